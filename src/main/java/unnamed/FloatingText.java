@@ -1,0 +1,118 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One number or icon that rises from a battle position and reports when it has left. While the
+ * scene reference is null nothing is drawn and the offset never moves, so it never finishes.
+ */
+class FloatingText {
+
+    private byte type;
+    BattleScene effect;
+    private short riseSpeed = (short) 8;
+    private short offsetY = (short) 0;
+    private short value;
+    private boolean done = false;
+
+    /**
+     * The value is cast to short, so anything outside -32768..32767 wraps.
+     */
+    public FloatingText(int val, byte type, BattleScene eff) {
+        this.value = (short) val;
+        this.type = type;
+        this.effect = eff;
+    }
+
+    /**
+     * Type picks the style: 0 plain, 1 large, 2 and 4 with a plus sign, 3 an image. Any other type
+     * draws nothing and never finishes.
+     */
+    public void draw(Graphics g, int x, int y) {
+        switch (this.type) {
+        case (byte) 0:
+            drawValue(g, x, y);
+            break;
+        case (byte) 1:
+            drawLargeValue(g, x, y);
+            break;
+        case (byte) 2:
+            drawPlusValue(g, x, y);
+            break;
+        case (byte) 3:
+            drawIcon(g, x, y);
+            break;
+        case (byte) 4:
+            drawBonusValue(g, x, y);
+            break;
+        }
+    }
+
+    void drawValue(Graphics g, int x, int y) {
+        if (this.effect != null) {
+            // Shifts 0 or 5 px right, alternating every 100 ms, which gives the text a shake.
+            Dialog.drawLabel(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
+                    (y + this.offsetY), 8, 11, String.valueOf(this.value),
+                    this.effect.images[4], Dialog.textColor);
+            // Each draw lifts the text 8 px. Offsets 0, -8 … -56 are drawn and -64 sets done, so
+            // there are eight draws in all.
+            this.offsetY = (short) (this.offsetY - this.riseSpeed);
+            if (this.offsetY < (short) -60) {
+                this.done = true;
+            }
+        }
+    }
+
+    void drawPlusValue(Graphics g, int x, int y) {
+        if (this.effect != null) {
+            Dialog.drawLabel(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
+                    (y + this.offsetY), 8, 11,
+                    new StringBuffer().append("+").append(String.valueOf(this.value)).toString(), this.effect.images[7],
+                    Dialog.textColor);
+            this.offsetY = (short) (this.offsetY - this.riseSpeed);
+            if (this.offsetY < (short) -60) {
+                this.done = true;
+            }
+        }
+    }
+
+    void drawBonusValue(Graphics g, int x, int y) {
+        if (this.effect != null) {
+            Dialog.drawLabel(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
+                    (y + this.offsetY), 8, 11,
+                    new StringBuffer().append("+").append(String.valueOf(this.value)).toString(), this.effect.images[8],
+                    Dialog.textColor);
+            this.offsetY = (short) (this.offsetY - this.riseSpeed);
+            if (this.offsetY < (short) -60) {
+                this.done = true;
+            }
+        }
+    }
+
+    void drawLargeValue(Graphics g, int x, int y) {
+        if (this.effect != null) {
+            Dialog.drawLabel(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
+                    (y + this.offsetY), 11, 16, String.valueOf(this.value),
+                    this.effect.images[5], Dialog.textColor);
+            this.offsetY = (short) (this.offsetY - this.riseSpeed);
+            if (this.offsetY < (short) -60) {
+                this.done = true;
+            }
+        }
+    }
+
+    void drawIcon(Graphics g, int x, int y) {
+        if (this.effect != null) {
+            g.drawImage(this.effect.images[6], (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
+                    (y + this.offsetY), 0);
+            this.offsetY = (short) (this.offsetY - this.riseSpeed);
+            if (this.offsetY < (short) -60) {
+                this.done = true;
+            }
+        }
+    }
+
+    boolean isFinished() {
+        return this.done;
+    }
+}

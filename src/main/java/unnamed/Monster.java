@@ -1,0 +1,185 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Monster record loaded from a resource table; stat fields come from Creature and are filled in by
+ * read, copy or applyLevel.
+ */
+public class Monster extends Creature
+{
+	public boolean fixedExp;
+	public short flags;
+	public byte typeOne;
+	public byte typeTwo;
+	public byte rarity;
+	public int expTotal;
+	public int catchRate;
+	public int expBase;
+	public static Monster[] monsters;
+
+	public Monster()
+	{
+	}
+
+	public void update()
+	{
+		super.update();
+	}
+
+	/**
+	 * Reads the count-prefixed "/dat1" table into monsters; any failure is printed and leaves
+	 * monsters null or partly filled.
+	 */
+	public static void loadAll()
+	{
+		try
+		{
+			String resource = "/dat1";
+			DataInputStream in = new DataInputStream(resource.getClass().getResourceAsStream(resource));
+			short count = in.readShort();
+
+			monsters = new Monster[count];
+
+			for (int i = 0; i < count; i++)
+			{
+				monsters[i] = new Monster();
+				monsters[i].read(in);
+				// index is the position in the table, not a value from the stream.
+				monsters[i].index = (short) i;
+			}
+			in.close();
+			in = null;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Field order here is the record layout; reordering any read shifts every later field and
+	 * every following record.
+	 */
+	public void read(DataInputStream in) throws IOException
+	{
+		// One leading byte per record is read and discarded.
+		in.readByte();
+		name = in.readUTF();
+		description = in.readUTF();
+		level = in.readByte();
+		rank = in.readByte();
+
+		// hp starts equal to maxHp, so a loaded monster is at full health.
+		hp = maxHp = in.readShort();
+		attack = in.readShort();
+		defense = in.readShort();
+		speed = in.readShort();
+		magic = in.readShort();
+		mp = in.readShort();
+		maxMp = in.readShort();
+
+		baseHp = in.readShort();
+		baseAttack = in.readShort();
+		baseDefense = in.readShort();
+		baseSpeed = in.readShort();
+		baseMagic = in.readShort();
+		baseMp = in.readShort();
+		baseMaxMp = in.readShort();
+		expBase = in.readInt();
+		expTotal = in.readInt();
+
+		flags = in.readShort();
+		typeOne = in.readByte();
+		typeTwo = in.readByte();
+		rarity = in.readByte();
+
+		this.fixedExp = in.readBoolean();
+		// When fixedExp is false the stored expTotal is replaced; level 10 gives (400 + 40 + 10) /
+		// 5 = 90.
+		if (!fixedExp)
+		{
+			// derive the experience value from the level
+			expTotal = (level * level * 4 + level * 4 + 10) / 5;
+		}
+	}
+
+	/**
+	 * Field-by-field copy; fields not listed here keep their defaults in the result.
+	 */
+	public static Monster copy(Monster src)
+	{
+		Monster res = new Monster();
+
+		res.elementOne = src.elementOne;
+		res.elementTwo = src.elementTwo;
+		res.mp = src.mp;
+		res.baseMp = src.baseMp;
+		res.grade = src.grade;
+		res.description = src.description;
+		res.critRate = src.critRate;
+		res.speed = src.speed;
+		res.baseSpeed = src.baseSpeed;
+		res.attack = src.attack;
+		res.baseAttack = src.baseAttack;
+		res.rank = src.rank;
+		res.dropRate = src.dropRate;
+		res.magic = src.magic;
+		res.baseMagic = src.baseMagic;
+		res.defense = src.defense;
+		res.baseDefense = src.baseDefense;
+		res.attackSpeed = src.attackSpeed;
+		res.resistance = src.resistance;
+		res.expTotal = src.expTotal;
+		res.hp = src.hp;
+		res.maxHp = src.maxHp;
+		res.baseHp = src.baseHp;
+		res.index = src.index;
+		res.actionCount = src.actionCount;
+		res.weakness = src.weakness;
+		res.level = src.level;
+		res.maxMp = src.maxMp;
+		res.baseMaxMp = src.baseMaxMp;
+		res.expBase = src.expBase;
+		res.shieldValue = src.shieldValue;
+		res.hitRate = src.hitRate;
+		res.portrait = src.portrait;
+		res.name = src.name;
+		res.dodgeRate = src.dodgeRate;
+		res.bonus = src.bonus;
+		res.catchRate = src.catchRate;
+		res.tier = src.tier;
+		res.cap = src.cap;
+		res.id = src.id;
+		res.sprite = src.sprite;
+		res.spriteX = src.spriteX;
+		res.spriteY = src.spriteY;
+		res.flags = src.flags;
+		res.typeOne = src.typeOne;
+		res.typeTwo = src.typeTwo;
+		res.rarity = src.rarity;
+		res.fixedExp = src.fixedExp;
+
+		return res;
+	}
+
+	/**
+	 * Rescales stats for a level; level is stored as a byte, so values above 127 wrap.
+	 */
+	public void applyLevel(int lvl)
+	{
+		level = (byte) lvl;
+		int m = GameUtil.maxValue(lvl, 1);
+		// Divides by 100 * m / (level*level); level 0 divides by zero, and any level above 10
+		// makes that term 0 and also throws.
+		hp = maxHp = (short) (baseHp + ((baseHp + GameUtil.randomRange(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
+		attack = (short) (baseAttack + ((baseAttack + GameUtil.randomRange(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
+		defense = (short) (baseDefense + ((baseDefense + GameUtil.randomRange(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
+		speed = (short) (baseSpeed + ((baseSpeed + GameUtil.randomRange(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
+		magic = (short) (baseMagic + ((baseMagic + GameUtil.randomRange(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
+		// mp and maxMp are rolled separately, so mp can exceed maxMp.
+		mp = (short) (baseMp + GameUtil.randomRange(5 * lvl, 15 * lvl));
+		maxMp = (short) (baseMaxMp + GameUtil.randomRange(5 * lvl, 15 * lvl));
+	}
+}
