@@ -239,7 +239,7 @@ public class Actor {
             world.eventStateId = stateId;
             world.eventZone = zone;
             world.eventActionId = actionId;
-            world.triggerEvent(10);
+            world.runTrigger(10);
         }
     }
 
@@ -252,7 +252,7 @@ public class Actor {
             world.eventStateId = stateId;
             world.eventZone = zone;
             world.eventActionId = actionId;
-            world.triggerEvent(11);
+            world.runTrigger(11);
         }
     }
 
@@ -346,7 +346,7 @@ public class Actor {
                     world.eventStateId = stateId;
                     world.eventZone = zone;
                     world.eventActionId = actionId;
-                    world.triggerEvent(9);
+                    world.runTrigger(9);
                 }
                 if ((stopAtEnd) && (animEnded)) {
                     setHidden(false);
@@ -380,8 +380,8 @@ public class Actor {
         posX += velX;
         posY += velY;
         if (this == world.player) {
-            posX = GameUtil.clamp(posX, 0 - bounds[0], world.mapWidth - bounds[2]);
-            posY = GameUtil.clamp(posY, 0 - bounds[1], world.mapHeight - bounds[3]);
+            posX = GameUtil.clamp(posX, 0 - bounds[0], world.mapPixelWidth - bounds[2]);
+            posY = GameUtil.clamp(posY, 0 - bounds[1], world.mapPixelHeight - bounds[3]);
         }
         // Flag 32768 marks moving toward a target. The actor snaps to the target once it is within
         // one step's velocity on each axis. On arrival, velocity is cleared and the flag turns
@@ -502,23 +502,23 @@ public class Actor {
      * by the column and row test; they rely on the index range check below.
      */
     public int terrainAt(int x, int y) {
-        if ((world.tileMap != null) && (world.tileMap.terrainLayer != null)) {
-            int i = x / world.tileMap.tileWidth;
-            int j = y / world.tileMap.tileHeight;
-            if ((i >= world.tileMap.columns) || (j >= world.tileMap.rows)) {
+        if ((world.map != null) && (world.map.terrainLayer != null)) {
+            int i = x / world.map.tileWidth;
+            int j = y / world.map.tileHeight;
+            if ((i >= world.map.columns) || (j >= world.map.rows)) {
                 return -1;
             }
             if ((i < 0) || (i < 0)) {
                 return -1;
             }
-            int k = j * world.tileMap.columns + i;
-            if ((k < 0) || (k >= world.tileMap.terrainLayer.cells.length)) {
+            int k = j * world.map.columns + i;
+            if ((k < 0) || (k >= world.map.terrainLayer.cells.length)) {
                 return -1;
             }
-            if (15 == world.tileMap.terrainLayer.cells[(j * world.tileMap.columns + i)]) {
+            if (15 == world.map.terrainLayer.cells[(j * world.map.columns + i)]) {
                 return -1;
             }
-            return world.tileMap.terrainLayer.cells[(j * world.tileMap.columns + i)];
+            return world.map.terrainLayer.cells[(j * world.map.columns + i)];
         }
         return 8;
     }
@@ -528,12 +528,12 @@ public class Actor {
      * the same row, or an ArrayIndexOutOfBoundsException can occur at map edges.
      */
     public int neighborTerrain(int x, int y, boolean right) {
-        int i = x / world.tileMap.tileWidth;
-        int j = y / world.tileMap.tileHeight;
+        int i = x / world.map.tileWidth;
+        int j = y / world.map.tileHeight;
         if (right) {
-            return world.tileMap.terrainLayer.cells[(j * world.tileMap.columns + i + 1)];
+            return world.map.terrainLayer.cells[(j * world.map.columns + i + 1)];
         }
-        return world.tileMap.terrainLayer.cells[(j * world.tileMap.columns + i - 1)];
+        return world.map.terrainLayer.cells[(j * world.map.columns + i - 1)];
     }
 
     /**
@@ -541,8 +541,8 @@ public class Actor {
      * tiles, posX 37 becomes 32 + 8 - 1 = 39.
      */
     public void snapToGrid() {
-        posX = (posX / world.tileMap.tileWidth * world.tileMap.tileWidth + world.tileMap.tileWidth / 2 - 1);
-        posY = (posY / world.tileMap.tileHeight * world.tileMap.tileHeight + world.tileMap.tileHeight / 2 - 1);
+        posX = (posX / world.map.tileWidth * world.map.tileWidth + world.map.tileWidth / 2 - 1);
+        posY = (posY / world.map.tileHeight * world.map.tileHeight + world.map.tileHeight / 2 - 1);
     }
 
     public void resolveTileCollision() {
@@ -589,37 +589,37 @@ public class Actor {
         // Integer division maps pixel edges to tile indices. For example, with 16 px tiles, left =
         // 37 gives column 2. Clamping keeps indices inside the map, so an actor partly off the map
         // tests only the edge tiles.
-        int minCol = left / world.tileMap.tileWidth;
-        int minRow = top / world.tileMap.tileHeight;
-        int maxCol = right / world.tileMap.tileWidth;
-        int maxRow = bottom / world.tileMap.tileHeight;
-        minCol = GameUtil.clamp(minCol, 0, world.tileMap.columns - 1);
-        maxCol = GameUtil.clamp(maxCol, 0, world.tileMap.columns - 1);
-        minRow = GameUtil.clamp(minRow, 0, world.tileMap.rows - 1);
-        maxRow = GameUtil.clamp(maxRow, 0, world.tileMap.rows - 1);
+        int minCol = left / world.map.tileWidth;
+        int minRow = top / world.map.tileHeight;
+        int maxCol = right / world.map.tileWidth;
+        int maxRow = bottom / world.map.tileHeight;
+        minCol = GameUtil.clamp(minCol, 0, world.map.columns - 1);
+        maxCol = GameUtil.clamp(maxCol, 0, world.map.columns - 1);
+        minRow = GameUtil.clamp(minRow, 0, world.map.rows - 1);
+        maxRow = GameUtil.clamp(maxRow, 0, world.map.rows - 1);
         for (int col = minCol; col <= maxCol; col++) {
             for (int row = minRow; row <= maxRow; row++) {
-                int cell = world.tileMap.terrainLayer.cells[(row * world.tileMap.columns + col)];
+                int cell = world.map.terrainLayer.cells[(row * world.map.columns + col)];
                 if ((cell == 0) || ((cell > 0) && (cell < 5) && (terrainType != cell) && (terrainType != 9) && (terrainType != 10) && (terrainType != 11) && (terrainType != -1))) {
                     if ((col == minCol) && (velX < 0)) {
                         // When moving left into the tile at minCol, the left edge is placed at the
                         // tile's right border. For example, col 2 and 16 px tiles with bounds[0] =
                         // -4 give posX = 52.
-                        posX = ((col + 1) * world.tileMap.tileWidth - bounds[0]);
+                        posX = ((col + 1) * world.map.tileWidth - bounds[0]);
                         i |= 0x4;
                     }
                     if ((col == maxCol) && (velX > 0)) {
                         // When moving right, the right edge is placed one pixel before the tile.
                         // For example, col 3 and 16 px tiles with bounds[2] = 5 give posX = 42.
-                        posX = (col * world.tileMap.tileWidth - bounds[2] - 1);
+                        posX = (col * world.map.tileWidth - bounds[2] - 1);
                         i |= 0x8;
                     }
                     if ((row == minRow) && (velY < 0)) {
-                        posY = ((row + 1) * world.tileMap.tileHeight - bounds[1]);
+                        posY = ((row + 1) * world.map.tileHeight - bounds[1]);
                         i |= 0x1;
                     }
                     if ((row == maxRow) && (velY > 0)) {
-                        posY = (row * world.tileMap.tileHeight - bounds[3] - 1);
+                        posY = (row * world.map.tileHeight - bounds[3] - 1);
                         i |= 0x2;
                     }
                 }

@@ -35,7 +35,7 @@ public class Animation
             if (load) {
                 // Size is only known once the image is loaded; without load, width and height stay
                 // 0 until loadImage() runs.
-                this.image = GameCanvasBase.loadImage(loadCount, this.imageName, this.paletteIndex);
+                this.image = GameCanvasBase.loadIndexedImage(loadCount, this.imageName, this.paletteIndex);
                 this.width = (short)this.image.getWidth();
                 this.height = (short)this.image.getHeight();
             }
@@ -177,10 +177,10 @@ public class Animation
      */
     public void loadImage() {
         if (this.embedded) {
-            this.image = GameCanvasBase.loadEmbeddedImage(1, this.imageName, this.embeddedId, this.embeddedData);
+            this.image = GameCanvasBase.loadKeyedImage(1, this.imageName, this.embeddedId, this.embeddedData);
         }
         else {
-            this.image = GameCanvasBase.loadImage(1, this.imageName, this.paletteIndex);
+            this.image = GameCanvasBase.loadIndexedImage(1, this.imageName, this.paletteIndex);
         }
         this.width = (short)this.image.getWidth();
         this.height = (short)this.image.getHeight();
@@ -192,10 +192,10 @@ public class Animation
      */
     public void unloadImage() {
         if (this.embedded) {
-            GameCanvasBase.releaseEmbeddedImage(this.imageName, this.embeddedId, this.embeddedData);
+            GameCanvasBase.removeKeyedImage(this.imageName, this.embeddedId, this.embeddedData);
         }
         else {
-            GameCanvasBase.releaseImage(this.imageName, this.paletteIndex);
+            GameCanvasBase.removeIndexedImage(this.imageName, this.paletteIndex);
         }
         this.image = null;
     }
@@ -273,7 +273,7 @@ public class Animation
                 if (transY2) {
                     py -= rh;
                 }
-                final int manipulation = GameCanvasBase.getTransform(transX2, transY2);
+                final int manipulation = GameCanvasBase.flagsToInt(transX2, transY2);
                 // Pieces fully left of x 0 or right of x 240 are skipped; vertical culling is left
                 // to the clip bounds.
                 if (px + rw < 0 || px >= 240) {

@@ -13,7 +13,7 @@ public abstract class BaseScene implements Config {
     public String message;
     public long[] animIds;
     public byte[] layers;
-    public String[] names;
+    public String[] strings;
 
     public int variable0 = 0;
     public int mapId;
@@ -30,6 +30,14 @@ public abstract class BaseScene implements Config {
 
     public Actor[] drawOrder;
 
+    /** spawnPoints[0] is the actor the level places as player (GameScreen.buildLevel). */
+    public Actor[] spawnPoints;
+    /** Set by GameScreen.loadLevel to end the running level's loop. */
+    public boolean ready = false;
+    /** Context of the actor raising an event, set just before runTrigger. */
+    public int eventStateId, eventZone, eventActionId;
+    public int eventTargetStateId, eventTargetZone, eventTargetActionId;
+
     private int fadeHeight = 0;
 
     public int messageTimer = 0;
@@ -43,7 +51,7 @@ public abstract class BaseScene implements Config {
     int blinkTick = 0;
     Vector pathCells = new Vector();
     Image mapImage = null;
-    public static int[] eventTable;
+    public static int[] variables;
     public boolean mapReady = false;
     public int fadeMask = 0;
     public int mapPixelWidth = Integer.MAX_VALUE;
@@ -159,8 +167,8 @@ public abstract class BaseScene implements Config {
                     // band's last layer has mode 1 or 2.
                     for (i = 0; i <= lastLayer; ++i) {
                         if ((map.tileLayers[i] != null)
-                                && (map.tileLayers[i].mode != 1)
-                                && (map.tileLayers[i].mode != 2)) {
+                                && (map.tileLayers[i].layerType != 1)
+                                && (map.tileLayers[i].layerType != 2)) {
                             drawSimple = false;
                             break;
                         }
@@ -199,12 +207,12 @@ public abstract class BaseScene implements Config {
                 * map.rows];
 
         for (int index = 0; index < pixels.length; ++index) {
-            if (15 == map.collision.cells[index]) {
+            if (15 == map.terrainLayer.cells[index]) {
                 pathCells.addElement(new int[]{index % map.columns
                     , index / map.columns});
             }
 
-            if (0 == map.collision.cells[index]) {
+            if (0 == map.terrainLayer.cells[index]) {
                 pixels[index] = -1606138812;
             } else {
                 pixels[index] = -1593835521;
@@ -289,11 +297,11 @@ public abstract class BaseScene implements Config {
         layers = null;
         Dialog.setProgress(0);
         int index = 0;
-        if (names != null) {
-            for (index = 0; index < names.length; ++index) {
-                names[index] = null;
+        if (strings != null) {
+            for (index = 0; index < strings.length; ++index) {
+                strings[index] = null;
             }
-            names = null;
+            strings = null;
         }
 
         if (sprites != null) {
@@ -376,14 +384,14 @@ public abstract class BaseScene implements Config {
      * Reads a short count, then that many shorts, sign-extended into ints. Only IOException is
      * caught.
      */
-    public static void loadEventTable() {
+    public static void initialize() {
         try {
             DataInputStream ins = new DataInputStream("/evt"
                     .getClass().getResourceAsStream("/evt"));
             short tableSize = ins.readShort();
-            eventTable = new int[tableSize];
+            variables = new int[tableSize];
             for (int index = 0; index < tableSize; ++index) {
-                eventTable[index] = ins.readShort();
+                variables[index] = ins.readShort();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -531,7 +539,7 @@ public abstract class BaseScene implements Config {
                     map.rows + 6, true);
             g.drawImage(mapImage, 3, 3, 0);
             // Progress is taken from event 0 to pick which path mark blinks.
-            showHintForStep(eventTable[0]);
+            showHintForStep(variables[0]);
             ++blinkTick;
             for (int index = 0; index < pathCells.size(); ++index) {
                 g.setColor(255);
@@ -807,6 +815,11 @@ public abstract class BaseScene implements Config {
     public void setFocus(Actor actor) {
         previousFocus = focusActor;
         focusActor = actor;
+    }
+
+    public void setPlayer(Actor actor) {
+        player = actor;
+        setFocus(actor);
     }
 
     /**
@@ -1132,11 +1145,11 @@ public abstract class BaseScene implements Config {
         boolean and = true;
         int left = 0;
         int right = 0;
-        int type = readCode();
+        int type = readSlot();
         if (type == 0) {
-            left = readOperand();
-            int operator = readCode();
-            right = readOperand();
+            left = readParam();
+            int operator = readSlot();
+            right = readParam();
             switch (operator) {
                 case 0:
                     return left == right;
@@ -1157,7 +1170,7 @@ public abstract class BaseScene implements Config {
         // Sub-conditions are all evaluated, never short-circuited. Stopping early would leave
         // codePos inside the group. With a count of 0 the result is true.
         if (type == 1) {
-            int count0 = readCode();
+            int count0 = readSlot();
             for (int i = 0; i < count0; ++i) {
                 boolean result = evalCondition();
                 if (!result) {
@@ -1169,7 +1182,7 @@ public abstract class BaseScene implements Config {
 
         // Any type other than 0 or 1 is an "any" group. With a count of 0 it is false.
         and = false;
-        int count1 = readCode();
+        int count1 = readSlot();
         for (int i = 0; i < count1; ++i) {
             boolean result = evalCondition();
             if (result) {
@@ -1179,17 +1192,17 @@ public abstract class BaseScene implements Config {
         return and;
     }
 
-    public int readCode() {
+    public int readSlot() {
         return activeCode[(codePos++)];
     }
 
-    public boolean readBool() {
-        int result = readOperand();
+    public boolean readFlagParam() {
+        int result = readParam();
         return result == 1;
     }
 
     /**
-     * Source 0 is a literal, 1 a scene variable and 2 an eventTable entry. An unknown source falls
+     * Source 0 is a literal, 1 a scene variable and 2 a variables entry. An unknown source falls
      * back to a literal.
      */
     public int readValue(int sourceType, int value) {
@@ -1199,15 +1212,15 @@ public abstract class BaseScene implements Config {
             case 1:
                 return getVariable(value);
             case 2:
-                return eventTable[value];
+                return variables[value];
         }
         return value;
     }
 
-    public int readOperand() {
+    public int readParam() {
         // Java evaluates arguments left to right, so the first short read is the source type and
         // the second is the value.
-        return readValue(readCode(), readCode());
+        return readValue(readSlot(), readSlot());
     }
 
     /**
@@ -1272,7 +1285,7 @@ public abstract class BaseScene implements Config {
         return index;
     }
 
-    public void skipCode(int count) {
+    public void skipCommand(int count) {
         codePos += count;
     }
 
@@ -1281,12 +1294,12 @@ public abstract class BaseScene implements Config {
      * skips 3 shorts.
      */
     public void skipBlock() {
-        readCode();
-        int count = readCode();
+        readSlot();
+        int count = readSlot();
 
         for (int i = 0; i < count; ++i) {
-            int skipCount = readCode();
-            skipCode(skipCount >> 1);
+            int skipCount = readSlot();
+            skipCommand(skipCount >> 1);
         }
     }
 

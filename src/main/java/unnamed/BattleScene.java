@@ -141,7 +141,7 @@ public class BattleScene implements Config {
 
 	boolean[] allyAnimating, enemyAnimating;
 
-	DamageNumber[] allyDamageNumbers, enemyDamageNumbers;
+	FloatingText[] allyDamageNumbers, enemyDamageNumbers;
 
 	private byte battleMode = 0;
 
@@ -263,6 +263,7 @@ public class BattleScene implements Config {
 		for (int i = 0; i < allies.length; i++) {
 			allies[i] = all[i];
 			allies[i].reset();
+			allies[i].portrait = (byte) i; // Dialog.images[3 + team position]
 			GameUtil.log("角色" + (i + 1) + " 普攻： " + allies[i].attack + "  魔攻： "
 					+ allies[i].magicAttack + "  普防： " + allies[i].defense
 					+ "  魔防： " + allies[i].magicDefense);
@@ -280,8 +281,8 @@ public class BattleScene implements Config {
 					+ "  魔防： " + enemies[i].magicDefense);
 		}
 
-		allyDamageNumbers = new DamageNumber[allies.length];
-		enemyDamageNumbers = new DamageNumber[enemies.length];
+		allyDamageNumbers = new FloatingText[allies.length];
+		enemyDamageNumbers = new FloatingText[enemies.length];
 
 		menuPhase = 0x01;
 		enemyIndex = 0x00;
@@ -356,7 +357,7 @@ public class BattleScene implements Config {
 			System.out.println("update erro!!!!");
 			e1.printStackTrace();
 		}
-		g.setFont(FONT);
+		g.setFont(font);
 
 		// 绘制背景
 		if (!actionActive)
@@ -390,12 +391,12 @@ public class BattleScene implements Config {
 		// 绘制召唤效果（如果正在显示）
 		drawSummonEffect(g);
 		Dialog.getInstance();
-		Dialog.drawTip(g, Dialog.tipText);
+		Dialog.drawPopup(g, Dialog.message);
 		drawFlash(g);
 	}
 
 	void update() {
-		if (GameScreen.anyKeyPressed())
+		if (GameScreen.isAnyKeyJustPressed())
 			if (Dialog.tipVisible) {
 				Dialog.tipVisible = false;
 			}
@@ -457,7 +458,7 @@ public class BattleScene implements Config {
 			drawOptionDialog(g, skillItems, skillTitle);
 			break;
 		case 9: // 商店
-			Dialog.getInstance().drawShop(g, 0, this);
+			Dialog.getInstance().runShop(g, 0, this);
 			// The shop dialog is drawn in one call, then the state returns to the menu.
 			setState((byte) 1, false);
 			break;
@@ -529,7 +530,7 @@ public class BattleScene implements Config {
 			if (enemyIndex == i) {
 				enemies[i].draw(g, enemies[i].x, enemies[i].y);
 				if (state == 5)
-					Dialog.drawTile(g, taskImages[2], enemies[enemyIndex].x + 30,
+					Dialog.drawClippedImage(g, taskImages[2], enemies[enemyIndex].x + 30,
 							enemies[enemyIndex].y - 40, 20, 20, menuIndex);
 
 			} else {
@@ -542,7 +543,7 @@ public class BattleScene implements Config {
 
 	// 选择我方目标
 	protected void handleAllyTurn() {
-		if (GameScreen.keyPressed(1)) {
+		if (GameScreen.isKeyJustPressed(1)) {
 			targetIndex--;
 			if (targetIndex < 0)
 				targetIndex = (byte) (allies.length - 1);
@@ -552,7 +553,7 @@ public class BattleScene implements Config {
 					targetIndex = (byte) (allies.length - 1);
 			}
 			resetAllyTargets();
-		} else if (GameScreen.keyPressed(16)) {
+		} else if (GameScreen.isKeyJustPressed(16)) {
 			targetIndex++;
 			if (targetIndex > allies.length - 1)
 				targetIndex = 0;
@@ -562,12 +563,12 @@ public class BattleScene implements Config {
 					targetIndex = 0;
 			}
 			resetAllyTargets();
-		} else if (GameScreen.keyPressed(256) || GameCanvasBase.confirmTapped()) {
+		} else if (GameScreen.isKeyJustPressed(256) || GameCanvasBase.isSoftKey2JustPressed()) {
 			// While skipDead is set, only fallen allies can be confirmed; choosing a living one
 			// shows the "cannot use" tip.
 			if (skipDead && allies[targetIndex].status != 256) {
 				Dialog.tipVisible = true;
-				Dialog.tipText = battleMessages[15];
+				Dialog.message = battleMessages[15];
 			} else {
 				switch (savedState) {
 				case 6:
@@ -583,8 +584,8 @@ public class BattleScene implements Config {
 					break;
 				}
 			}
-		} else if ((GameCanvasBase.backTapped() || GameScreen.keyPressed(128) || GameScreen
-				.keyPressed(2))) {
+		} else if ((GameCanvasBase.isSoftKey1JustPressed() || GameScreen.isKeyJustPressed(128) || GameScreen
+				.isKeyJustPressed(2))) {
 			targetIndex = savedTarget;
 			resetAllyTargets();
 			setState(savedState, true);
@@ -593,7 +594,7 @@ public class BattleScene implements Config {
 
 	// 选择敌方目标
 	protected void handleEnemyTurn() {
-		if (GameScreen.keyPressed(1)) {
+		if (GameScreen.isKeyJustPressed(1)) {
 			enemyIndex--;
 			if (enemyIndex < 0)
 				enemyIndex = (byte) (enemies.length - 1);
@@ -602,7 +603,7 @@ public class BattleScene implements Config {
 				if (enemyIndex < 0)
 					enemyIndex = (byte) (enemies.length - 1);
 			}
-		} else if (GameScreen.keyPressed(16)) {
+		} else if (GameScreen.isKeyJustPressed(16)) {
 			enemyIndex++;
 			if (enemyIndex > enemies.length - 1)
 				enemyIndex = 0;
@@ -611,10 +612,10 @@ public class BattleScene implements Config {
 				if (enemyIndex > enemies.length - 1)
 					enemyIndex = 0;
 			}
-		} else if (GameScreen.keyPressed(256) || GameCanvasBase.confirmTapped()) {
+		} else if (GameScreen.isKeyJustPressed(256) || GameCanvasBase.isSoftKey2JustPressed()) {
 			setState((byte) 10, false);
-		} else if ((GameCanvasBase.backTapped() || GameScreen.keyPressed(128) || GameScreen
-				.keyPressed(2))) {
+		} else if ((GameCanvasBase.isSoftKey1JustPressed() || GameScreen.isKeyJustPressed(128) || GameScreen
+				.isKeyJustPressed(2))) {
 			setState(savedState, true);
 		}
 	}
@@ -625,21 +626,21 @@ public class BattleScene implements Config {
 	void setState(byte state, boolean reset) {
 		savedState = this.state;
 		this.state = state;
-		Dialog.cursorTick = 0;
+		Dialog.cursorX = 0;
 		if (reset) {
-			Dialog.selection = 1;
-			Dialog.scrollOffset = 0;
-			Dialog.firstVisible = 0;
+			Dialog.selectedIndex2 = 1;
+			Dialog.pageIndex = 0;
+			Dialog.frameIndex = 0;
 		}
 	}
 
 	// 道具选择
 	void handleItemSelect() {
-		if (Dialog.itemListConfirmed()
-				|| GameCanvasBase.confirmTapped()) {
+		if (Dialog.navigateSecondList()
+				|| GameCanvasBase.isSoftKey2JustPressed()) {
 			if (Fighter.itemSlotCounts[5] > 0) {
 				savedTarget = targetIndex;
-				itemChoice = (byte) (Dialog.selection - 1);
+				itemChoice = (byte) (Dialog.selectedIndex2 - 1);
 
 				if (Fighter.itemSlots[5][itemChoice][0] == 17) {
 					skipDead = true;
@@ -655,27 +656,27 @@ public class BattleScene implements Config {
 					setState((byte) 0xa, true);
 				}
 			}
-		} else if (GameCanvasBase.backTapped() || GameScreen.keyPressed(128)
-				|| GameScreen.keyPressed(2)) {
+		} else if (GameCanvasBase.isSoftKey1JustPressed() || GameScreen.isKeyJustPressed(128)
+				|| GameScreen.isKeyJustPressed(2)) {
 			setState((byte) 1, false);
 		}
 	}
 
 	void handleWait() {
-		if (!Dialog.listConfirmed() && !GameCanvasBase.confirmTapped()
-				&& (GameCanvasBase.backTapped() || GameScreen.keyPressed(128)
-						|| GameScreen.keyPressed(2))) {
+		if (!Dialog.navigateList() && !GameCanvasBase.isSoftKey2JustPressed()
+				&& (GameCanvasBase.isSoftKey1JustPressed() || GameScreen.isKeyJustPressed(128)
+						|| GameScreen.isKeyJustPressed(2))) {
 			setState((byte) 1, false);
 		}
 	}
 
 	// 技能选择
 	void handleSkillTarget() {
-		if (Dialog.listConfirmed()
-				|| GameCanvasBase.confirmTapped()) {
+		if (Dialog.navigateList()
+				|| GameCanvasBase.isSoftKey2JustPressed()) {
 			setSubState((byte) 5);
 			// Skills 4 and 53 revive, so like item 17 they may only target fallen allies.
-			selectedSkill = skillList[Dialog.selection - 1];
+			selectedSkill = skillList[Dialog.selectedIndex2 - 1];
 			if (selectedSkill == 4
 					|| selectedSkill == 53) {
 				skipDead = true;
@@ -685,19 +686,19 @@ public class BattleScene implements Config {
 			savedTarget = targetIndex;
 			// The MP cost table is indexed by group (id / 6) and slot (id % 6). Example: skill 14
 			// is [2][2].
-			if (allies[targetIndex].mp >= Creature.mpCosts[selectedSkill
+			if (allies[targetIndex].mp >= Creature.timingTable[selectedSkill
 					/ 6][selectedSkill % 6]) {
 				setSkillMode(selectedSkill, (byte) 1);
 			} else {
-				Dialog.tipText = battleMessages[0];
+				Dialog.message = battleMessages[0];
 				// 魔法值不够
 				Dialog.tipVisible = true;
 			}
 			if ((enemyIndex = pickFirstEnemy()) == -1)
 				System.out.println("m_indexCurrentM=getFistEnableEnemy()) == -1");
 
-		} else if (GameCanvasBase.backTapped() || GameScreen.keyPressed(128)
-				|| GameScreen.keyPressed(2)) {
+		} else if (GameCanvasBase.isSoftKey1JustPressed() || GameScreen.isKeyJustPressed(128)
+				|| GameScreen.isKeyJustPressed(2)) {
 			setState((byte) 1, false);
 		}
 	}
@@ -743,16 +744,16 @@ public class BattleScene implements Config {
 
 	// 灵兽选择
 	void handleSpecialSelect() {
-		if (Dialog.listConfirmed()
-				|| GameCanvasBase.confirmTapped()) {
+		if (Dialog.navigateList()
+				|| GameCanvasBase.isSoftKey2JustPressed()) {
 			setSubState((byte) 6);
 
-			summonId = allies[targetIndex].carriedIds[Dialog.selection - 1]; // 获取选中的灵兽
+			summonId = allies[targetIndex].carriedIds[Dialog.selectedIndex2 - 1]; // 获取选中的灵兽
 
 			setState((byte) 0xa, true);
 
-		} else if (GameCanvasBase.backTapped() || GameScreen.keyPressed(128)
-				|| GameScreen.keyPressed(2)) {
+		} else if (GameCanvasBase.isSoftKey1JustPressed() || GameScreen.isKeyJustPressed(128)
+				|| GameScreen.isKeyJustPressed(2)) {
 			setState((byte) 1, false);
 		}
 	}
@@ -764,38 +765,38 @@ public class BattleScene implements Config {
 		int yPos = 63;
 
 		// 绘制对话框标题
-		Dialog.drawWindow(g, xPos, yPos, dialogWidth, dialogHeight, 15, 15,
-				Dialog.panelColor, true, true);
+		Dialog.drawRoundFrameWithMarks(g, xPos, yPos, dialogWidth, dialogHeight, 15, 15,
+				Dialog.backgroundColors, true, true);
 		if (title != null)
 			Dialog.drawOutlinedString(g, title, centerX, yPos
-					+ (dialogHeight / 2 - FONT_HEIGHT / 2),
-					Dialog.textColor, Dialog.outlineColor,
+					+ (dialogHeight / 2 - fontHeight / 2),
+					Dialog.colorText, Dialog.colorB,
 					(Graphics.TOP | Graphics.HCENTER));
 
 		// 绘制选项列表
 		yPos += dialogHeight - 1;
-		Dialog.drawWindow(g, xPos, yPos, dialogWidth, 114, 0, 0, Dialog.panelColor,
+		Dialog.drawRoundFrameWithMarks(g, xPos, yPos, dialogWidth, 114, 0, 0, Dialog.backgroundColors,
 				true, false);
 		yPos += 12;
 		int listHeight = 88;
 
-		Dialog.drawRoundBox(g, xPos + 8, yPos, dialogWidth - 16, listHeight, 10, 10,
-				Dialog.boxColor);
+		Dialog.drawRoundFrame(g, xPos + 8, yPos, dialogWidth - 16, listHeight, 10, 10,
+				Dialog.barColors);
 		if (items[0] != null)
 			Dialog.drawList(g, items[0], xPos + 8, yPos, dialogWidth - 16, listHeight,
-					Dialog.selection);
-		Dialog.updateListScroll();
-		Dialog.drawScrollBar(g, xPos + (dialogWidth >> 1), yPos, listHeight,
-				Dialog.scrollPosition, Dialog.scrollRange);
+					Dialog.selectedIndex2);
+		Dialog.updateScrollFlags();
+		Dialog.drawBlinkMarkers(g, xPos + (dialogWidth >> 1), yPos, listHeight,
+				Dialog.canScrollUp, Dialog.canScrollDown);
 
 		// 绘制选项描述
 		yPos += listHeight + 13;
 		listHeight = 50;
-		Dialog.drawWindow(g, xPos, yPos, dialogWidth, listHeight, 0, 0,
-				Dialog.descColor, false, true);
-		Dialog.drawWrapped(g, items[1][Dialog.selection - 1], xPos + 5, yPos + 5,
-				dialogWidth - 10, listHeight - 10, Dialog.textColor,
-				FONT);
+		Dialog.drawRoundFrameWithMarks(g, xPos, yPos, dialogWidth, listHeight, 0, 0,
+				Dialog.frameColors, false, true);
+		Dialog.drawScrollingText(g, items[1][Dialog.selectedIndex2 - 1], xPos + 5, yPos + 5,
+				dialogWidth - 10, listHeight - 10, Dialog.colorText,
+				font);
 
 		System.gc();
 	}
@@ -817,43 +818,43 @@ public class BattleScene implements Config {
 		int yPos = 63;
 
 		// 绘制对话框标题
-		Dialog.drawWindow(g, xPos, yPos, dialogWidth, dialogHeight, 15, 15,
-				Dialog.panelColor, true, true);
+		Dialog.drawRoundFrameWithMarks(g, xPos, yPos, dialogWidth, dialogHeight, 15, 15,
+				Dialog.backgroundColors, true, true);
 		if (title != null)
 			Dialog.drawOutlinedString(g, title, centerX, yPos
-					+ (dialogHeight / 2 - FONT_HEIGHT / 2),
-					Dialog.textColor, Dialog.outlineColor,
+					+ (dialogHeight / 2 - fontHeight / 2),
+					Dialog.colorText, Dialog.colorB,
 					(Graphics.TOP | Graphics.HCENTER));
 
 		// 绘制道具列表
 		yPos += dialogHeight - 1;
-		Dialog.drawWindow(g, xPos, yPos, dialogWidth, 114, 0, 0, Dialog.panelColor,
+		Dialog.drawRoundFrameWithMarks(g, xPos, yPos, dialogWidth, 114, 0, 0, Dialog.backgroundColors,
 				true, false);
 		yPos += 12;
 		int listHeight = 88;
-		Dialog.drawRoundBox(g, xPos + 8, yPos, dialogWidth - 16, listHeight, 10, 10,
-				Dialog.boxColor);
+		Dialog.drawRoundFrame(g, xPos + 8, yPos, dialogWidth - 16, listHeight, 10, 10,
+				Dialog.barColors);
 		if (itemNames.length != 0 && itemCounts.length != 0)
-			Dialog.drawCountList(g, itemNames, itemCounts, xPos + 8, yPos,
-					dialogWidth - 16, listHeight, Dialog.selection);
+			Dialog.drawNumberedList(g, itemNames, itemCounts, xPos + 8, yPos,
+					dialogWidth - 16, listHeight, Dialog.selectedIndex2);
 		else {// 道具栏为空时显示下面的字样
-			g.setColor(Dialog.textColor);
+			g.setColor(Dialog.colorText);
 			g.drawString("道具栏为空", xPos + (dialogWidth / 2), yPos + 35,
 					Graphics.TOP | Graphics.HCENTER);
 		}
 
-		Dialog.updateItemListScroll();
-		Dialog.drawScrollBar(g, xPos + (dialogWidth >> 1), yPos, listHeight,
-				Dialog.scrollPosition, Dialog.scrollRange);
+		Dialog.updateSecondScrollFlags();
+		Dialog.drawBlinkMarkers(g, xPos + (dialogWidth >> 1), yPos, listHeight,
+				Dialog.canScrollUp, Dialog.canScrollDown);
 		// 绘制道具描述
 		yPos += listHeight + 13;
 		listHeight = 50;
-		Dialog.drawWindow(g, xPos, yPos, dialogWidth, listHeight, 0, 0,
-				Dialog.descColor, false, true);
+		Dialog.drawRoundFrameWithMarks(g, xPos, yPos, dialogWidth, listHeight, 0, 0,
+				Dialog.frameColors, false, true);
 		if (itemDescs.length != 0)
-			Dialog.drawWrapped(g, itemDescs[Dialog.selection - 1], xPos + 5, yPos + 5,
-					dialogWidth - 10, listHeight - 10, Dialog.textColor,
-					FONT);
+			Dialog.drawScrollingText(g, itemDescs[Dialog.selectedIndex2 - 1], xPos + 5, yPos + 5,
+					dialogWidth - 10, listHeight - 10, Dialog.colorText,
+					font);
 
 		System.gc();
 	}
@@ -863,18 +864,18 @@ public class BattleScene implements Config {
 		if (menuPhase == 0x1) {
 			switch (menuIndex) {
 			case 0:
-				if (GameScreen.keyPressed(1)) {
+				if (GameScreen.isKeyJustPressed(1)) {
 					break;
 				}
-				if (GameScreen.keyPressed(4)) {
+				if (GameScreen.isKeyJustPressed(4)) {
 					menuIndex = 5;
 					break;
 				}
-				if (GameScreen.keyPressed(64)) {
+				if (GameScreen.isKeyJustPressed(64)) {
 					menuIndex = 1;
 					break;
 				}
-				if (GameScreen.keyPressed(16)) {
+				if (GameScreen.isKeyJustPressed(16)) {
 					// 怒气满时才能切换到大招
 					if (!isGaugeFull()) {
 						menuIndex = 1;
@@ -884,11 +885,11 @@ public class BattleScene implements Config {
 				}
 				break;
 			case 1:
-				if (GameScreen.keyPressed(1)) {
+				if (GameScreen.isKeyJustPressed(1)) {
 					menuIndex = 0;
 					break;
 				}
-				if (GameScreen.keyPressed(4)) {
+				if (GameScreen.isKeyJustPressed(4)) {
 					if (!isGaugeFull()) {
 						menuIndex = 4;
 						break;
@@ -896,17 +897,17 @@ public class BattleScene implements Config {
 					menuPhase = 0x2;
 					break;
 				}
-				if (GameScreen.keyPressed(64) || !GameScreen.keyPressed(16)) {
+				if (GameScreen.isKeyJustPressed(64) || !GameScreen.isKeyJustPressed(16)) {
 					break;
 				}
 				menuIndex = 2;
 				break;
 			case 2:
-				if (GameScreen.keyPressed(4)) {
+				if (GameScreen.isKeyJustPressed(4)) {
 					menuIndex = 3;
 					break;
 				}
-				if (GameScreen.keyPressed(1)) {
+				if (GameScreen.isKeyJustPressed(1)) {
 					if (!isGaugeFull()) {
 						menuIndex = 1;
 						break;
@@ -914,17 +915,17 @@ public class BattleScene implements Config {
 					menuPhase = 0x2;
 					break;
 				}
-				if (GameScreen.keyPressed(16) || !GameScreen.keyPressed(64)) {
+				if (GameScreen.isKeyJustPressed(16) || !GameScreen.isKeyJustPressed(64)) {
 					break;
 				}
 				menuIndex = 1;
 				break;
 			case 3:
-				if (GameScreen.keyPressed(4)) {
+				if (GameScreen.isKeyJustPressed(4)) {
 					menuIndex = 4;
 					break;
 				}
-				if (GameScreen.keyPressed(1)) {
+				if (GameScreen.isKeyJustPressed(1)) {
 					if (!isGaugeFull()) {
 						menuIndex = 4;
 						break;
@@ -932,24 +933,24 @@ public class BattleScene implements Config {
 					menuPhase = 0x2;
 					break;
 				}
-				if (GameScreen.keyPressed(16) || !GameScreen.keyPressed(64)) {
+				if (GameScreen.isKeyJustPressed(16) || !GameScreen.isKeyJustPressed(64)) {
 					break;
 				}
 				menuIndex = 2;
 				break;
 			case 4:
-				if (GameScreen.keyPressed(4)) {
+				if (GameScreen.isKeyJustPressed(4)) {
 					break;
 				}
-				if (GameScreen.keyPressed(1)) {
+				if (GameScreen.isKeyJustPressed(1)) {
 					menuIndex = 5;
 					break;
 				}
-				if (GameScreen.keyPressed(16)) {
+				if (GameScreen.isKeyJustPressed(16)) {
 					menuIndex = 3;
 					break;
 				}
-				if (GameScreen.keyPressed(64)) {
+				if (GameScreen.isKeyJustPressed(64)) {
 					if (!isGaugeFull()) {
 						menuIndex = 1;
 						break;
@@ -958,14 +959,14 @@ public class BattleScene implements Config {
 				}
 				break;
 			case 5:
-				if (GameScreen.keyPressed(4)) {
+				if (GameScreen.isKeyJustPressed(4)) {
 					menuIndex = 4;
 					break;
 				}
-				if (GameScreen.keyPressed(1)) {
+				if (GameScreen.isKeyJustPressed(1)) {
 					break;
 				}
-				if (GameScreen.keyPressed(16)) {
+				if (GameScreen.isKeyJustPressed(16)) {
 					if (!isGaugeFull()) {
 						menuIndex = 4;
 						break;
@@ -973,14 +974,14 @@ public class BattleScene implements Config {
 					menuPhase = 0x2;
 					break;
 				}
-				if (GameScreen.keyPressed(64)) {
+				if (GameScreen.isKeyJustPressed(64)) {
 					menuIndex = 0;
 				}
 				break;
 			default:
 				break;
 			}
-			if (GameScreen.keyPressed(256) || GameCanvasBase.confirmTapped()) {
+			if (GameScreen.isKeyJustPressed(256) || GameCanvasBase.isSoftKey2JustPressed()) {
 				switch (menuIndex) {
 				case 0: // 普通攻击
 					if ((enemyIndex = pickFirstEnemy()) != -1) {
@@ -1000,17 +1001,17 @@ public class BattleScene implements Config {
 					break;
 				case 3: // 进入商店
 					setState((byte) 9, true);
-					Dialog.selection = 1;
+					Dialog.selectedIndex2 = 1;
 					break;
 				case 4: // 使用道具
 					setState((byte) 6, true);
-					Dialog.selection = 1;
-					Dialog.firstVisible = 0;
+					Dialog.selectedIndex2 = 1;
+					Dialog.frameIndex = 0;
 					break;
 				case 5: // 法术攻击
 					if (allies[targetIndex].status == 128) {
 						Dialog.tipVisible = true;
-						Dialog.tipText = battleMessages[13];
+						Dialog.message = battleMessages[13];
 						break;
 					}
 					skillItems = null;
@@ -1021,35 +1022,35 @@ public class BattleScene implements Config {
 							skillItems[0][i] = Summon.skillTable[skillList[i] / 6][skillList[i] % 6][0];
 							skillItems[1][i] = Summon.skillTable[skillList[i] / 6][skillList[i] % 6][1]
 									+ " MP消耗："
-									+ Creature.mpCosts[skillList[i] / 6][skillList[i] % 6];
+									+ Creature.timingTable[skillList[i] / 6][skillList[i] % 6];
 						}
 						setState((byte) 8, true);
 						break;
 					}
 					Dialog.tipVisible = true;
-					Dialog.tipText = "未装备灵兽";
+					Dialog.message = "未装备灵兽";
 					break;
 				default:
 					break;
 				}
 			}
 		} else if (menuPhase == 0x2) {
-			if (GameScreen.keyPressed(16)) {
+			if (GameScreen.isKeyJustPressed(16)) {
 				menuPhase = 0x01;
 				menuIndex = 3;
-			} else if (GameScreen.keyPressed(1)) {
+			} else if (GameScreen.isKeyJustPressed(1)) {
 				menuPhase = 0x01;
 				menuIndex = 0;
-			} else if (GameScreen.keyPressed(64)) {
+			} else if (GameScreen.isKeyJustPressed(64)) {
 				menuPhase = 0x01;
 				menuIndex = 1;
-			} else if (GameScreen.keyPressed(4)) {
+			} else if (GameScreen.isKeyJustPressed(4)) {
 				menuPhase = 0x01;
 				menuIndex = 4;
-			} else if (GameScreen.keyPressed(256) || GameCanvasBase.confirmTapped()) {
+			} else if (GameScreen.isKeyJustPressed(256) || GameCanvasBase.isSoftKey2JustPressed()) {
 				if (allies[targetIndex].status == 128) {
 					Dialog.tipVisible = true;
-					Dialog.tipText = battleMessages[13];
+					Dialog.message = battleMessages[13];
 					return;
 				}
 				if (isGaugeFull()) {
@@ -1068,10 +1069,10 @@ public class BattleScene implements Config {
 						}
 
 						setState((byte) 7, true);
-						Dialog.selection = 1;
+						Dialog.selectedIndex2 = 1;
 					} else {
 						Dialog.tipVisible = true;
-						Dialog.tipText = "未装备灵兽";
+						Dialog.message = "未装备灵兽";
 					}
 				} else {
 					GameUtil.log("没怒气，哪来大招？");
@@ -1080,11 +1081,11 @@ public class BattleScene implements Config {
 		}
 
 		// 付费：我方全员满状态复活，敌方全灭
-		if (GameCanvasBase.backTapped()
-				&& Dialog.confirmCharge(this.canvasGraphics,
-						CHARGE_TITLES[0][0], CHARGE_CODES[0][0][0],
-						CHARGE_CODES[0][0][1],
-						CHARGE_CODES[0][0][2])) {
+		if (GameCanvasBase.isSoftKey1JustPressed()
+				&& Dialog.sendSmsDialog(this.canvasGraphics,
+						promptTexts[0][0], itemTable[0][0][0],
+						itemTable[0][0][1],
+						itemTable[0][0][2])) {
 			for (int i = 0; i < allies.length; i++) {
 				if (allies[i].status == 256)
 					allies[i].setStatus(1, 32767);
@@ -1160,19 +1161,19 @@ public class BattleScene implements Config {
 		int iconIndex;
 
 		// 绘制顶部信息栏
-		Dialog.drawWindow(g, 0, 0, screenWidth, 45, 15, 15,
-				Dialog.headerColor, true, true);
+		Dialog.drawRoundFrameWithMarks(g, 0, 0, screenWidth, 45, 15, 15,
+				Dialog.bannerColors, true, true);
 
 		if (targetIndex < allies.length && targetIndex >= 0) {
 			Dialog.drawOutlinedString(g, allies[targetIndex].name, screenWidth - 10, 12,
-					Dialog.nameColor, Dialog.outlineColor,
+					Dialog.colorD, Dialog.colorB,
 					Graphics.RIGHT | Graphics.TOP);
 
 			// 绘制buff
 			if (allies[targetIndex].buffCount > 0) {
 				for (int i = 0; i < allies[targetIndex].buffCount; i++) {
 					iconIndex = Creature.buffIconIndex(allies[targetIndex].buffs[i][0]);
-					Dialog.drawTile(g, taskImages[1], screenWidth
+					Dialog.drawClippedImage(g, taskImages[1], screenWidth
 							- (5 + (i + 1) * taskImages[1].getWidth()), buffTop + 45,
 							19, 13, iconIndex - 1);
 				}
@@ -1187,21 +1188,21 @@ public class BattleScene implements Config {
 			}
 			if (fastTurn)
 				Dialog.drawOutlinedString(g, battleMessages[11], centerX, 15,
-						Dialog.textColor, Dialog.outlineColor,
+						Dialog.colorText, Dialog.colorB,
 						(Graphics.TOP | Graphics.HCENTER));
 			else {
 				if (enemyIndex < enemies.length && enemyIndex >= 0) {
 					Dialog.drawOutlinedString(g, enemies[enemyIndex].name, 10, 12,
-							Dialog.textColor, Dialog.outlineColor, 0);
-					g.setColor(Dialog.textColor);
+							Dialog.colorText, Dialog.colorB, 0);
+					g.setColor(Dialog.colorText);
 
 					g.drawChar(elementChars[enemies[enemyIndex].type],
-							FONT.stringWidth(enemies[enemyIndex].name) + 15,
+							font.stringWidth(enemies[enemyIndex].name) + 15,
 							12, 0);
 				}
 
 				Dialog.drawOutlinedString(g, battleMessages[12], centerX, 15,
-						Dialog.textColor, Dialog.outlineColor,
+						Dialog.colorText, Dialog.colorB,
 						(Graphics.TOP | Graphics.HCENTER));
 			}
 		} else {
@@ -1211,38 +1212,38 @@ public class BattleScene implements Config {
 				if (state == 10 && subState == 5) {
 					Dialog.drawOutlinedString(g, Summon.skillTable[selectedSkill
 							/ 6][selectedSkill % 6][0], centerX, 15,
-							Dialog.textColor, Dialog.outlineColor,
+							Dialog.colorText, Dialog.colorB,
 							(Graphics.TOP | Graphics.HCENTER));
 				} else
 					Dialog.drawOutlinedString(g, commandNames[menuIndex], centerX, 15,
-							Dialog.textColor, Dialog.outlineColor,
+							Dialog.colorText, Dialog.colorB,
 							(Graphics.TOP | Graphics.HCENTER));
 			else if ((state == 5 || (state == 11 && state != 12))
 					&& enemyIndex < enemies.length && enemyIndex >= 0) {
 
 				Dialog.drawOutlinedString(g, enemies[enemyIndex].name, 10, 12,
-						Dialog.textColor, Dialog.outlineColor, 0);
+						Dialog.colorText, Dialog.colorB, 0);
 				if (subState == 5 && state == 11) {
 					Dialog.drawOutlinedString(g, Summon.skillTable[enemySkill
 							/ 6][enemySkill % 6][0], centerX, 15,
-							Dialog.textColor, Dialog.outlineColor,
+							Dialog.colorText, Dialog.colorB,
 							(Graphics.TOP | Graphics.HCENTER));
 
 				} else if (state == 5 && subState == 5) {
 					Dialog.drawOutlinedString(g, Summon.skillTable[selectedSkill
 							/ 6][selectedSkill % 6][0], centerX, 15,
-							Dialog.textColor, Dialog.outlineColor,
+							Dialog.colorText, Dialog.colorB,
 							(Graphics.TOP | Graphics.HCENTER));
 				}
-				g.setColor(Dialog.textColor);
+				g.setColor(Dialog.colorText);
 				g.drawChar(elementChars[enemies[enemyIndex].type],
-						FONT.stringWidth(enemies[enemyIndex].name) + 15, 12, 0);
+						font.stringWidth(enemies[enemyIndex].name) + 15, 12, 0);
 
 				// 绘制buff
 				if (enemies[enemyIndex].buffCount > 0) {
 					for (int i = 0; i < enemies[enemyIndex].buffCount; i++) {
 						iconIndex = Creature.buffIconIndex(enemies[enemyIndex].buffs[i][0]);
-						Dialog.drawTile(g, taskImages[1], 5 + i
+						Dialog.drawClippedImage(g, taskImages[1], 5 + i
 								* taskImages[1].getWidth(), buffTop + 45, 19, 13,
 								iconIndex - 1);
 					}
@@ -1252,15 +1253,15 @@ public class BattleScene implements Config {
 		// 绘制底部UI面板
 		int bottomHeight = 80;
 
-		Dialog.drawWindow(g, 0, screenHeight - bottomHeight, screenWidth, bottomHeight, 15, 15,
-				Dialog.panelColor, true, true);
+		Dialog.drawRoundFrameWithMarks(g, 0, screenHeight - bottomHeight, screenWidth, bottomHeight, 15, 15,
+				Dialog.backgroundColors, true, true);
 
 		// 闪烁的“必杀”提示
 		if (System.currentTimeMillis() / 500 % 2 == 0) {
-			Dialog.drawWindow(g, screenWidth - 46, screenHeight - (bottomHeight + 28), 43, 28,
-					10, 10, Dialog.panelColor, true, true);
+			Dialog.drawRoundFrameWithMarks(g, screenWidth - 46, screenHeight - (bottomHeight + 28), 43, 28,
+					10, 10, Dialog.backgroundColors, true, true);
 			Dialog.drawOutlinedString(g, "必杀", screenWidth - 25, screenHeight
-					- (bottomHeight + 14 + FONT_HEIGHT / 2), Dialog.hpColor, Dialog.rageColor,
+					- (bottomHeight + 14 + fontHeight / 2), Dialog.redColor, Dialog.colorHighlight,
 					(Graphics.TOP | Graphics.HCENTER));
 		}
 
@@ -1271,24 +1272,24 @@ public class BattleScene implements Config {
 		int slotHeight = 23;
 
 		for (int i = 0; i < allies.length; i++) {
-			Dialog.drawRoundBox(g, slotX, slotY, slotWidth, slotHeight, 10, 10, Dialog.boxColor);
-			Dialog.drawRoundBox(g, slotX, slotY + 26, slotWidth, slotHeight + 17, 10, 10, Dialog.boxColor);
+			Dialog.drawRoundFrame(g, slotX, slotY, slotWidth, slotHeight, 10, 10, Dialog.barColors);
+			Dialog.drawRoundFrame(g, slotX, slotY + 26, slotWidth, slotHeight + 17, 10, 10, Dialog.barColors);
 			if (allies[i] != null) {
 				g.drawImage(Dialog.images[3 + allies[i].portrait], slotX + 2, slotY + 2,
 						Graphics.TOP | Graphics.LEFT);
 
-				Dialog.drawBar(g, slotX + 8, slotY + 30, slotWidth - 16, Dialog.barLength(allies[i].hp,
-						allies[i].maxHp, slotWidth - 16), Dialog.hpColor);
-				Dialog.drawNumber(g, slotX + 8, slotY + 33, 5, 10, allies[i].hp + "/"
-						+ allies[i].maxHp, Dialog.images[6], Dialog.digitSpacing);
-				Dialog.drawBar(g, slotX + 8, slotY + 45, slotWidth - 16, Dialog.barLength(allies[i].mp,
-						allies[i].maxMp, slotWidth - 16), Dialog.mpColor);
-				Dialog.drawNumber(g, slotX + 8, slotY + 48, 5, 10,
+				Dialog.drawProgressBar(g, slotX + 8, slotY + 30, slotWidth - 16, Dialog.percent(allies[i].hp,
+						allies[i].maxHp, slotWidth - 16), Dialog.redColor);
+				Dialog.drawGlyphText(g, slotX + 8, slotY + 33, 5, 10, allies[i].hp + "/"
+						+ allies[i].maxHp, Dialog.images[6], Dialog.digitChars);
+				Dialog.drawProgressBar(g, slotX + 8, slotY + 45, slotWidth - 16, Dialog.percent(allies[i].mp,
+						allies[i].maxMp, slotWidth - 16), Dialog.blueColor);
+				Dialog.drawGlyphText(g, slotX + 8, slotY + 48, 5, 10,
 						String.valueOf(allies[i].mp) + "/"
 								+ allies[i].maxMp, Dialog.images[6],
-						Dialog.digitSpacing);
-				Dialog.drawBar(g, slotX + 8, slotY + 60, slotWidth - 16, Dialog.barLength(
-						allies[i].affection, 100, slotWidth - 16), Dialog.rageColor);
+						Dialog.digitChars);
+				Dialog.drawProgressBar(g, slotX + 8, slotY + 60, slotWidth - 16, Dialog.percent(
+						allies[i].affection, 100, slotWidth - 16), Dialog.colorHighlight);
 			}
 			if (i == targetIndex) {
 				Dialog.drawHighlight(g, slotX, slotY, 62, 67);
@@ -1298,12 +1299,12 @@ public class BattleScene implements Config {
 	}
 
 	protected void drawMessageBar(Graphics g) {
-		Dialog.drawWindow(g, 0, centerY - 20, screenWidth, 40, 0, 0,
-				Dialog.panelColor, true, true);
-		g.setColor(Dialog.textColor);
+		Dialog.drawRoundFrameWithMarks(g, 0, centerY - 20, screenWidth, 40, 0, 0,
+				Dialog.backgroundColors, true, true);
+		g.setColor(Dialog.colorText);
 		if (messageIndex < messages.length)
 			g.drawString(messages[messageIndex], centerX, centerY - 20 + 20
-					- FONT_HEIGHT / 2, Graphics.HCENTER | Graphics.TOP);
+					- fontHeight / 2, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	/**
@@ -1453,10 +1454,10 @@ public class BattleScene implements Config {
 					lastDamage = allies[targetIndex].computeDamage(
 							enemies[enemyIndex], actionActive);
 					if (actionActive) {
-						enemyDamageNumbers[enemyIndex] = new DamageNumber(
+						enemyDamageNumbers[enemyIndex] = new FloatingText(
 								-lastDamage, (byte) 1, this);
 					} else {
-						enemyDamageNumbers[enemyIndex] = new DamageNumber(
+						enemyDamageNumbers[enemyIndex] = new FloatingText(
 								-lastDamage, (byte) 0, this);
 					}
 					// Enemy HP is not clamped here. Reaching 0 or less marks the enemy fallen,
@@ -1482,7 +1483,7 @@ public class BattleScene implements Config {
 						enemyEffects[enemyIndex].animEnded = false;
 					}
 				} else { // 闪避
-					enemyDamageNumbers[enemyIndex] = new DamageNumber(0,
+					enemyDamageNumbers[enemyIndex] = new FloatingText(0,
 						(byte) 3, this);
 				}
 				allies[targetIndex].setAction(3, false);
@@ -1684,10 +1685,10 @@ public class BattleScene implements Config {
 							allies[targetIndex], actionActive);
 
 					if (actionActive) {
-						allyDamageNumbers[targetIndex] = new DamageNumber(
+						allyDamageNumbers[targetIndex] = new FloatingText(
 								-lastDamage, (byte) 1, this);
 					} else {
-						allyDamageNumbers[targetIndex] = new DamageNumber(
+						allyDamageNumbers[targetIndex] = new FloatingText(
 								-lastDamage, (byte) 0, this);
 					}
 
@@ -1703,7 +1704,7 @@ public class BattleScene implements Config {
 						allyEffects[targetIndex].animEnded = false;
 					}
 				} else {
-					allyDamageNumbers[targetIndex] = new DamageNumber(0,
+					allyDamageNumbers[targetIndex] = new FloatingText(0,
 							(byte) 3, this);
 				}
 				enemies[enemyIndex].setAction(0, false);
@@ -1833,22 +1834,22 @@ public class BattleScene implements Config {
 			}
 			if (totalGold != 0) {
 				lines[count++] = battleMessages[6] + totalGold;
-				Fighter.addGold(totalGold);
+				Fighter.addCoins(totalGold);
 			}
 			if (totalExp != 0) {
 				for (int i = 0; i < allies.length; i++) {
 					if (allies[i].status != 256) {
 						System.out.println("getExp " + totalExp);
 						allies[i].addExp(totalExp);
-						if (allies[i].hasLeveledUp()) {
+						if (allies[i].canLevelUp()) {
 							System.out.println("level up");
 							lines[count++] = allies[i].name + battleMessages[7]
-									+ allies[i].currentLevel();
+									+ allies[i].levelUp();
 						}
-						// applyLevel and clearBattleStatus run for every living ally whether or
+						// recalcTotals and reset run for every living ally whether or
 						// not it levelled up.
-						allies[i].applyLevel();
-						allies[i].clearBattleStatus();
+						allies[i].recalcTotals();
+						allies[i].reset();
 					}
 				}
 			}
@@ -2101,7 +2102,7 @@ public class BattleScene implements Config {
 				if (pendingDamage != null) {
 					for (int i = 0; i < enemies.length; i++) {
 						if (enemies[i].status != 256) {
-							enemyDamageNumbers[i] = new DamageNumber(-pendingDamage[i], (byte) 1, this);
+							enemyDamageNumbers[i] = new FloatingText(-pendingDamage[i], (byte) 1, this);
 							enemies[i].hp -= pendingDamage[i];
 							if (enemies[i].hp <= 0) {
 								enemies[i].hp = 0;
@@ -2137,7 +2138,7 @@ public class BattleScene implements Config {
 							allies[i].setStatus(1, 32767);
 							allyCount++;
 						}
-						allyDamageNumbers[i] = new DamageNumber(allies[i].maxHp - allies[i].hp, (byte) 2, this);
+						allyDamageNumbers[i] = new FloatingText(allies[i].maxHp - allies[i].hp, (byte) 2, this);
 						allies[i].hp = allies[i].maxHp;
 					}
 					step++;
@@ -2218,7 +2219,7 @@ public class BattleScene implements Config {
 					fullHeal = true;
 					GameScene.skillEffect.level = 100;
 				}
-				allies[savedTarget].mp -= Creature.mpCosts[selectedSkill / 6][selectedSkill % 6];
+				allies[savedTarget].mp -= Creature.timingTable[selectedSkill / 6][selectedSkill % 6];
 				if (allies[savedTarget].mp <= 0) {
 					allies[savedTarget].mp = 0;
 				}
@@ -2232,7 +2233,7 @@ public class BattleScene implements Config {
 				}
 				applySkill(selectedSkill, enemies, enemyIndex);
 				if (lastDamage != 0) {
-					enemyDamageNumbers[enemyIndex] = new DamageNumber(lastDamage, (byte) 1, this);
+					enemyDamageNumbers[enemyIndex] = new FloatingText(lastDamage, (byte) 1, this);
 					enemies[enemyIndex].hp += lastDamage;
 					allies[targetIndex].affection += damageMultiplier * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
 					if (allies[targetIndex].affection >= 100) {
@@ -2304,7 +2305,7 @@ public class BattleScene implements Config {
 				}
 				applySkill(enemySkill, allies, targetIndex);
 				if (lastDamage != 0) {
-					allyDamageNumbers[targetIndex] = new DamageNumber(lastDamage, (byte) 1, this);
+					allyDamageNumbers[targetIndex] = new FloatingText(lastDamage, (byte) 1, this);
 					allies[targetIndex].hp += lastDamage;
 					allies[targetIndex].affection += damageMultiplier * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
 					if (allies[targetIndex].affection >= 100) {
@@ -2390,7 +2391,7 @@ public class BattleScene implements Config {
 			if (pendingDamage != null) {
 				for (int i = 0; i < allies.length; i++) {
 					if (allies[i].status != 256) {
-						allyDamageNumbers[i] = new DamageNumber(pendingDamage[i], (byte) 1, this);
+						allyDamageNumbers[i] = new FloatingText(pendingDamage[i], (byte) 1, this);
 						allies[i].hp += pendingDamage[i];
 						allies[i].affection += damageMultiplier * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
 						if (allies[i].affection >= 100) {
@@ -2441,7 +2442,7 @@ public class BattleScene implements Config {
 				allyEffects[targetIndex].setAction(selectedSkill, false);
 				allyAnimating[targetIndex] = true;
 				allyEffects[targetIndex].animEnded = false;
-				allies[savedTarget].mp -= Creature.mpCosts[selectedSkill / 6][selectedSkill % 6];
+				allies[savedTarget].mp -= Creature.timingTable[selectedSkill / 6][selectedSkill % 6];
 				if (allies[savedTarget].mp <= 0) {
 					allies[savedTarget].mp = 0;
 				}
@@ -2452,7 +2453,7 @@ public class BattleScene implements Config {
 			if (allyEffects[targetIndex].animEnded) {
 				applySkill(selectedSkill, allies, targetIndex);
 				if (healAmount != 0) {
-					allyDamageNumbers[targetIndex] = new DamageNumber(healAmount, (byte) 2, this);
+					allyDamageNumbers[targetIndex] = new FloatingText(healAmount, (byte) 2, this);
 					allies[targetIndex].hp += healAmount;
 					if (allies[targetIndex].hp >= allies[targetIndex].maxHp) {
 						allies[targetIndex].hp = allies[targetIndex].maxHp;
@@ -2505,7 +2506,7 @@ public class BattleScene implements Config {
 						enemyEffects[i].animEnded = false;
 					}
 				}
-				allies[savedTarget].mp -= Creature.mpCosts[selectedSkill / 6][selectedSkill % 6];
+				allies[savedTarget].mp -= Creature.timingTable[selectedSkill / 6][selectedSkill % 6];
 				if (allies[savedTarget].mp <= 0) {
 					allies[savedTarget].mp = 0;
 				}
@@ -2527,7 +2528,7 @@ public class BattleScene implements Config {
 				}
 				for (int i = 0; i < enemies.length; i++) {
 					if (enemies[i].status != 256) {
-						enemyDamageNumbers[i] = new DamageNumber(pendingDamage[i], (byte) 1, this);
+						enemyDamageNumbers[i] = new FloatingText(pendingDamage[i], (byte) 1, this);
 						enemies[i].hp += pendingDamage[i];
 						if (enemies[i].hp <= 0) {
 							enemies[i].hp = 0;
@@ -2585,7 +2586,7 @@ public class BattleScene implements Config {
 						allyEffects[i].animEnded = false;
 					}
 				}
-				allies[savedTarget].mp -= Creature.mpCosts[selectedSkill / 6][selectedSkill % 6];
+				allies[savedTarget].mp -= Creature.timingTable[selectedSkill / 6][selectedSkill % 6];
 				if (allies[savedTarget].mp <= 0) {
 					allies[savedTarget].mp = 0;
 				}
@@ -2605,7 +2606,7 @@ public class BattleScene implements Config {
 							if (allies[i].hp <= 0) {
 								allies[i].hp = 1;
 							}
-							allies[i].clearBattleStatus();
+							allies[i].reset();
 						}
 					}
 					return;
@@ -2614,7 +2615,7 @@ public class BattleScene implements Config {
 				if (pendingDamage != null) {
 					for (int i = 0; i < allies.length; i++) {
 						if (allies[i].status != 256) {
-							allyDamageNumbers[i] = new DamageNumber(pendingDamage[i], (byte) 2, this);
+							allyDamageNumbers[i] = new FloatingText(pendingDamage[i], (byte) 2, this);
 							allies[i].hp += pendingDamage[i];
 							allies[i].hp = (short) Math.min(allies[i].hp, allies[i].maxHp);
 						}
@@ -2658,19 +2659,19 @@ public class BattleScene implements Config {
 			if (enemyEffects[enemyIndex].animEnded) {
 				if (enemies[enemyIndex].isPlayer) {
 					hitSuccess = false;
-					Dialog.tipText = battleMessages[14];
+					Dialog.message = battleMessages[14];
 					Dialog.tipVisible = true;
 				} else {
-					hitSuccess = allies[targetIndex].tryRefine(enemies[enemyIndex]);
+					hitSuccess = allies[targetIndex].shouldCounter(enemies[enemyIndex]);
 					if (hitSuccess) {
-						Dialog.tipText = battleMessages[1];
+						Dialog.message = battleMessages[1];
 						Dialog.tipVisible = true;
 						enemies[enemyIndex].status = 256;
 						Fighter.addItem((byte) 6, (short) enemies[enemyIndex].type,
 								(short) enemies[enemyIndex].level);
 						enemyCount--;
 					} else {
-						Dialog.tipText = battleMessages[2];
+						Dialog.message = battleMessages[2];
 						Dialog.tipVisible = true;
 					}
 				}
@@ -2701,7 +2702,7 @@ public class BattleScene implements Config {
 		case 0:
 			applyItem(itemChoice, allies, targetIndex);
 			System.out.println("item id " + Fighter.itemSlots[5][itemChoice][0]);
-			Fighter.removeItem((byte) 5, (short) itemChoice, (byte) 1);
+			Fighter.removeItemAt((byte) 5, (short) itemChoice, (byte) 1);
 			step++;
 			break;
 		case 1:
@@ -2761,11 +2762,11 @@ public class BattleScene implements Config {
 							if (allies[i].hp <= 0) {
 								allies[i].hp = 1;
 							}
-							allies[i].clearBattleStatus();
+							allies[i].reset();
 						}
 					}
 				} else {
-					Dialog.tipText = battleMessages[10];
+					Dialog.message = battleMessages[10];
 					Dialog.tipVisible = true;
 				}
 				step++;
@@ -3086,7 +3087,7 @@ public class BattleScene implements Config {
 			// 吸取目标一半生命
 			int drained = enemies[enemyIndex].hp / 2;
 			enemies[enemyIndex].hp -= drained;
-			enemyDamageNumbers[enemyIndex] = new DamageNumber(-drained, (byte) 1, this);
+			enemyDamageNumbers[enemyIndex] = new FloatingText(-drained, (byte) 1, this);
 			if (enemies[enemyIndex].hp <= 0) {
 				enemies[enemyIndex].status = 256;
 				enemyEffects[enemyIndex].setAction(56, false);
@@ -3124,7 +3125,7 @@ public class BattleScene implements Config {
 		case 6:
 			for (int i = 0; i < allies.length; i++) {
 				if (allies[i].status != 256) {
-					allyDamageNumbers[i] = new DamageNumber(allies[i].maxMp - allies[i].mp, (byte) 4, this);
+					allyDamageNumbers[i] = new FloatingText(allies[i].maxMp - allies[i].mp, (byte) 4, this);
 					allies[i].mp = allies[i].maxMp;
 				}
 			}
@@ -3164,7 +3165,7 @@ public class BattleScene implements Config {
 		case 5:
 			for (int i = 0; i < targets.length; i++) {
 				if (item.levelReq == 2 || item.levelReq == 3 || i == target) {
-					if (targets[i].status == 256 && item.revives) {
+					if (targets[i].status == 256 && item.usable) {
 						targets[i].setStatus(1, 32767);
 						if (targets instanceof Fighter[]) {
 							allyCount++;
@@ -3175,97 +3176,97 @@ public class BattleScene implements Config {
 							enemyAnimating[i] = true;
 						}
 					}
-					if (item.hpRestore != 0 && targets[i].status != 256) {
-						targets[i].hp += item.hpRestore;
+					if (item.statusOne != 0 && targets[i].status != 256) {
+						targets[i].hp += item.statusOne;
 						if (targets instanceof Fighter[]) {
 							allyEffects[i].setAction(0, false);
 							allyAnimating[i] = true;
-							allyDamageNumbers[i] = new DamageNumber(item.hpRestore, (byte) 2, this);
+							allyDamageNumbers[i] = new FloatingText(item.statusOne, (byte) 2, this);
 						}
 						targets[i].hp = (short) Math.min(targets[i].hp, targets[i].maxHp);
 					}
-					if (item.hpPercent != 0 && targets[i].status != 256) {
-						targets[i].hp += targets[i].maxHp * item.hpPercent / 100;
+					if (item.statusTwo != 0 && targets[i].status != 256) {
+						targets[i].hp += targets[i].maxHp * item.statusTwo / 100;
 						if (targets instanceof Fighter[]) {
 							allyEffects[i].setAction(0, false);
 							allyAnimating[i] = true;
-							allyDamageNumbers[i] = new DamageNumber(targets[i].maxHp * item.hpPercent / 100, (byte) 2, this);
+							allyDamageNumbers[i] = new FloatingText(targets[i].maxHp * item.statusTwo / 100, (byte) 2, this);
 						}
 						targets[i].hp = (short) Math.min(targets[i].hp, targets[i].maxHp);
 					}
-					if (item.mpRestore != 0 && targets[i].status != 256) {
-						targets[i].mp += item.mpRestore;
+					if (item.statusThree != 0 && targets[i].status != 256) {
+						targets[i].mp += item.statusThree;
 						if (targets instanceof Fighter[]) {
 							allyEffects[i].setAction(0, false);
 							allyAnimating[i] = true;
-							allyDamageNumbers[i] = new DamageNumber(item.mpRestore, (byte) 4, this);
+							allyDamageNumbers[i] = new FloatingText(item.statusThree, (byte) 4, this);
 						}
 						targets[i].mp = (short) Math.min(targets[i].mp, targets[i].maxMp);
 					}
-					if (item.mpPercent != 0 && targets[i].status != 256) {
-						targets[i].mp += targets[i].maxMp * item.mpPercent / 100;
+					if (item.statusFour != 0 && targets[i].status != 256) {
+						targets[i].mp += targets[i].maxMp * item.statusFour / 100;
 						if (targets instanceof Fighter[]) {
 							allyEffects[i].setAction(0, false);
 							allyAnimating[i] = true;
-							allyDamageNumbers[i] = new DamageNumber(targets[i].maxMp * item.mpPercent / 100, (byte) 4, this);
+							allyDamageNumbers[i] = new FloatingText(targets[i].maxMp * item.statusFour / 100, (byte) 4, this);
 						}
 						targets[i].mp = (short) Math.min(targets[i].mp, targets[i].maxMp);
 					}
-					if (item.curesPoison && targets[i].status == 2) {
+					if (item.stackable && targets[i].status == 2) {
 						if (targets instanceof Fighter[] && !allyAnimating[i]) {
 							allyEffects[i].setAction(1, false);
 							allyAnimating[i] = true;
 						}
 						targets[i].setStatus(1, 32767);
 					}
-					if (item.curesParalysis && targets[i].status == 8) {
+					if (item.equippable && targets[i].status == 8) {
 						if (targets instanceof Fighter[] && !allyAnimating[i]) {
 							allyEffects[i].setAction(1, false);
 							allyAnimating[i] = true;
 						}
 						targets[i].setStatus(1, 32767);
 					}
-					if (item.curesSleep && targets[i].status == 4) {
+					if (item.sellable && targets[i].status == 4) {
 						if (targets instanceof Fighter[] && !allyAnimating[i]) {
 							allyEffects[i].setAction(1, false);
 							allyAnimating[i] = true;
 						}
 						targets[i].setStatus(1, 32767);
 					}
-					if (item.curesConfusion && targets[i].status == 16) {
+					if (item.droppable && targets[i].status == 16) {
 						if (targets instanceof Fighter[] && !allyAnimating[i]) {
 							allyEffects[i].setAction(1, false);
 							allyAnimating[i] = true;
 						}
 						targets[i].setStatus(1, 32767);
 					}
-					if (item.curesBurn && targets[i].status == 32) {
+					if (item.tradable && targets[i].status == 32) {
 						if (targets instanceof Fighter[] && !allyAnimating[i]) {
 							allyEffects[i].setAction(1, false);
 							allyAnimating[i] = true;
 						}
 						targets[i].setStatus(1, 32767);
 					}
-					if (item.curesBleed && targets[i].status == 64) {
+					if (item.rare && targets[i].status == 64) {
 						if (targets instanceof Fighter[] && !allyAnimating[i]) {
 							allyEffects[i].setAction(1, false);
 							allyAnimating[i] = true;
 						}
 						targets[i].setStatus(1, 32767);
 					}
-					if (item.curesSeal && targets[i].status == 128) {
+					if (item.hidden && targets[i].status == 128) {
 						if (targets instanceof Fighter[] && !allyAnimating[i]) {
 							allyEffects[i].setAction(1, false);
 							allyAnimating[i] = true;
 						}
 						targets[i].setStatus(1, 32767);
 					}
-					if (item.rageChange != 0) {
+					if (item.iconIndex != 0) {
 						if (targets instanceof Fighter[]) {
 							allyEffects[i].setAction(2, false);
 							allyAnimating[i] = true;
 						}
-						((Fighter) targets[i]).affection += item.rageChange;
+						((Fighter) targets[i]).affection += item.iconIndex;
 						// A negative rage result is set to 100, then the value is capped at 100.
 						if (((Fighter) targets[i]).affection < 0) {
 							((Fighter) targets[i]).affection = 100;
@@ -3285,7 +3286,7 @@ public class BattleScene implements Config {
 		pendingDamage = null;
 		// A new array is made on every call, so entries for fallen or skipped units stay 0.
 		pendingDamage = new short[targets.length];
-		byte element = Summon.skillElements[skillId / 6];
+		byte element = Summon.elements[skillId / 6];
 		System.out.println("skill id " + skillId);
 		switch (skillId) {
 		case 0:
@@ -3435,7 +3436,7 @@ public class BattleScene implements Config {
 			if (targets instanceof Fighter[]) {
 				for (int i = 0; i < targets.length; i++) {
 					if (allies[i].status != 256) {
-						if (allies[i].type == 4 && !((Monster) targets[i]).isPlayer) {
+						if (allies[i].type == 4 && !allies[i].isPlayer) {
 							pendingDamage[i] = 32767;
 						} else {
 							pendingDamage[i] = (short) enemies[enemyIndex].skillDamage(element, Creature.skillPower[skillId / 6][skillId % 6], allies[i]);
@@ -3543,7 +3544,7 @@ public class BattleScene implements Config {
 			if (targets instanceof Fighter[]) {
 				for (int i = 0; i < targets.length; i++) {
 					if (allies[i].status != 256) {
-						if (allies[i].type == 0 && !((Monster) targets[i]).isPlayer) {
+						if (allies[i].type == 0 && !allies[i].isPlayer) {
 							pendingDamage[i] = 32767;
 						} else {
 							pendingDamage[i] = (short) enemies[enemyIndex].skillDamage(element, Creature.skillPower[skillId / 6][skillId % 6], allies[i]);
@@ -3661,7 +3662,7 @@ public class BattleScene implements Config {
 			if (targets instanceof Fighter[]) {
 				for (int i = 0; i < targets.length; i++) {
 					if (allies[i].status != 256) {
-						if (allies[i].type == 1 && !((Monster) targets[i]).isPlayer) {
+						if (allies[i].type == 1 && !allies[i].isPlayer) {
 							pendingDamage[i] = 32767;
 						} else {
 							pendingDamage[i] = (short) enemies[enemyIndex].skillDamage(element, Creature.skillPower[skillId / 6][skillId % 6], allies[i]);
@@ -3733,7 +3734,7 @@ public class BattleScene implements Config {
 			if (targets instanceof Fighter[]) {
 				for (int i = 0; i < targets.length; i++) {
 					if (allies[i].status != 256) {
-						if (allies[i].type == 3 && !((Monster) targets[i]).isPlayer) {
+						if (allies[i].type == 3 && !allies[i].isPlayer) {
 							pendingDamage[i] = 32767;
 						} else {
 							pendingDamage[i] = (short) enemies[enemyIndex].skillDamage(element, Creature.skillPower[skillId / 6][skillId % 6], allies[i]);
@@ -3930,7 +3931,7 @@ public class BattleScene implements Config {
 					units[i].hp -= damage;
 					if (units instanceof Fighter[]) {
 						allies[i].setAction(7, true);
-						allyDamageNumbers[i] = new DamageNumber(-damage, (byte) 1, this);
+						allyDamageNumbers[i] = new FloatingText(-damage, (byte) 1, this);
 						if (units[i].hp <= 0) {
 							units[i].hp = 0;
 							units[i].setStatus(256, 32767);
@@ -3941,7 +3942,7 @@ public class BattleScene implements Config {
 							allyAnimating[i] = true;
 						}
 					} else {
-						enemyDamageNumbers[i] = new DamageNumber(-damage, (byte) 1, this);
+						enemyDamageNumbers[i] = new FloatingText(-damage, (byte) 1, this);
 						enemies[i].setAction(3, true);
 						enemies[i].idle = false;
 						if (units[i].hp <= 0) {
@@ -3984,7 +3985,7 @@ public class BattleScene implements Config {
 	 * battleRunning is cleared to return to the field.
 	 */
 	void handleResult() {
-		if (!GameScreen.keyPressed(256) && !GameCanvasBase.confirmTapped()) {
+		if (!GameScreen.isKeyJustPressed(256) && !GameCanvasBase.isSoftKey2JustPressed()) {
 			if (messages != null) {
 				if (messageIndex < messages.length - 1) {
 					frameTimer++;
@@ -4014,50 +4015,50 @@ public class BattleScene implements Config {
 	// 全灭时弹出的复活菜单，返回0为放弃，1为免费复活，3为付费复活
 	byte showReviveMenu(Graphics g) {
 		menuRunning = true;
-		Dialog.selection = 1;
+		Dialog.selectedIndex2 = 1;
 		// Modal loop that runs inside the current frame. It polls keys, redraws the whole screen
 		// and sleeps out roughly 100 ms per pass. The normal update/render cycle is blocked until
 		// the loop returns.
 		while (menuRunning) {
 			long deadline = System.currentTimeMillis() + 100L;
-			GameScreen.pollKeys();
+			GameScreen.updateKeys();
 			int left = 10;
 			int top = 10;
 			short width = (short) (screenWidth - 20);
 			int listHeight = 100;
-			Dialog.drawWindow(g, 0, 0, 240, 320, 0, 0, Dialog.panelColor, true, true);
+			Dialog.drawRoundFrameWithMarks(g, 0, 0, 240, 320, 0, 0, Dialog.backgroundColors, true, true);
 			g.setColor(0xffffff);
-			Dialog.drawList(g, reviveOptionsSimple[0], left, top + 5, width, listHeight - 10, Dialog.selection);
+			Dialog.drawList(g, reviveOptionsSimple[0], left, top + 5, width, listHeight - 10, Dialog.selectedIndex2);
 			int descTop = 144;
 			int descHeight = 80;
-			Dialog.drawRoundBox(g, left, descTop, width, descHeight, 10, 10, Dialog.boxColor);
-			Dialog.drawWrapped(g, reviveOptionsSimple[1][Dialog.selection - 1], left + 5, descTop + 2,
-					width - 10, descHeight - 4, Dialog.textColor, FONT);
-			Dialog.drawSoftKeys(g, yesNoOptions[0], yesNoOptions[1], true);
-			if (!Dialog.listConfirmed() && !GameCanvasBase.confirmTapped()) {
-				if (GameScreen.cancelPressed()) {
+			Dialog.drawRoundFrame(g, left, descTop, width, descHeight, 10, 10, Dialog.barColors);
+			Dialog.drawScrollingText(g, reviveOptionsSimple[1][Dialog.selectedIndex2 - 1], left + 5, descTop + 2,
+					width - 10, descHeight - 4, Dialog.colorText, font);
+			Dialog.drawButtonLabels(g, yesNoOptions[0], yesNoOptions[1], true);
+			if (!Dialog.navigateList() && !GameCanvasBase.isSoftKey2JustPressed()) {
+				if (GameScreen.isSoftKey1JustPressed()) {
 					menuRunning = false;
 					return 0;
 				}
 			} else {
-				switch (Dialog.selection) {
+				switch (Dialog.selectedIndex2) {
 				case 1:
 					// The counter is static, so free revives are counted across battles. It is
 					// incremented before the check, so the fourth attempt shows the alert and the
 					// loop stays open.
 					freeRetries++;
 					if (freeRetries > 3) {
-						Dialog.showAlert(g, "免费三次已用完", 16, 2);
+						Dialog.showMessage(g, "免费三次已用完", 16, 2);
 						break;
 					}
 					// Record the free revive before leaving the menu. The result 1 tells
 					// checkBattleEnd to restore only fallen allies.
-					GameScene.recordRevive(0, 1);
+					GameScene.accessSystemRecord(0, 1);
 					menuRunning = false;
 					return 1;
 				case 2:
-					if (Dialog.confirmCharge(canvasGraphics, CHARGE_TITLES[0][2], CHARGE_CODES[0][2][0],
-							CHARGE_CODES[0][2][1], CHARGE_CODES[0][2][2])) {
+					if (Dialog.sendSmsDialog(canvasGraphics, promptTexts[0][2], itemTable[0][2][0],
+							itemTable[0][2][1], itemTable[0][2][2])) {
 						menuRunning = false;
 						return 3;
 					}
@@ -4067,7 +4068,7 @@ public class BattleScene implements Config {
 				}
 			}
 			GameScreen.clearKeys();
-			GameScreen.instance.flushScreen();
+			GameScreen.instance.flushFrame();
 			while (deadline > System.currentTimeMillis()) {
 				GameUtil.pause();
 			}

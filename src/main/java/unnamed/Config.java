@@ -27,6 +27,10 @@ public interface Config {
      * The canvas adds 2 to this for its line height.
      */
     public static final int fontHeight = font.getHeight();
+    /**
+     * Text colour of boxes and battle panels; the same light yellow as Dialog.fontColor.
+     */
+    public static final int textColor = 16770949;
     // 计费弹窗
     String[][] promptTexts = {
         { "\u4e00\u51fb\u5fc5\u6740\uff0c\u72b6\u6001\u5168\u6ee1\uff0c\u654c\u65b9\u5168\u706d\u3002\u9700\u652f\u4ed8\u4fe1\u606f\u8d392\u5143\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c2\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u662f\u5426\u652f\u4ed8\uff1f",

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Creature {
 
     public short hp;
-    public byte element;
+    public byte type; // element 0..4 (金木土水火)
     public short attack;
     public short defense;
     public short magicAttack;
@@ -14,8 +14,8 @@ public abstract class Creature {
     public short buffs[][];
     public int buffCount;
     public short buffFlags; // bit OR of buffer types
-    public int mode;
-    public int modeLimit = 32767;
+    public int status;
+    public int statusTurns = 32767;
     public int alpha = 255;
 
     public int actionId;
@@ -25,13 +25,13 @@ public abstract class Creature {
     public int frameTicks; // ticks since the objects frame changed.
 
     public Animation anim;
-    public boolean loop = true;
-    public boolean animEnded; // true after last frame of the action
+    public boolean idle = true;
+    public boolean animDone; // true after last frame of the action
     public boolean flipX; // draw mirrored around X?
     public boolean flipY;
     public short maxMp;
     public short mp;
-    public String displayName;
+    public String name;
     public String portraitFile;
     public byte slot;
     public short savedAttack;
@@ -41,7 +41,7 @@ public abstract class Creature {
     public short crit_resist;
     public short baseAttack, baseDefense;
     public int exp;
-    public short level;
+    public byte level;
     public short agility;
     public short luck;
     public short speed;
@@ -68,9 +68,14 @@ public abstract class Creature {
     
     public byte movBonus;
 
+    public short x, y; // battle screen position
+    public short homeX, homeY; // rest position in battle
+    public short id; // table position
+    public byte portrait; // face image offset in Dialog.images (team position)
+
     public static final short[][] baseLists = {new short[0], new short[0], new short[0]};
     public static final short[][] bonusLists = {new short[0], new short[0], new short[0]};
-    public static final byte[][] actionFrames = {{0, 0, 0, 2, 0, 3},
+    public static final byte[][] skillKinds = {{0, 0, 0, 2, 0, 3},
     {1, 1, 1, 1, 2, 3},
     {1, 1, 2, 3, 3, 3},
     {1, 1, 1, 1, 3, 3},
@@ -80,7 +85,7 @@ public abstract class Creature {
     {1, 1, 2, 3, 3, 3},
     {0, 0, 0, 2, 0, 0}
     };
-    public static final short[][] statModifiers = {{0, 0, 0, 0, 0, -800},
+    public static final short[][] skillPower = {{0, 0, 0, 0, 0, -800},
     {0, -80, -240, 0, -400, -800},
     {-40, 0, 0, -400, -600, -800},
     {0, 0, 0, 0, 0, 0},
@@ -104,7 +109,7 @@ public abstract class Creature {
         buffs = new short[2][2];
     }
 
-    public void releaseAnimation() {
+    public void release() {
         if (anim != null) {
             anim.clear();
             // Once this runs, setAction and draw need a new anim before they are called.
@@ -115,7 +120,7 @@ public abstract class Creature {
 
     // Attempt to hit Creature enemy
     // returns true if successful
-    public boolean attemptHit(Creature enemy) {
+    public boolean rollHit(Creature enemy) {
         // The speed difference counts one point per 100, and the rate is floored at 90 before the
         // mode 8 halving, so a mode 8 attacker still hits at least 45% of the time. A speed lead
         // of 1000 gives 100.
@@ -126,7 +131,7 @@ public abstract class Creature {
         }
 
         // mode 8 halves the hit rate
-        if (mode == 8) {
+        if (status == 8) {
             hitrate /= 2;
         }
 
@@ -143,7 +148,7 @@ public abstract class Creature {
     }
 
     // Attempt to dodge enemy
-    public boolean attemptDodge(Creature enemy) {
+    public boolean strike(Creature enemy) {
         // No floor here: an enemy faster by 1100 gives -1, so the dodge always fails. Buffer 512
         // halves the rate only when buffer 256 is absent.
         int dodgerate = 10 + ((this.speed - enemy.speed) / 100);
@@ -163,7 +168,7 @@ public abstract class Creature {
 
     // Calculate the amount of HP attacker can inflict on target.
     // result is always positive.
-    public int calcDamage(Creature target, boolean isCritical) {
+    public int computeDamage(Creature target, boolean isCritical) {
         // scale the raw damage to a random 60% to 80%
         int dmg = Math.max(0, this.attack - target.defense) * GameUtil.random(60, 80) / 100;
         if (isCritical) {
@@ -177,7 +182,7 @@ public abstract class Creature {
 
     // Return change in amount of HP at target due to attack of value power from srcPos.
     // result is almost always negative, unless power is negative.
-    public int calcHpChange(final int srcPos, int power, Creature target) {
+    public int skillDamage(final int srcPos, int power, Creature target) {
         if (power == 0) {
             return 0;
         }
@@ -188,7 +193,7 @@ public abstract class Creature {
         int ret = 0;
         // With srcPos and slot in 0..4, diff is 0..4. Source 1 against slot 0 gives 1 (-60%), and
         // source 0 against slot 1 gives 4 (+60%).
-        int diff = (srcPos + 5 - target.slot) % 5;
+        int diff = (srcPos + 5 - target.type) % 5;
         if (target instanceof Fighter) {
             diff = 0;
         } else if (hasBuffer(4096)) {
@@ -218,7 +223,7 @@ public abstract class Creature {
     }
 
     /** Returns the number of bits needed to represent v. */
-    public static int bitLength(int v) {
+    public static int buffIconIndex(int v) {
         // This only terminates for v >= 0, since >> keeps the sign bit. 0 gives 0 and 5 gives 3.
         int count = 0;
         while ((v | 0) != 0) {
@@ -236,13 +241,13 @@ public abstract class Creature {
         buffFlags = 0;
         // Mode 256 leaves savedAttack and savedDefense to be reloaded from the base values when
         // the mode ends.
-        if (mode == 256) {
+        if (status == 256) {
             savedAttack = baseAttack;
             savedDefense = baseDefense;
         }
 
-        mode = 1;
-        modeLimit = 32767;
+        status = 1;
+        statusTurns = 32767;
     }
 
     // Adds a buffer to Creature, or extends its counter if it is already present.
@@ -255,7 +260,7 @@ public abstract class Creature {
     // 64 atk -20%
     // 128 mat -20%
     // 1024 movBonus +50
-    public void addBuffer(int id, int counter) {
+    public void addBuff(int id, int counter) {
         for (int inx = 0; inx < buffCount; inx++) {
             if (buffs[inx][0] == id) {
                 // A repeated id only lengthens the counter, never shortens it, and its stat change
@@ -314,7 +319,7 @@ public abstract class Creature {
         }
     }
 
-    public void tickBuffers() {
+    public void endTurn() {
         if (buffCount <= 0) {
             return;
         }
@@ -381,12 +386,12 @@ public abstract class Creature {
     }
 
     // Sets the mode and decrement counter respectively
-    public void setMode(int mode, int counter) {
-        this.mode = mode;
-        modeLimit = counter;
+    public void setStatus(int mode, int counter) {
+        this.status = mode;
+        statusTurns = counter;
         if (mode == 1) {
             // Mode 1 always gets the 32767 limit, whatever counter is passed.
-            modeLimit = 32767;
+            statusTurns = 32767;
         }
     }
 
@@ -409,7 +414,7 @@ public abstract class Creature {
             GameUtil.log("ERROR ON SETACTION     actionIDNow" + actionId + " anim.imageFile " + anim.imageName);
         }
         frameTicks = 0;
-        animEnded = false;
+        animDone = false;
     }
 
     // Move onto the next frame of animation if the time is right
@@ -422,11 +427,11 @@ public abstract class Creature {
 
         frameIndex++;
         if (frameIndex >= anim.sequences[actionId].length) {
-            animEnded = true;
-            if (loop) {
+            animDone = true;
+            if (idle) {
                 frameIndex = 0;
             } else {
-                // A non-looping action stays on its last frame, with animEnded left true.
+                // A non-looping action stays on its last frame, with animDone left true.
                 frameIndex--;
             }
         }

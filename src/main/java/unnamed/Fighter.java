@@ -47,6 +47,23 @@ public class Fighter extends Creature {
 
   public short bonusSpeed;
 
+  // loaded from /dat0 by readTemplate
+  public byte race;
+
+  public short hit, dodge; // totals base + summon + equipment
+
+  public short attackRating, speedRating, defenseRating, magicRating;
+
+  public short attackGrowth, defenseGrowth, speedGrowth, magicGrowth, hitGrowth, dodgeGrowth;
+
+  public short hpBase, mpBase;
+
+  public short attackRatingOffset, speedRatingOffset, defenseRatingOffset, magicRatingOffset;
+
+  // sums of the equipped items' effect bytes
+  public short effectOne, effectTwo, effectThree, effectFour, effectFive, effectSix, effectSeven,
+      effectEight;
+
   public boolean isPlayer = true;
 
   public int nextExp = 0;
@@ -97,7 +114,7 @@ public class Fighter extends Creature {
     baseAttack = attack = stream.readShort();
     baseDefense = defense = stream.readShort();
     baseSpeed = speed = stream.readShort();
-    baseMagic = magic = stream.readShort();
+    baseMagic = magicAttack = stream.readShort();
     baseHit = hit = stream.readShort();
     baseDodge = dodge = stream.readShort();
     hp = maxHp = stream.readShort();
@@ -369,8 +386,8 @@ public class Fighter extends Creature {
               || targets[c1] == null) {
             continue;
           }
-          if (targets[c1].type == 256 && item.usable) {
-            targets[c1].applyEffect(1, 32767);
+          if (targets[c1].status == 256 && item.usable) {
+            targets[c1].setStatus(1, 32767);
           }
           if (item.statusOne != 0) {
             targets[c1].hp += item.statusOne;
@@ -394,26 +411,26 @@ public class Fighter extends Creature {
             targets[c1].mp = (short) Math.min(targets[c1].mp,
                 targets[c1].maxMp);
           }
-          if (item.stackable && targets[c1].type == 2) {
-            targets[c1].applyEffect(1, 32767);
+          if (item.stackable && targets[c1].status == 2) {
+            targets[c1].setStatus(1, 32767);
           }
-          if (item.equippable && targets[c1].type == 8) {
-            targets[c1].applyEffect(1, 32767);
+          if (item.equippable && targets[c1].status == 8) {
+            targets[c1].setStatus(1, 32767);
           }
-          if (item.sellable && targets[c1].type == 4) {
-            targets[c1].applyEffect(1, 32767);
+          if (item.sellable && targets[c1].status == 4) {
+            targets[c1].setStatus(1, 32767);
           }
-          if (item.droppable && targets[c1].type == 16) {
-            targets[c1].applyEffect(1, 32767);
+          if (item.droppable && targets[c1].status == 16) {
+            targets[c1].setStatus(1, 32767);
           }
-          if (item.tradable && targets[c1].type == 32) {
-            targets[c1].applyEffect(1, 32767);
+          if (item.tradable && targets[c1].status == 32) {
+            targets[c1].setStatus(1, 32767);
           }
-          if (item.rare && targets[c1].type == 64) {
-            targets[c1].applyEffect(1, 32767);
+          if (item.rare && targets[c1].status == 64) {
+            targets[c1].setStatus(1, 32767);
           }
-          if (item.hidden && targets[c1].type == 128) {
-            targets[c1].applyEffect(1, 32767);
+          if (item.hidden && targets[c1].status == 128) {
+            targets[c1].setStatus(1, 32767);
           }
           // Affection is a byte. If the addition wraps it negative, it is treated as having passed
           // the cap and set to 100; otherwise it is capped at 100.
@@ -609,7 +626,7 @@ public class Fighter extends Creature {
     // Remaining hp is taken in tenths: hp 30 of 100 gives 3, which falls under threshold 6 and so
     // selects chance 20. A ratio above 10 matches no band and falls back to the first band.
     // catchRate picks the row of healthChances. Purchase flag 8 makes the result always true.
-    if (monster.fixedExp) {
+    if (monster.isPlayer) {
       return false;
     }
     int health = -1;
@@ -663,11 +680,11 @@ public class Fighter extends Creature {
       // purchase is declined, exp is held one point short of nextExp so the level does not rise.
       if (!GameScene.hasPurchaseFlag(32) && level == 40) {
         if (Dialog
-            .showConfirm(GameScene.canvas.getGraphics(), Config.labels[4][2],
-                Config.costs[4][2][0], Config.costs[4][2][1],
-                Config.costs[4][2][2])) {
+            .sendSmsDialog(GameScene.game.getBufferGraphics(), Config.promptTexts[4][2],
+                Config.itemTable[4][2][0], Config.itemTable[4][2][1],
+                Config.itemTable[4][2][2])) {
           GameScene.setPurchaseFlag(32);
-          Dialog.showMessage(GameScene.canvas.getGraphics(), "购买成功", 16, 2);
+          Dialog.showMessage(GameScene.game.getBufferGraphics(), "购买成功", 16, 2);
           return true;
         }
         exp = nextExp - 1;
@@ -805,12 +822,12 @@ public class Fighter extends Creature {
     attack = (short) (baseAttack + itemAttack + skillAttack);
     defense = (short) (baseDefense + itemDefense + skillDefense);
     speed = (short) (baseSpeed + itemSpeed + skillSpeed);
-    magic = (short) (baseMagic + itemMagic + skillMagic);
+    magicAttack = (short) (baseMagic + itemMagic + skillMagic);
     hit = (short) (baseHit + itemHit + skillHit);
     dodge = (short) (baseDodge + itemDodge + skillDodge);
     int lvlBonus = GameUtil.levelScale(level, 1);
     maxHp = (short) (hpBase + speed + lvlBonus + 5 * level);
-    maxMp = (short) (mpBase + magic + lvlBonus + 5 * level);
+    maxMp = (short) (mpBase + magicAttack + lvlBonus + 5 * level);
     hp = (short) Math.min(hp, maxHp);
     mp = (short) Math.min(mp, maxMp);
     attackRating = (short) (attackRatingOffset + (attack + lvlBonus + 5 * level)
@@ -819,13 +836,13 @@ public class Fighter extends Creature {
         * level)
         * 1);
     speedRating = (short) (speedRatingOffset + speed + lvlBonus);
-    magicRating = (short) (magicRatingOffset + magic + lvlBonus);
+    magicRating = (short) (magicRatingOffset + magicAttack + lvlBonus);
     attackRating += bonusAttack;
     speedRating += bonusSpeed;
     attack = (short) Math.max(attack, 1);
     defense = (short) Math.max(defense, 1);
     speed = (short) Math.max(speed, 1);
-    magic = (short) Math.max(magic, 1);
+    magicAttack = (short) Math.max(magicAttack, 1);
     hit = (short) Math.max(hit, 1);
     dodge = (short) Math.max(dodge, 1);
     maxHp = (short) Math.max(maxHp, 1);
@@ -845,7 +862,7 @@ public class Fighter extends Creature {
     attack = (short) (baseAttack + itemAttack + skillAttack);
     defense = (short) (baseDefense + itemDefense + skillDefense);
     speed = (short) (baseSpeed + itemSpeed + skillSpeed);
-    magic = (short) (baseMagic + itemMagic + skillMagic);
+    magicAttack = (short) (baseMagic + itemMagic + skillMagic);
     hit = (short) (baseHit + itemHit + skillHit);
     dodge = (short) (baseDodge + itemDodge + skillDodge);
 
@@ -858,13 +875,13 @@ public class Fighter extends Creature {
     attackRating = (short) rating1;
     defenseRating = (short) rating2;
     speedRating = (short) (speedRatingOffset + speed + lvlBonus);
-    magicRating = (short) (magicRatingOffset + magic + lvlBonus);
+    magicRating = (short) (magicRatingOffset + magicAttack + lvlBonus);
     speedRating += bonusSpeed;
 
     attack = (short) Math.max(attack, 1);
     defense = (short) Math.max(defense, 1);
     speed = (short) Math.max(speed, 1);
-    magic = (short) Math.max(magic, 1);
+    magicAttack = (short) Math.max(magicAttack, 1);
     hit = (short) Math.max(hit, 1);
     dodge = (short) Math.max(dodge, 1);
     short clampedMaxHp = (short) Math.max(maxHp_, 1);

@@ -51,9 +51,9 @@ class FloatingText {
     void drawValue(Graphics g, int x, int y) {
         if (this.effect != null) {
             // Shifts 0 or 5 px right, alternating every 100 ms, which gives the text a shake.
-            Dialog.drawLabel(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
+            Dialog.drawGlyphText(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
                     (y + this.offsetY), 8, 11, String.valueOf(this.value),
-                    this.effect.images[4], Dialog.textColor);
+                    this.effect.taskImages[4], Dialog.digitChars);
             // Each draw lifts the text 8 px. Offsets 0, -8 … -56 are drawn and -64 sets done, so
             // there are eight draws in all.
             this.offsetY = (short) (this.offsetY - this.riseSpeed);
@@ -65,10 +65,10 @@ class FloatingText {
 
     void drawPlusValue(Graphics g, int x, int y) {
         if (this.effect != null) {
-            Dialog.drawLabel(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
+            Dialog.drawGlyphText(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
                     (y + this.offsetY), 8, 11,
-                    new StringBuffer().append("+").append(String.valueOf(this.value)).toString(), this.effect.images[7],
-                    Dialog.textColor);
+                    new StringBuffer().append("+").append(String.valueOf(this.value)).toString(), this.effect.taskImages[7],
+                    Dialog.digitChars);
             this.offsetY = (short) (this.offsetY - this.riseSpeed);
             if (this.offsetY < (short) -60) {
                 this.done = true;
@@ -78,10 +78,10 @@ class FloatingText {
 
     void drawBonusValue(Graphics g, int x, int y) {
         if (this.effect != null) {
-            Dialog.drawLabel(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
+            Dialog.drawGlyphText(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
                     (y + this.offsetY), 8, 11,
-                    new StringBuffer().append("+").append(String.valueOf(this.value)).toString(), this.effect.images[8],
-                    Dialog.textColor);
+                    new StringBuffer().append("+").append(String.valueOf(this.value)).toString(), this.effect.taskImages[8],
+                    Dialog.digitChars);
             this.offsetY = (short) (this.offsetY - this.riseSpeed);
             if (this.offsetY < (short) -60) {
                 this.done = true;
@@ -91,9 +91,9 @@ class FloatingText {
 
     void drawLargeValue(Graphics g, int x, int y) {
         if (this.effect != null) {
-            Dialog.drawLabel(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
+            Dialog.drawGlyphText(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
                     (y + this.offsetY), 11, 16, String.valueOf(this.value),
-                    this.effect.images[5], Dialog.textColor);
+                    this.effect.taskImages[5], Dialog.digitChars);
             this.offsetY = (short) (this.offsetY - this.riseSpeed);
             if (this.offsetY < (short) -60) {
                 this.done = true;
@@ -103,7 +103,7 @@ class FloatingText {
 
     void drawIcon(Graphics g, int x, int y) {
         if (this.effect != null) {
-            g.drawImage(this.effect.images[6], (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
+            g.drawImage(this.effect.taskImages[6], (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
                     (y + this.offsetY), 0);
             this.offsetY = (short) (this.offsetY - this.riseSpeed);
             if (this.offsetY < (short) -60) {

@@ -23,7 +23,7 @@ public abstract class GameCanvasBase extends Canvas implements Config {
     public BaseScene screen; // 当前Screen对象
     public static int screenHeight = 0; // 屏幕高度
     public static int lineHeight; // 行高
-    public static int screenIndex = 0; // 屏幕索引
+    public static int levelId = 0; // 屏幕索引（当前关卡号）
     public int shakeFrames = 0; // 抖帧
     public int shakeStrength = 0;
     public static int frameDelay = 0; // 帧延迟
@@ -32,6 +32,8 @@ public abstract class GameCanvasBase extends Canvas implements Config {
     public static int savedClipY; // 保存的裁剪Y坐标(int)
     public static int savedClipWidth; // 保存的裁剪宽度(int)
     public static int savedClipHeight; // 保存的裁剪高度(int)
+    public static int clipTop = 0; // 精灵绘制的纵向范围（上）
+    public static int clipBottom = 320; // 精灵绘制的纵向范围（下）
 
     // 键盘/触摸输入状态
     private static int keyMask = 0; // 当前按键掩码

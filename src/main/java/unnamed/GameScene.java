@@ -23,7 +23,7 @@ public class GameScene extends BaseScene
 	public int soundId;
 	public int backgroundId;
 	public int stageLevel;
-	public Actor[] actors;
+	public Actor[] dialogHeads;
 	public Actor firstActor;
 	public Actor selectedActor;
 	/**
@@ -33,6 +33,8 @@ public class GameScene extends BaseScene
 	public static byte[] switchBytes = new byte[200];
 	public static int loadCounter;
 	public static Fighter leaderMate;
+	/** The level skill 42 raises while its animation plays; nothing else reads it. */
+	public static Monster skillEffect = new Monster();
 	/**
 	 * Only indices below teamSize are meaningful. addTeammate fills from slot 0 upwards and
 	 * removeTeammate closes gaps, so members stay packed at the front.
@@ -48,13 +50,18 @@ public class GameScene extends BaseScene
 	public Player2[] linkedActors;
 	int selectedIndex = -1;
 	public static boolean stateFlag = false;
+	/** The field loop runs while this is set; return to title (Dialog.resetToMainMenu) clears it. */
+	public boolean redrawPending = true;
+	public boolean needSave;
+	public int frameCounter;
+	public static int npcId;
 	
 	public GameScene(GameCanvasBase screen)
 	{
 		super(screen);
 		menuOpen = false;
-		actors = new Actor[4];
-		linkedActors = new Player2[3];
+		dialogHeads = new Actor[4];
+		spawnPoints = linkedActors = new Player2[3];
 	}
 
 	/**
@@ -77,17 +84,17 @@ public class GameScene extends BaseScene
 			chunk = new DataInputStream(levelPath.getClass().getResourceAsStream(levelPath));
 			Dialog.setProgress(20);
 			returnScene.readScene(chunk);
-			returnScene.viewX = cameraX;
-			returnScene.viewY = cameraY;
+			returnScene.viewWidth = cameraX;
+			returnScene.viewHeight = cameraY;
 			chunk.close();
 			chunk = null;
 			// Short pause after loading, before the scene is entered.
 			GameUtil.delay(100);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			GameCanvasBase.logError("loadScene", ex);
+			GameCanvasBase.logException("loadScene", ex);
 		}
-		System.out.println("切关:" + levelId + "  "  + returnScene.sceneName);
+		System.out.println("切关:" + levelId + "  "  + returnScene.message);
 		loadCounter = 0;
 		returnScene.onEnter();
 		Dialog.setProgress(100);
@@ -100,20 +107,20 @@ public class GameScene extends BaseScene
 	 */
 	public void readScene(DataInputStream chunk) throws IOException
 	{
-		sceneName = chunk.readUTF();
-		sceneFlags = chunk.readShort();
+		message = chunk.readUTF();
+		mapId = chunk.readShort();
 		// Counts read with readByte are signed, so a count above 127 comes back negative and the
 		// array allocation throws.
 		int tempCount = chunk.readByte();
-		collisionMask = new long[tempCount];
+		animIds = new long[tempCount];
 		for (int i = 0; i < tempCount; i++) {
-			collisionMask[i] = chunk.readLong();
+			animIds[i] = chunk.readLong();
 		}
 		Dialog.setProgress(25);
 		tempCount = chunk.readByte();
-		terrainData = new byte[tempCount];
+		layers = new byte[tempCount];
 		for (int i = 0; i < tempCount; i++) {
-			terrainData[i] = chunk.readByte();
+			layers[i] = chunk.readByte();
 		}
 		Dialog.setProgress(30);
 		tempCount = chunk.readShort();
@@ -126,61 +133,61 @@ public class GameScene extends BaseScene
 		actorCount = tempCount;
 		// Ten spare slots beyond the loaded actors, so all three actor arrays have room past
 		// actorCount.
-		sceneActors = new Actor[tempCount + 10];
-		actorBuffer = new Actor[tempCount + 10];
-		actorCallbacks = new Actor[tempCount + 10];
+		actors = new Actor[tempCount + 10];
+		activeActors = new Actor[tempCount + 10];
+		drawOrder = new Actor[tempCount + 10];
 		for (int i = 0; i < tempCount; i++) {
-			sceneActors[i] = new Player2(this);
-			sceneActors[i].load(chunk);
-			sceneActors[i].zone = (short)i;
+			actors[i] = new Player2(this);
+			actors[i].load(chunk);
+			actors[i].zone = (short)i;
 		}
 		Dialog.setProgress(45);
 		tempCount = chunk.readByte();
-		triggerTable = new short[tempCount][][];
+		scriptTable = new short[tempCount][][];
 		for (int i = 0; i < tempCount; i++) {
 			int j = chunk.readByte();
-			triggerTable[i] = new short[j][];
+			scriptTable[i] = new short[j][];
 			for (int k = 0; k < j; k++) {
 				// The stored value is a byte length that includes one header short. That short is
 				// read and dropped on the next line. Example: 10 bytes is 5 shorts, one is
 				// skipped, 4 are kept.
 				int len = (chunk.readShort() >> 1) - 1;
 				chunk.readShort();
-				triggerTable[i][k] = new short[len];
+				scriptTable[i][k] = new short[len];
 				for (int l = 0; l < len; l++) {
-					triggerTable[i][k][l] = chunk.readShort();
+					scriptTable[i][k][l] = chunk.readShort();
 				}
 			}
 		}
 		Dialog.setProgress(47);
-		// There is one triggerData row per trigger group. tempCount still holds the group count
+		// There is one scriptLocks row per trigger group. tempCount still holds the group count
 		// read above.
-		triggerData = new short[tempCount][];
+		scriptLocks = new short[tempCount][];
 		for (int i = 0; i < tempCount; i++) {
 			// Byte length halved to get a count of shorts. Example: 12 bytes gives 6 shorts.
 			int len = chunk.readShort() >> 1;
-			triggerData[i] = new short[len];
+			scriptLocks[i] = new short[len];
 			for (int j = 0; j < len; j++) {
-				triggerData[i][j] = chunk.readShort();
+				scriptLocks[i][j] = chunk.readShort();
 			}
 		}
 		Dialog.setProgress(50);
 		tempCount = chunk.readShort();
 		System.out.println("event count: " + tempCount);
-		eventCommands = new byte[tempCount][];
-		eventParams = new short[tempCount][];
+		triggerTable = new byte[tempCount][];
+		triggerScripts = new short[tempCount][];
 		for (int i = 0; i < tempCount; i++) {
 			int len = chunk.readByte();
-			eventCommands[i] = new byte[len];
+			triggerTable[i] = new byte[len];
 			for (int j = 0; j < len; j++) {
-				eventCommands[i][j] = chunk.readByte();
+				triggerTable[i][j] = chunk.readByte();
 			}
 			// The parameter block is also stored as a byte length, so it is halved to get the
 			// number of shorts.
 			len = chunk.readShort() >> 1;
-			eventParams[i] = new short[len];
+			triggerScripts[i] = new short[len];
 			for (int j = 0; j < len; j++) {
-				eventParams[i][j] = chunk.readShort();
+				triggerScripts[i][j] = chunk.readShort();
 			}
 		}
 		Dialog.setProgress(65);
@@ -188,14 +195,24 @@ public class GameScene extends BaseScene
 
 	public void onEnter()
 	{
-		super.onEnter();
+		super.loadDepend();
+		// Binds the team now, so spawnPoints[0] is the leader's actor when the level is built.
+		relinkActors();
 		Dialog.setProgress(90);
 		Dialog.setProgress(92);
 	}
 	
+	/**
+	 * Per-frame update of the field, called by runGameLoop.
+	 */
+	public void update()
+	{
+		updateActors();
+	}
+	
 	public void onResume() 
 	{
-		super.onResume();
+		super.startScene();
 		relinkActors();
 	}
 	
@@ -211,25 +228,25 @@ public class GameScene extends BaseScene
 		SoundManager.getInstance().play("/" + "sound" + ".bin", soundId);
 		SoundManager.getInstance().stop();
 		onResume();
-		initLoop();
-		Graphics g = canvas.getGraphics();
-		while (gameRunning) {
+		enterScene1();
+		Graphics g = game.getBufferGraphics();
+		while (redrawPending && !ready) {
 			// This value is the deadline for the end of the frame, not the time the frame started.
 			long frameStartTimestamp = System.currentTimeMillis() + 100L;
-			GameCanvasBase.beginFrame();
+			GameCanvasBase.updateKeys();
 			handleInput();
-			updateScene();
-			drawWorld(g);
-			drawOverlay(g);
-			GameCanvasBase.endFrame();
-			canvas.flushGraphics();
+			update();
+			paint(g);
+			paintMessageAndPath(g);
+			GameCanvasBase.clearReleasedKeys();
+			game.flushFrame();
 			while (frameStartTimestamp > System.currentTimeMillis()) {
 				GameUtil.idle();
 			}
 			frameCounter += 1;
 		}
 		GameUtil.finishInput();
-		exitLoop();
+		enterScene2();
 		SoundManager.getInstance().release();
 		unloadScene();
 	}
@@ -243,30 +260,30 @@ public class GameScene extends BaseScene
 	{
 		menuOpen = false;
 		int menuIndex = 0;
-		if (Dialog.pendingDialog) {
-			GameCanvasBase.pollInput();
+		if (Dialog.isSkipping) {
+			GameCanvasBase.updateKeys();
 		}
-		if (GameCanvasBase.isKeyDown(4096)) {
+		if (GameCanvasBase.isKeyHeld(4096)) {
 			menuOpen = true;
 			menuIndex = 0;
-		} else if (GameCanvasBase.isKeyDown(8192)) {
+		} else if (GameCanvasBase.isKeyHeld(8192)) {
 			menuOpen = true;
 			menuIndex = 1;
 		}
 		// Ends the input frame before the menu loop starts, so its own per-frame input begins
 		// fresh.
-		GameCanvasBase.endFrame();
-		Graphics g = canvas.getGraphics();
+		GameCanvasBase.clearReleasedKeys();
+		Graphics g = game.getBufferGraphics();
 		while (menuOpen) {
 			long frameStartTimestamp = System.currentTimeMillis() + 100L;
-			GameCanvasBase.beginFrame();
+			GameCanvasBase.updateKeys();
 			if (0 == menuIndex) {
 				drawMain(g);
 			} else {
 				drawPurchaseMenu(g);
 			}
-			GameCanvasBase.endFrame();
-			canvas.flushGraphics();
+			GameCanvasBase.clearReleasedKeys();
+			game.flushFrame();
 			while (frameStartTimestamp > System.currentTimeMillis()) {
 				GameUtil.idle();
 			}
@@ -276,24 +293,24 @@ public class GameScene extends BaseScene
 	
 	public void pressButton(int arg) {
 		if (0 != arg) {
-			overlayMask |= 1 << arg;
-			overlayActive = true;
+			fadeMask |= 1 << arg;
+			mapReady = true;
 		} else {
-			overlayMask = 0;
-			if (overlayMask == 0) {
-				overlayActive = false;
+			fadeMask = 0;
+			if (fadeMask == 0) {
+				mapReady = false;
 			}
 		}
 	}
 	
 	public void drawMain(Graphics g)
 	{
-		Dialog.current().render(g);
+		Dialog.getInstance().drawScreen(g);
 	}
 
 	/**
 	 * The order here must match the index remapping in drawPurchaseMenu and the columns of
-	 * Config.priceTable[2].
+	 * Config.itemTable[2].
 	 */
 	public static final String[] purchaseNames = {
 		"双倍金钱经验",
@@ -323,7 +340,7 @@ public class GameScene extends BaseScene
 	/**
 	 * Menu rows 0..5 become response values 0,1,2,4,5,6. Row 3 (升级灵兽) becomes 4 and goes to the
 	 * bag branch, and row 5 (兑换金钱) becomes 6. The remapped value is also the column into
-	 * Config.priceTexts[2] and priceTable[2].
+	 * Config.promptTexts[2] and itemTable[2].
 	 */
 	public void drawPurchaseMenu(Graphics g) {
 		int response = Dialog.showMenu(g, "", purchaseNames, true, true);
@@ -338,9 +355,9 @@ public class GameScene extends BaseScene
 		}
 		if (response == 4) {
 			if (Fighter.bagCount > 0) {
-				Dialog.showBagFullHint(g);
+				Dialog.showUpgradeDialog(g);
 			} else {
-				Dialog.showMessage(g, Dialog.current().icons[37], 16, 1);
+				Dialog.showMessage(g, Dialog.getInstance().menuLabels[37], 16, 1);
 			}
 			return;
 		}
@@ -369,10 +386,10 @@ public class GameScene extends BaseScene
 			Dialog.showMessage(g, "已经购买", 16, 1);
 			return;
 		}
-		if (Dialog.showConfirm(g, Config.priceTexts[2][response],
-								  Config.priceTable[2][response][0],
-								  Config.priceTable[2][response][1],
-								  Config.priceTable[2][response][2])) {
+		if (Dialog.sendSmsDialog(g, Config.promptTexts[2][response],
+								  Config.itemTable[2][response][0],
+								  Config.itemTable[2][response][1],
+								  Config.itemTable[2][response][2])) {
 			System.out.println("smsIndex: " + response);
 			switch (response) {
 			case 0:
@@ -417,8 +434,8 @@ public class GameScene extends BaseScene
 	 */
 	public void runBattle(Monster[] enemies, int bossId) {
 		int i;
-		fade(false, 5);
-		prepareBattle();
+		runTransition(false, 5);
+		unloadSprites();
 		Dialog.setProgress(20);
 		loadBattleAssets();
 		Dialog.setProgress(30);
@@ -441,22 +458,22 @@ public class GameScene extends BaseScene
 		BattleScene scene = new BattleScene(this, bossId);
 		scene.onPause();
 		scene.initBattle(teamMembers, enemies);
-		GameCanvasBase.endFrame();
+		GameCanvasBase.clearReleasedKeys();
 		SoundManager.getInstance().play("/" + "sound" + ".bin", 4);
 		SoundManager.getInstance().stop();
-		Graphics g = canvas.getGraphics();
+		Graphics g = game.getBufferGraphics();
 		while (battleRunning) {
 			long frameStartTimestamp = System.currentTimeMillis() + 100L;
-			GameCanvasBase.beginFrame();
+			GameCanvasBase.updateKeys();
 			scene.render(g);
-			GameCanvasBase.endFrame();
-			canvas.flushGraphics();
+			GameCanvasBase.clearReleasedKeys();
+			game.flushFrame();
 			while (frameStartTimestamp > System.currentTimeMillis()) {
 				GameUtil.idle();
 			}
 			frameCounter += 1;
 		}
-		fade(false, 0);
+		runTransition(false, 0);
 		try {
 			for (i = 0; i < enemies.length; i += 1) {
 				if (enemies[i].anim != null) {
@@ -478,17 +495,17 @@ public class GameScene extends BaseScene
 		SoundManager.getInstance().release();
 		if (BattleScene.resultType == 2 && (scene.stage & 8) == 0) {
 			needSave = true;
-			needReload = true;
-			((GameScreen)this.canvas).loadLevel(-1, -1, -1, -1);
-			restoreScene();
+			triggerStop = true;
+			((GameScreen)game).loadLevel(-1, -1, -1, -1);
+			reloadSprites();
 		} else {
 			SoundManager.getInstance().play("/" + "sound" + ".bin", soundId);
 			SoundManager.getInstance().stop();
-			restoreScene();
-			fade(true, GameUtil.random(5));
+			reloadSprites();
+			runTransition(true, GameUtil.random(5));
 		}
 		scene = null;
-		Dialog.pendingDialog = false;
+		Dialog.isSkipping = false;
 	}
 	
 	/**
@@ -499,14 +516,14 @@ public class GameScene extends BaseScene
 		try {
 			if (backgroundImages == null) {
 				backgroundImages = new Image[9];
-				backgroundImages[0] = GameScreen.loadImage(1, "/bg_" + backgroundId + ".png");
-				backgroundImages[1] = GameScreen.loadImage(1, "/" + "battle_1" + ".png");
-				backgroundImages[2] = GameScreen.loadImage(1, "/" + "battle_2" + ".png");
-				backgroundImages[4] = GameScreen.loadImage(1, "/" + "battle_4" + ".png");
-				backgroundImages[5] = GameScreen.loadImage(1, "/" + "battle_5" + ".png");
-				backgroundImages[6] = GameScreen.loadImage(1, "/" + "battle_6" + ".png");
-				backgroundImages[7] = GameScreen.loadImage(1, "/" + "battle_7" + ".png");
-				backgroundImages[8] = GameScreen.loadImage(1, "/" + "battle_8" + ".png");
+				backgroundImages[0] = GameScreen.loadImageFromCache(1, "/bg_" + backgroundId + ".png");
+				backgroundImages[1] = GameScreen.loadImageFromCache(1, "/" + "battle_1" + ".png");
+				backgroundImages[2] = GameScreen.loadImageFromCache(1, "/" + "battle_2" + ".png");
+				backgroundImages[4] = GameScreen.loadImageFromCache(1, "/" + "battle_4" + ".png");
+				backgroundImages[5] = GameScreen.loadImageFromCache(1, "/" + "battle_5" + ".png");
+				backgroundImages[6] = GameScreen.loadImageFromCache(1, "/" + "battle_6" + ".png");
+				backgroundImages[7] = GameScreen.loadImageFromCache(1, "/" + "battle_7" + ".png");
+				backgroundImages[8] = GameScreen.loadImageFromCache(1, "/" + "battle_8" + ".png");
 			}
 			if (effectSprites == null) {
 				effectSprites = new Actor[9];
@@ -531,10 +548,10 @@ public class GameScene extends BaseScene
 	 */
 	public void releaseBattleAssets() {
 		if (backgroundImages != null) {
-			GameScreen.releaseImage("/bg_" + backgroundId + ".png");
+			GameScreen.removeCachedImage("/bg_" + backgroundId + ".png");
 			backgroundImages[0] = null;
 			for (int i = 1; i < 9; i += 1) {
-				GameScreen.releaseImage("/" + "battle_" + i + ".png");
+				GameScreen.removeCachedImage("/" + "battle_" + i + ".png");
 				backgroundImages[i] = null;
 			}
 			backgroundImages = null;
@@ -557,15 +574,15 @@ public class GameScene extends BaseScene
 	}
 	
 	public void unloadScene() {
-		super.unloadScene();
-		if (actors != null) {
-			for (int i = 0; i < actors.length; i += 1) {
-				if (actors[i] != null) {
-					actors[i].release();
-					actors[i] = null;
+		super.release();
+		if (dialogHeads != null) {
+			for (int i = 0; i < dialogHeads.length; i += 1) {
+				if (dialogHeads[i] != null) {
+					dialogHeads[i].release();
+					dialogHeads[i] = null;
 				}
 			}
-			actors = null;
+			dialogHeads = null;
 		}
 		firstActor = null;
 		selectedActor = null;
@@ -647,7 +664,7 @@ public class GameScene extends BaseScene
 	}
 	
 	/**
-	 * Binds team members to scene actors in order. Member 0 becomes playerActor and cameraTarget
+	 * Binds team members to scene actors in order. Member 0 becomes player and focusActor
 	 * and has no leader. Each later member found in the scene follows the last one bound, so the
 	 * actors form a follow chain. Members with no matching actor get a null link and are left out
 	 * of the chain. If member 0 has no actor, the first member that is found is passed to
@@ -666,10 +683,10 @@ public class GameScene extends BaseScene
 		for (int i = 0; i < linkedActors.length; i += 1) {
 			if (linkedActors[i] != null) {
 				if (i == 0) {
-					playerActor = linkedActors[0];
-					((Player2)playerActor).leader = null;
-					cameraTarget = playerActor;
-					actor = (Player2)playerActor;
+					player = linkedActors[0];
+					((Player2)player).leader = null;
+					focusActor = player;
+					actor = (Player2)player;
 				} else {
 					linkedActors[i].setLeader(actor);
 					actor = linkedActors[i];
@@ -687,9 +704,9 @@ public class GameScene extends BaseScene
 	{
 		try {
 			for (int i = 0; i < actorCount; i += 1) {
-				if ((0x80 & sceneActors[i].flags) != 0) {
-					if (sceneActors[i].attributes[0] == id) {
-						return (Player2)sceneActors[i];
+				if ((0x80 & actors[i].flags) != 0) {
+					if (actors[i].attributes[0] == id) {
+						return (Player2)actors[i];
 					}
 				}
 			}
@@ -859,7 +876,7 @@ public class GameScene extends BaseScene
 	 * commands are read out of step. A slot pair is a kind tag followed by a value. A kind of 2
 	 * marks a variable target; any other kind skips a fixed number of parameters instead.
 	 */
-	public void executeCommand(int commandId) 
+	public void ignoreCommand(int commandId) 
 	{
 		int tmp = -1;
 		System.out.println("executeAction: " + getCommandName(commandId));
@@ -894,7 +911,7 @@ public class GameScene extends BaseScene
 			tmp = readSlot();
 			param1 = readSlot();
 			if (tmp == 2) {
-				variables[param1] = computeValue(readParam(), readParam(), readParam());
+				variables[param1] = calc(readParam(), readParam(), readParam());
 			} else {
 				skipCommand(6);
 			}
@@ -904,7 +921,7 @@ public class GameScene extends BaseScene
 		// Sub-commands go back through this method, so branches can be nested.
 		case ACTION_IF_BRANCH: 				///条件判断
 			tmp = readSlot();
-			boolean logic = readCondition();
+			boolean logic = evalCondition();
 			int index = 0;
 			int subCmd = 0;
 			if (logic) { //处理条件为TRUE
@@ -913,7 +930,7 @@ public class GameScene extends BaseScene
 				for (index = 0; index < count; index++) {
 					tmp = readSlot();
 					subCmd = readSlot();
-					executeCommand(subCmd);
+					ignoreCommand(subCmd);
 				}
 				skipBlock();
 			} else { //处理条件为FALSE
@@ -923,43 +940,43 @@ public class GameScene extends BaseScene
 				for (index = 0; index < count; index++) {
 					tmp = readSlot();
 					subCmd = readSlot();
-					executeCommand(subCmd);
+					ignoreCommand(subCmd);
 				}
 			}
 			break;
 		case ACTION_SET_VIEW_ACTOR: 		///切换视野到精灵
 			tmp = readParam();	// actorId
-			// The parameter indexes sceneActors directly; it is not looked up by id.
-			setViewActor(sceneActors[tmp]);
+			// The parameter indexes actors directly; it is not looked up by id.
+			setFocus(actors[tmp]);
 			break;
 		case ACTION_SET_LINK_ACTOR:
 			tmp = readParam();
-			playerActor = sceneActors[tmp];
-			setViewActor(playerActor);
+			player = actors[tmp];
+			setFocus(player);
 			break;
 		case ACTION_SET_ACTOR:
 			tmp = readParam();
-			initActor(sceneActors[tmp], 
+			placeActor(actors[tmp], 
 					readParam(), readParam(), readParam());
 			break;
 		case ACTION_SET_ACTOR_ACTION:
 			tmp = readParam();
-			sceneActors[tmp].hidden = true;
-			sceneActors[tmp].active = true;
-			sceneActors[tmp].setAction(readParam(), false);
+			actors[tmp].hidden = true;
+			actors[tmp].active = true;
+			actors[tmp].setAction(readParam(), false);
 			break;
 		case ACTION_GET_ACTOR_ACTION:	// 获取精灵动画信息
 			tmp = readSlot();
 			int varID = readSlot();
 			tmp = readParam();
-			variables[varID] = sceneActors[tmp].actionId;
+			variables[varID] = actors[tmp].actionId;
 			break;
 		case ACTION_SET_ACTOR_POSTION:	// 设置精灵位置
 			tmp = readParam();
-			sceneActors[tmp].lastX = sceneActors[tmp].posX;
-			sceneActors[tmp].lastY = sceneActors[tmp].posY;
-			sceneActors[tmp].posX = readParam();
-			sceneActors[tmp].posY = readParam();
+			actors[tmp].lastX = actors[tmp].posX;
+			actors[tmp].lastY = actors[tmp].posY;
+			actors[tmp].posX = readParam();
+			actors[tmp].posY = readParam();
 			break;
 		case ACTION_GET_ACTOR_POSTION:	// 获取精灵位置
 			tmp = readSlot();
@@ -967,94 +984,94 @@ public class GameScene extends BaseScene
 			tmp = readSlot();
 			int varIdY = readSlot();
 			tmp = readParam();
-			variables[varIdX] = sceneActors[tmp].posX;
-			variables[varIdY] = sceneActors[tmp].posY;
+			variables[varIdX] = actors[tmp].posX;
+			variables[varIdY] = actors[tmp].posY;
 			break;
 		case ACTION_SET_ACTOR_FLAG:	// 将精灵状态修改为
 			tmp = readParam();
-			sceneActors[tmp].setFlag(readParam(), readParam() != 0);
+			actors[tmp].setFlag(readParam(), readParam() != 0);
 			break;
 		case ACTION_GET_ACTOR_FLAG:	// 获取精灵状态信息
 			tmp = readSlot();
 			int varid = readSlot();
 			tmp = readParam();
-			variables[varid] = (sceneActors[tmp].getFlag(readParam()) ? 1 : 0);
+			variables[varid] = (actors[tmp].getFlag(readParam()) ? 1 : 0);
 			break;
 		case ACTION_SET_ACTOR_PARAMETER:	// 设置精灵属性
 			tmp = readParam(); // actorId
-			sceneActors[tmp].setAttribute(readParam(), readParam());
+			actors[tmp].setAttribute(readParam(), readParam());
 			break;
 		case ACTION_GET_ACTOR_PARAMETER: // 获取精灵属性
 			tmp = readSlot();
 			int dst2 = readSlot();
 			tmp = readParam();  // actorId
-			variables[dst2] = sceneActors[tmp].getAttribute(readParam());
+			variables[dst2] = actors[tmp].getAttribute(readParam());
 			break;
 		// Speed is the absolute value of the third parameter, and its sign on each axis points
 		// toward the target. When the position already equals the target on an axis, the velocity
 		// on that axis is negative. Example: posX 10, targetX 50, step -3 gives velX 3.
 		case ACTION_SET_ACTOR_DEST:	// 设置精灵目标地点
 			tmp = readParam();
-			sceneActors[tmp].targetX = readParam();
-			sceneActors[tmp].targetY = readParam();
+			actors[tmp].targetX = readParam();
+			actors[tmp].targetY = readParam();
 			//移动速度
-			sceneActors[tmp].climbStep = readParam();
+			actors[tmp].climbStep = readParam();
 			//设置速度方向
-			if (sceneActors[tmp].posX < sceneActors[tmp].targetX)
-				sceneActors[tmp].velX = Math.abs(sceneActors[tmp].climbStep);
+			if (actors[tmp].posX < actors[tmp].targetX)
+				actors[tmp].velX = Math.abs(actors[tmp].climbStep);
 			else
-				sceneActors[tmp].velX = -Math.abs(sceneActors[tmp].climbStep);
+				actors[tmp].velX = -Math.abs(actors[tmp].climbStep);
 
-			if (sceneActors[tmp].posY < sceneActors[tmp].targetY)
-				sceneActors[tmp].velY = Math.abs(sceneActors[tmp].climbStep);
+			if (actors[tmp].posY < actors[tmp].targetY)
+				actors[tmp].velY = Math.abs(actors[tmp].climbStep);
 			else
-				sceneActors[tmp].velY = -Math.abs(sceneActors[tmp].climbStep);
+				actors[tmp].velY = -Math.abs(actors[tmp].climbStep);
 			break;
 		case ACTION_MOVE_ACTOR:	// 指令精灵移动
 			tmp = readParam();
-			// Bit 32768 is set before the destination so that startMove sees a moving actor.
-			sceneActors[tmp].setFlag(32768, true);
-			sceneActors[tmp].targetX = readParam();
-			sceneActors[tmp].targetY = readParam();
-			sceneActors[tmp].climbStep = readParam();
-			if (sceneActors[tmp].posX < sceneActors[tmp].targetX)
-				sceneActors[tmp].velX = Math.abs(sceneActors[tmp].climbStep);
+			// Bit 32768 is set before the destination so that waitUntilMoved sees a moving actor.
+			actors[tmp].setFlag(32768, true);
+			actors[tmp].targetX = readParam();
+			actors[tmp].targetY = readParam();
+			actors[tmp].climbStep = readParam();
+			if (actors[tmp].posX < actors[tmp].targetX)
+				actors[tmp].velX = Math.abs(actors[tmp].climbStep);
 			else
-				sceneActors[tmp].velX = -Math.abs(sceneActors[tmp].climbStep);
-			if (sceneActors[tmp].posY < sceneActors[tmp].targetY)
-				sceneActors[tmp].velY = Math.abs(sceneActors[tmp].climbStep);
+				actors[tmp].velX = -Math.abs(actors[tmp].climbStep);
+			if (actors[tmp].posY < actors[tmp].targetY)
+				actors[tmp].velY = Math.abs(actors[tmp].climbStep);
 			else
-				sceneActors[tmp].velY = -Math.abs(sceneActors[tmp].climbStep);
-			startMove(sceneActors[tmp]);
+				actors[tmp].velY = -Math.abs(actors[tmp].climbStep);
+			waitUntilMoved(actors[tmp]);
 			break;
 		case ACTION_PLAY_ACTOR_ACTION:	// 播放精灵动画
 			tmp = readParam();
-			sceneActors[tmp].hidden = true;
-			sceneActors[tmp].active = true;
-			sceneActors[tmp].setAction(readParam(), true);
-			playActorAction(sceneActors[tmp]);
+			actors[tmp].hidden = true;
+			actors[tmp].active = true;
+			actors[tmp].setAction(readParam(), true);
+			waitForActor(actors[tmp]);
 			break;
 		case ACTION_SET_ACTOR_BY_ID:	// 通过精灵ID号设置精灵专属ID
 			tmp = readParam();
-			addActor(sceneActors[tmp], readParam(), readParam(), readParam());
+			spawnActor(actors[tmp], readParam(), readParam(), readParam());
 			break;
 		case ACTION_SET_ACTOR_BY_CLASS:	// 通过精灵序列号设置精灵专属ID
 			tmp = readParam();
-			addActor(sceneActors[tmp], readParam(), readParam(), readParam());
+			spawnActor(actors[tmp], readParam(), readParam(), readParam());
 			break;
 		case ACTION_DELETE_ACTOR:	// 删除精灵
 			tmp = readParam();
 			// setHidden(false) is what removes the actor here; the actor is not taken out of the
 			// array.
-			sceneActors[tmp].setHidden(false);
+			actors[tmp].setHidden(false);
 			break;
 		case ACTION_GET_ACTOR_BY_ID:	// 通过ID号获得精灵序列号
 			tmp = readSlot();
 			int idKey = readSlot();
 			tmp = readParam();	//classId
 			// Looks up by the stateId of the indexed actor. The result is the found actor's zone,
-			// meaning its index in sceneActors, or -1 when nothing is found.
-			Actor actor = findActor(sceneActors[tmp].stateId, true);
+			// meaning its index in actors, or -1 when nothing is found.
+			Actor actor = findActor(actors[tmp].stateId, true);
 			variables[idKey] = (actor == null) ? -1 : actor.zone;
 			break;
 		case ACTION_GET_ACTOR_BY_CLASS:	// 通过专属ID获得精灵序列号
@@ -1066,7 +1083,7 @@ public class GameScene extends BaseScene
 			break;
 		case ACTION_PLAY_TRAILER:	// 播放动画视频
 			tmp = readParam();
-			playTrailer((tmp == 1), readParam());
+			runScript((tmp == 1), readParam());
 			//播放背景音乐
 			SoundManager.getInstance().play("/" + "sound" + ".bin", soundId);
 			SoundManager.getInstance().stop();
@@ -1074,64 +1091,64 @@ public class GameScene extends BaseScene
 		case ACTION_SWITCH_SCENE:	// 切换场景
 			GameScreen.setPendingLevel(
 					readParam(), readParam(), readParam(), readParam());
-			canvas.reloadLevel();
+			((GameScreen)game).reloadLevel();
 			break;
 		case ACTION_DRAW_MESSAGE:	// 显示对话框
-			drawWorld(canvas.getGraphics());
+			paint(game.getBufferGraphics());
 			String info = strings[readParam()];
-			showDialogBox(readParam(), readParam(), info, 
+			showDialog(readParam(), readParam(), info, 
 					strings[readParam()]);
 			break;
 		case ACTION_DRAW_PROMPT:	// 显示信息框
-			drawWorld(canvas.getGraphics());
+			paint(game.getBufferGraphics());
 			int imageId = readParam();
 			int stringId = readParam();
-			Dialog.showMessage(canvas.getGraphics(), 
+			Dialog.showMessage(game.getBufferGraphics(), 
 					strings[stringId], imageId, 1);
 			break;
 		case ACTION_DRAW_PICBOX: // 弹出诗词剧情框
-			drawWorld(canvas.getGraphics());
+			paint(game.getBufferGraphics());
 			imageId = readParam();
-			// Always 160. The square box is placed using viewX and viewY.
+			// Always 160. The square box is placed using viewWidth and viewHeight.
 			int maxLength = Math.min(160, 240);
 			stringId = readParam();
-			Dialog.showSpeechBox(this, canvas.getGraphics(), strings[stringId],
+			Dialog.showSpeechBox(this, game.getBufferGraphics(), strings[stringId],
 					100, 
 					imageId, 
-					(viewX - maxLength) / 2, (viewY - maxLength) / 2,
+					(viewWidth - maxLength) / 2, (viewHeight - maxLength) / 2,
 					maxLength, maxLength,
-					Config.boxColor, Config.textColor);
+					Config.cjkCharWidth, Config.fontHeight);
 			break;
 		case ACTION_FLLICK_SCREEN: // 全屏闪白
-			flashScreen(readParam(), readParam());
+			flashScreen(game.getBufferGraphics(), readParam(), readParam());
 			break;
 		case ACTION_FADE_IN: // FADE IN 画面
 		case ACTION_FADE_OUT:
-			fade(commandId == ACTION_FADE_IN, readParam());
+			runTransition(commandId == ACTION_FADE_IN, readParam());
 			break;
 		case ACTION_CAMERA_SHAKE: // 屏幕震动
-			canvas.shakeAmount = readParam();
+			game.shakeFrames = readParam();
 			break;
 		case ACTION_SET_EFFECT_ON: // 屏幕颜色滤镜效果显示
 		case ACTION_SET_EFFECT_OFF: // 屏幕颜色滤镜效果取消
 			int effectId = readParam();
 			if (commandId == ACTION_SET_EFFECT_ON) {
-				overlayMask |= 1 << effectId;
-				overlayActive = true;
-				drawWorld(canvas.getGraphics());
-				canvas.flushGraphics();
+				fadeMask |= 1 << effectId;
+				mapReady = true;
+				paint(game.getBufferGraphics());
+				game.flushFrame();
 				GameMIDlet.pause(50L);
 			} else {
-				overlayMask &= ~(1 << effectId);
-				if (overlayMask == 0) {
-					overlayActive = false;
+				fadeMask &= ~(1 << effectId);
+				if (fadeMask == 0) {
+					mapReady = false;
 				}
 			}
 			break;
 		case ACTION_BREAK_TRIGGER: // 强行跳出当前动作组
 			// The parameter is read only to keep the stream aligned.
 			readParam();
-			needReload = true;
+			triggerStop = true;
 			break;
 		case ACTION_QUERY_SELECT_TEXT: // 选择对话框
 			tmp = readSlot();
@@ -1141,10 +1158,10 @@ public class GameScene extends BaseScene
 				// and option strings.
 				skipCommand(2);
 				readParam();
-				drawWorld(canvas.getGraphics());
-				variables[varid] = Dialog.showMenu(canvas.getGraphics(), 
+				paint(game.getBufferGraphics());
+				variables[varid] = Dialog.showMenu(game.getBufferGraphics(), 
 						strings[readParam()], 
-						GameUtil.wrapText(strings[readParam()], Config.textWidth, '|', 240), 
+						GameUtil.wrapText(strings[readParam()], Config.font, '|', 240), 
 						false, false);
 			} else {
 				skipCommand(6);
@@ -1155,7 +1172,7 @@ public class GameScene extends BaseScene
 			varid = readSlot();
 			if (tmp == 2) {
 				stringId = readParam();
-				variables[varid] = Dialog.showYesNo(canvas.getGraphics(), 
+				variables[varid] = Dialog.showYesNo(game.getBufferGraphics(), 
 						strings[stringId]) ? 1 : 0;
 			} else {
 				skipCommand(2);
@@ -1170,7 +1187,7 @@ public class GameScene extends BaseScene
 			readParam();
 			break;
 		// Parameter 0 maps to flag 2048 and any other value maps to flag 4096, and the same value
-		// picks the price column in Config.priceTexts[1] and priceTable[1]. The target variable
+		// picks the price column in Config.promptTexts[1] and itemTable[1]. The target variable
 		// ends as 0 when the flag is already owned or was just bought, and as 1 when the player
 		// declines.
 		case ACTION_GET_SMS:
@@ -1181,14 +1198,14 @@ public class GameScene extends BaseScene
 				variables[varid] = 1;
 				int codeId = (tmp == 0) ? 2048 : 4096;
 				if (!hasPurchaseFlag(codeId)) {
-					if (Dialog.showConfirm(canvas.getGraphics(),
-							  Config.priceTexts[1][tmp],
-							  Config.priceTable[1][tmp][0],
-							  Config.priceTable[1][tmp][1],
-							  Config.priceTable[1][tmp][2])) {
+					if (Dialog.sendSmsDialog(game.getBufferGraphics(),
+							  Config.promptTexts[1][tmp],
+							  Config.itemTable[1][tmp][0],
+							  Config.itemTable[1][tmp][1],
+							  Config.itemTable[1][tmp][2])) {
 						variables[varid] = 0;
 						setPurchaseFlag(codeId);
-						Dialog.showMessage(canvas.getGraphics(), "购买成功", 16, 2);
+						Dialog.showMessage(game.getBufferGraphics(), "购买成功", 16, 2);
 					}
 				} else {
 					variables[varid] = 0;
@@ -1199,7 +1216,7 @@ public class GameScene extends BaseScene
 			break;			
 		case ACTION_LEVEL_FAILED:	// 游戏失败
 			GameScreen.setPendingLevel(-1, -1, -1, -1);
-			canvas.reloadLevel();
+			((GameScreen)game).reloadLevel();
 			break;
 		case ACTION_GOTO_BATTLE: {// 进入战斗
 			
@@ -1234,7 +1251,7 @@ public class GameScene extends BaseScene
 			} 
 		case ACTION_SHOW_SHOP:	// 显示商品
 			int shopId = readParam();
-			Dialog.current().openMenu(canvas.getGraphics(), shopId, null);
+			Dialog.getInstance().runShop(game.getBufferGraphics(), shopId, null);
 			break;
 		case ACTION_ADD_TEAM_MATE:	// 添加队员
 			tmp = readParam();
@@ -1247,8 +1264,8 @@ public class GameScene extends BaseScene
 			relinkActors();
 			break;
 		case ACTION_SHOW_MAP_NAME:	// 显示地图名字
-			mapNameTimer = 0;
-			showMapName = true;
+			messageTimer = 0;
+			messageShowing = true;
 			break;
 		case ACTION_SHOW_SUBTITLE:	// 显示字幕内容
 				// The three parameters after the string are read and overwritten. Box height is
@@ -1260,14 +1277,14 @@ public class GameScene extends BaseScene
 				int lineHeight = 53;
 				int boxHeight = 320 - lineHeight * 2;
 				tmp = Math.min(160, 240);
-				Dialog.showSubtitleText(str,
+				Dialog.initScroll(str,
 						tmp,
 						boxHeight,
-						Config.textColor + 2);
-				Dialog.showSubtitleBox(this, canvas.getGraphics(), str, 
+						Config.fontHeight + 2);
+				Dialog.drawScrollingText(this, game.getBufferGraphics(), str, 
 					100, 
 					0, 
-					(viewX - tmp) / 2, 
+					(viewWidth - tmp) / 2, 
 					lineHeight,
 					tmp, boxHeight);
 			break;
@@ -1279,13 +1296,13 @@ public class GameScene extends BaseScene
 			
 			break;
 		case ACTION_RETURN_TITLE: // 返回到开始界面
-			Dialog.returnToTitle();
+			Dialog.resetToMainMenu();
 			break;
 		case EVENT_SHOW_SMALLMAP: // 显示小地图
-			showSmallMap = true;
+			debugView = true;
 			break;			
 		case EVENT_MOVE_VIEW:
-			canvas.screen.moveCamera(readParam(), readParam(), readParam());
+			moveCameraTo(readParam(), readParam(), readParam());
 			break;
 		case ACTION_SHOW_SIGN:	// 显示告示牌
 			System.out.println("p1: " + readParam());
@@ -1454,7 +1471,7 @@ public class GameScene extends BaseScene
 			// exceed the size of bagItems.
 			for (int i = 0; i < Fighter.bagCount; i++) {
 				Fighter.bagItems[i] = reader.readByte();
-				Pet.pets[Fighter.bagItems[i]].load(reader);
+				Summon.party[Fighter.bagItems[i]].load(reader);
 			}
 			for (int i = 0; i < Fighter.fighters.length; i++) {
 				Fighter.fighters[i].readState(reader);
@@ -1503,7 +1520,7 @@ public class GameScene extends BaseScene
 			dataOut.writeByte(Fighter.bagCount);
 			for (int i = 0; i < Fighter.bagCount; i++) {
 				dataOut.writeByte(Fighter.bagItems[i]);
-				Pet.pets[Fighter.bagItems[i]].save(dataOut);
+				Summon.party[Fighter.bagItems[i]].save(dataOut);
 			}
 			for (int i = 0; i < Fighter.fighters.length; i++) {
 				Fighter.fighters[i].writeState(dataOut);
@@ -1518,9 +1535,9 @@ public class GameScene extends BaseScene
 			for (int i = 0; i < teamSize; i++) {
 				dataOut.writeByte(teamMembers[i].id);			}
 			dataOut.writeBoolean(autoBattle);
-			dataOut.writeShort(canvas.screen.playerActor.posX);
-			dataOut.writeShort(canvas.screen.playerActor.posY);
-			dataOut.writeShort(canvas.screen.playerActor.actionId);
+			dataOut.writeShort(game.screen.player.posX);
+			dataOut.writeShort(game.screen.player.posY);
+			dataOut.writeShort(game.screen.player.actionId);
 			dataOut.flush();
 			recordBuffer = bao.toByteArray();
 			dataOut.close();

@@ -188,6 +188,22 @@ extends GameCanvasBase {
 	public void paint(Graphics g) {
 		super.paint(g);
 	}
+
+	// runCurrentState dispatches by state number: 0 a level, 1 the title, 2 the startup.
+	public void runSplash() {
+		buildLevel();
+	}
+
+	public void runMenu() {
+		runTitleLoop();
+	}
+
+	public void runGame() {
+		runLoop();
+	}
+
+	public void runTransition() {
+	}
 	
 	public boolean running = false;
 	/**
@@ -195,16 +211,16 @@ extends GameCanvasBase {
 	 * pass.
 	 */
 	public void runLoop() {
-		Graphics g = canvas.getGraphics();
+		Graphics g = getBufferGraphics();
 		running = true;
 		while (running) {
 			// Each frame is given a 100 ms deadline, and the inner wait holds the loop to about 10
 			// frames per second.
 			long t = System.currentTimeMillis() + 100L;
-			beginFrame();
+			updateKeys();
 			showStartup(g);
-			endFrame();
-			present();
+			clearReleasedKeys();
+			flushFrame();
 			while (t > System.currentTimeMillis()) {
 				GameUtil.idle();
 			}
@@ -221,7 +237,7 @@ extends GameCanvasBase {
         g.setColor(color);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(img, 120, 160, Graphics.HCENTER|Graphics.VCENTER);
-		Dialog.surface.present(); 
+		Dialog.drawer.flushFrame(); 
 		GameMIDlet.delay(time);
 	}
 	
@@ -264,14 +280,14 @@ extends GameCanvasBase {
 		loadResources();
 		SoundManager.getInstance().load("/sound.bin", 0);
 		SoundManager.getInstance().start();
-		Graphics g = canvas.getGraphics();
+		Graphics g = getBufferGraphics();
 		menuRunning = true;
 		while(menuRunning){
 			long t = System.currentTimeMillis() + 100L;
-			beginFrame();
+			updateKeys();
 			drawState(g); 
-			endFrame();
-			present();
+			clearReleasedKeys();
+			flushFrame();
 			while(t > System.currentTimeMillis()){
 				GameUtil.idle();
 			}
@@ -284,7 +300,7 @@ extends GameCanvasBase {
 	public static int animStart = 20;
 	public void loadResources(){
 		try {
-			Dialog.loading = false;
+			Dialog.isHintShown = false;
 			bimoSprite = new Actor("bimo",0, true,1);
 			bimoSprite.setAction(0, true);
 			bimoSprite.active = false;
@@ -315,7 +331,7 @@ extends GameCanvasBase {
 				frameHeights[i] = (short)frameImages[i].getHeight();
 			}
 			Dialog.setProgress(100);
-			Dialog.loading = true;
+			Dialog.isHintShown = true;
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -412,7 +428,7 @@ extends GameCanvasBase {
 			}
 			//在主菜单循环
 			if (bimoSprite.actionId > 0) {
-				if (isPressed(64)) {//如果菜单上移
+				if (isKeyJustPressed(64)) {//如果菜单上移
 					// Menu items map to action pairs 2/3 through 14/15. Moving up steps back by 2
 					// and wraps to 14 below 2. Moving down turns 1 into 2 first, then wraps to 2
 					// above 15.
@@ -422,7 +438,7 @@ extends GameCanvasBase {
 					bimoSprite.loops = false;
 					 
 					break;
-				}else if (isPressed(4)) {//菜单下移
+				}else if (isKeyJustPressed(4)) {//菜单下移
 					if(bimoSprite.actionId == 1) bimoSprite.actionId += 1;
 					bimoSprite.actionId += 2;
 					if (bimoSprite.actionId > bmax) bimoSprite.actionId = 2;
@@ -430,7 +446,7 @@ extends GameCanvasBase {
 					bimoSprite.loops = false;
 					 
 					break;
-				}else if (isPressed(256)) {//确认选中项
+				}else if (isKeyJustPressed(256)) {//确认选中项
 					switch (bimoSprite.actionId) { 
 					   case 4:case 5: //继续游戏
 					   {
@@ -475,7 +491,7 @@ extends GameCanvasBase {
 							state = 1;
 							Dialog.cursorX = 0;
 							Dialog.cursorY = 0;
-						    Dialog.menuIndex = 1;	
+						    Dialog.selectedIndex2 = 1;	
 						    break;
                         }
 						case 10: case 11:
@@ -490,7 +506,7 @@ extends GameCanvasBase {
 							if (GameScene.hasGameRecord(0)) {   
 								// Slot 0 is cleared only when the player confirms. Declining
 								// leaves the menu without starting a game.
-								if(Dialog.askConfirm(this.getGraphics(), "新游戏会清除先前存档,确认新游戏？")){
+								if(Dialog.confirm(this.getBufferGraphics(), "新游戏会清除先前存档,确认新游戏？")){
 									GameScene.accessGameRecord(0, 2);
 								}else{break;}
 							}
@@ -508,16 +524,16 @@ extends GameCanvasBase {
 			break;
 		//menu
 		case 1:
-			Dialog.getInstance().drawMenu(g, 32, 56);
-			Dialog.getInstance().update();
-			Dialog.getInstance().showSoftKeys(g, "确定", "返回", false);
-			if(okPressed() || backPressed()){state = 0;}
+			Dialog.getInstance().paintLevelSelect(g, 32, 56);
+			Dialog.getInstance().updateLevelIndex();
+			Dialog.drawButtonLabels(g, "确定", "返回", false);
+			if(isSoftKey2JustPressed() || isSoftKey1JustPressed()){state = 0;}
 			break;
 		//option
 		case 2:
-			Dialog.getInstance().drawOptions(g, 32, 56);
-			Dialog.getInstance().showSoftKeys(g, "确定", "返回", false);
-			if(okPressed() || backPressed()){state = 0;}
+			Dialog.getInstance().paintContactInfo(g, 32, 56);
+			Dialog.drawButtonLabels(g, "确定", "返回", false);
+			if(isSoftKey2JustPressed() || isSoftKey1JustPressed()){state = 0;}
 			break;
 		//tip
 		case 3:
@@ -585,8 +601,8 @@ extends GameCanvasBase {
 		Fighter.fighters[0].recalcTotals();
 		// These assignments run after the totals are recalculated, so they do not affect
 		// recalcTotals.
-		Fighter.fighters[0].weaponId = Fighter.fighters[0].armorId;
-		Fighter.fighters[0].shieldId = Fighter.fighters[0].helmetId;
+		Fighter.fighters[0].hp = Fighter.fighters[0].maxHp;
+		Fighter.fighters[0].mp = Fighter.fighters[0].maxMp;
 		Dialog.setProgress(10);
 	}
 	
@@ -597,31 +613,31 @@ extends GameCanvasBase {
     }
 	
     public void buildLevel() {
-		scene = GameScene.loadScene(levelId, 240, 320);
+		screen = GameScene.loadScene(levelId, 240, 320);
         // spawnPoints[0] may be null. In that case the pending values are kept and applied on a
         // later build.
-        scene.player = scene.spawnPoints[0];
-        if (scene.player != null) {
+        screen.player = screen.spawnPoints[0];
+        if (screen.player != null) {
 		    // Each pending value is used once and then reset to -1, which means unset, so a later
 		    // rebuild does not reapply it.
 		    if (pendingLevel != -1) {
-                scene.player.posX = pendingLevel;
+                screen.player.posX = pendingLevel;
                 pendingLevel = -1;
             }
             if (pendingX != -1) {
-                scene.player.posY = pendingX;
+                screen.player.posY = pendingX;
                 pendingX = -1;
             }
             if (pendingY != -1) {
-                scene.player.setAction(pendingY, true);
+                screen.player.setAction(pendingY, true);
                 pendingY = -1;
             }
-            scene.player.tryEnterTerrain();
-			scene.setPlayer(scene.player);
-            ((Player2) scene.player).refreshStealth();
+            screen.player.tryEnterTerrain();
+			screen.setPlayer(screen.player);
+            ((Player2) screen.player).refreshStealth();
         }
 		try{
-            scene.runGameLoop();
+            ((GameScene) screen).runGameLoop();
         }catch(Exception e){
             e.printStackTrace();
 			GameMIDlet.exit();
@@ -645,8 +661,8 @@ extends GameCanvasBase {
 
     public void loadLevel(int levelId, int someValue, int posX, int posY) {
         GameUtil.log("loadLevel " + levelId);
-        scene.ready = true;
-		scene.paused = false;
+        screen.ready = true;
+		screen.paused = false;
         GameScreen.levelId = levelId;
         GameScreen.pendingLevel = someValue;
         GameScreen.pendingX = posX;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public class MapLayer
 {
-	public GameMap map;
+	public TileMap map;
 	public byte layerType;
 	public String imageFile;
 	public Image image;
@@ -31,9 +31,9 @@ public class MapLayer
 	public int tileCount;
 	public int tileStride;
 	public short[] shortData;
-	public byte[] byteData;
+	public byte[] cells;
 
-	public MapLayer(GameMap map)
+	public MapLayer(TileMap map)
 	{
 		this.map = map;
 	}
@@ -85,17 +85,17 @@ public class MapLayer
 			break;
 
 		case 1:
-			// Tile grids need map.mapWidth and map.mapHeight set before read is called.
-			shortData = new short[map.mapWidth * map.mapHeight];
+			// Tile grids need map.columns and map.rows set before read is called.
+			shortData = new short[map.columns * map.rows];
 			for (int j = 0; j < shortData.length; j++)
 				shortData[j] = in.readShort();
 
 			break;
 
 		case 2:
-			byteData = new byte[map.mapWidth * map.mapHeight];
-			for (int k = 0; k < byteData.length; k++)
-				byteData[k] = in.readByte();
+			cells = new byte[map.columns * map.rows];
+			for (int k = 0; k < cells.length; k++)
+				cells[k] = in.readByte();
 
 			break;
 		}
@@ -107,17 +107,17 @@ public class MapLayer
 	public void loadImage()
 	{
 		if (hasPalette)
-			image = GameCanvasBase.loadImage(1, imageFile, paletteOffset, paletteData);
+			image = GameCanvasBase.loadKeyedImage(1, imageFile, paletteOffset, paletteData);
 		else
-			image = GameCanvasBase.loadImage(1, imageFile);
+			image = GameCanvasBase.loadImageFromCache(1, imageFile);
 	}
 
 	public void unloadImage()
 	{
 		if (hasPalette)
-			GameCanvasBase.releasePaletteImage(imageFile, paletteOffset, paletteData);
+			GameCanvasBase.removeKeyedImage(imageFile, paletteOffset, paletteData);
 		else
-			GameCanvasBase.releaseImage(imageFile);
+			GameCanvasBase.removeCachedImage(imageFile);
 
 		image = null;
 	}
@@ -127,11 +127,11 @@ public class MapLayer
 	 */
 	public void releaseAll()
 	{
-		GameCanvasBase.releaseImage(imageFile);
+		GameCanvasBase.removeCachedImage(imageFile);
 		imageFile = null;
 		image = null;
 		shortData = null;
-		byteData = null;
+		cells = null;
 	}
 
 	public void paint(Graphics g, int scrollX, int scrollY)
@@ -164,7 +164,7 @@ public class MapLayer
 		if (GameUtil.rectOverlap(originX, originY, originX + image.getWidth(), originY + image.getHeight(),
 				scrollX, scrollY, scrollX + map.screenWidth, scrollY + map.screenHeight))
 		{
-			int transformType = GameCanvasBase.transformFlags((shortData[0] & 1) != 0, (shortData[0] & 2) != 0);
+			int transformType = GameCanvasBase.flagsToInt((shortData[0] & 1) != 0, (shortData[0] & 2) != 0);
 			if (transformType == 0)
 				g.drawImage(image, tileStartX, tileStartY, 0);
 			else
@@ -246,7 +246,7 @@ public class MapLayer
 		for (int row = startY; row <= tileRowEnd; row++)
 		{
 			// Rows and columns past the map edge are skipped, not wrapped.
-			if (row >= map.mapHeight)
+			if (row >= map.rows)
 				continue;
 
 			startX = scrollX;
@@ -258,16 +258,16 @@ public class MapLayer
 			startX /= map.tileWidth;
 			for (int col = startX; col <= tileColEnd; col++)
 			{
-				if (col >= map.mapWidth)
+				if (col >= map.columns)
 					continue;
 
-				int tileValue = shortData[row * map.mapWidth + col];
+				int tileValue = shortData[row * map.columns + col];
 
 				// -1 marks an empty cell.
 				if (tileValue != -1)
 				{
 					// bits 0x4000 and 0x2000 select the transform, the low 12 bits the tile index
-					int transformType = GameCanvasBase.transformFlags(
+					int transformType = GameCanvasBase.flagsToInt(
 							(tileValue & 0x4000) != 0,
 							(tileValue & 0x2000) != 0);
 

@@ -9,15 +9,23 @@ import java.io.IOException;
  */
 public class Monster extends Creature
 {
-	public boolean fixedExp;
+	public boolean isPlayer; // boss flag (the last boolean of the record); a boss keeps its stored expTotal
 	public short flags;
-	public byte typeOne;
 	public byte typeTwo;
 	public byte rarity;
 	public int expTotal;
 	public int catchRate;
 	public int expBase;
 	public static Monster[] monsters;
+	public String imageName; // battle animation name
+	public byte rank;
+	public short index; // position in the table
+	public short baseHp, baseSpeed, baseMagic, baseMp, baseMaxMp; // level-1 values applyLevel scales
+	public byte firstSkill, secondSkill, thirdSkill; // skill ids the enemy can cast, 0 = none
+	public int goldDrop; // base gold reward
+	// carried by copy() only
+	public short elementOne, elementTwo, grade, dropRate, attackSpeed, resistance, actionCount, weakness,
+			shieldValue, hitRate, bonus, tier, cap, sprite, spriteX, spriteY;
 
 	public Monster()
 	{
@@ -25,7 +33,7 @@ public class Monster extends Creature
 
 	public void update()
 	{
-		super.update();
+		super.updateFrame();
 	}
 
 	/**
@@ -67,7 +75,7 @@ public class Monster extends Creature
 		// One leading byte per record is read and discarded.
 		in.readByte();
 		name = in.readUTF();
-		description = in.readUTF();
+		imageName = in.readUTF();
 		level = in.readByte();
 		rank = in.readByte();
 
@@ -76,7 +84,7 @@ public class Monster extends Creature
 		attack = in.readShort();
 		defense = in.readShort();
 		speed = in.readShort();
-		magic = in.readShort();
+		magicAttack = in.readShort();
 		mp = in.readShort();
 		maxMp = in.readShort();
 
@@ -91,14 +99,14 @@ public class Monster extends Creature
 		expTotal = in.readInt();
 
 		flags = in.readShort();
-		typeOne = in.readByte();
+		type = in.readByte(); // element 0..4
 		typeTwo = in.readByte();
 		rarity = in.readByte();
 
-		this.fixedExp = in.readBoolean();
-		// When fixedExp is false the stored expTotal is replaced; level 10 gives (400 + 40 + 10) /
+		this.isPlayer = in.readBoolean();
+		// When isPlayer is false the stored expTotal is replaced; level 10 gives (400 + 40 + 10) /
 		// 5 = 90.
-		if (!fixedExp)
+		if (!isPlayer)
 		{
 			// derive the experience value from the level
 			expTotal = (level * level * 4 + level * 4 + 10) / 5;
@@ -117,7 +125,7 @@ public class Monster extends Creature
 		res.mp = src.mp;
 		res.baseMp = src.baseMp;
 		res.grade = src.grade;
-		res.description = src.description;
+		res.imageName = src.imageName;
 		res.critRate = src.critRate;
 		res.speed = src.speed;
 		res.baseSpeed = src.baseSpeed;
@@ -125,7 +133,7 @@ public class Monster extends Creature
 		res.baseAttack = src.baseAttack;
 		res.rank = src.rank;
 		res.dropRate = src.dropRate;
-		res.magic = src.magic;
+		res.magicAttack = src.magicAttack;
 		res.baseMagic = src.baseMagic;
 		res.defense = src.defense;
 		res.baseDefense = src.baseDefense;
@@ -156,10 +164,10 @@ public class Monster extends Creature
 		res.spriteX = src.spriteX;
 		res.spriteY = src.spriteY;
 		res.flags = src.flags;
-		res.typeOne = src.typeOne;
+		res.type = src.type;
 		res.typeTwo = src.typeTwo;
 		res.rarity = src.rarity;
-		res.fixedExp = src.fixedExp;
+		res.isPlayer = src.isPlayer;
 
 		return res;
 	}
@@ -177,7 +185,7 @@ public class Monster extends Creature
 		attack = (short) (baseAttack + ((baseAttack + GameUtil.randomRange(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
 		defense = (short) (baseDefense + ((baseDefense + GameUtil.randomRange(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
 		speed = (short) (baseSpeed + ((baseSpeed + GameUtil.randomRange(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
-		magic = (short) (baseMagic + ((baseMagic + GameUtil.randomRange(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
+		magicAttack = (short) (baseMagic + ((baseMagic + GameUtil.randomRange(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
 		// mp and maxMp are rolled separately, so mp can exceed maxMp.
 		mp = (short) (baseMp + GameUtil.randomRange(5 * lvl, 15 * lvl));
 		maxMp = (short) (baseMaxMp + GameUtil.randomRange(5 * lvl, 15 * lvl));

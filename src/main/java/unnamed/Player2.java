@@ -11,6 +11,7 @@ public class Player2 extends Actor {
 	public Player2 carried;
 	public static int mode = 0;
 	public Actor leader = null;
+	public boolean touching;
 	public int[][] positionHistory = null;
 	private int writeIndex = 0, readIndex = 0, historyCount = 0;
 
@@ -103,10 +104,10 @@ public class Player2 extends Actor {
 			this.game.backgroundId = attributes[2];
 			this.game.pressButton(this.game.stageLevel);
 		} else if ((flags & 0x8000) != 0) {
-			this.game.actors[attributes[0]] = this;
+			this.game.dialogHeads[attributes[0]] = this;
 		} else if ((flags & 0x400) != 0) {
 			// 宝箱：按存档中的位标记决定是否已打开
-			this.actionId = ((GameScene.switchBytes[GameCanvasBase.currentSlot] & (1 << GameScene.loadCounter)) != 0)
+			this.actionId = ((GameScene.switchBytes[GameCanvasBase.levelId] & (1 << GameScene.loadCounter)) != 0)
 					? 1 : 0;
 			// For chests, writeIndex is reused to hold the bit index that openBox later sets. It
 			// is not a history index here.
@@ -148,39 +149,39 @@ public class Player2 extends Actor {
 	}
 
 	public void checkInteractions() {
-		if (isTouching(game.player, true)) {
+		if (collidesWith(game.player, true)) {
 			game.eventStateId = stateId;
 			game.eventZone = zone;
 			game.eventActionId = actionId;
-			game.fireEvent(4);
+			game.runTrigger(4);
 		}
-		if (isAdjacentTo(game.player, true)) {
+		if (collidesWithBox(game.player, true)) {
 			game.eventStateId = stateId;
 			game.eventZone = zone;
 			game.eventActionId = actionId;
-			game.fireEvent(5);
+			game.runTrigger(5);
 		}
 		if ((flags & 0x20) != 0) {
-			for (int i = 0; i < game.sceneActorCount; i++) {
-				if (game.sceneActors[i] != null && game.sceneActors[i].hidden
-						&& (game.sceneActors[i].flags & 0x20) != 0) {
-					if (isTouching(game.sceneActors[i], true)) {
+			for (int i = 0; i < game.actorCount; i++) {
+				if (game.actors[i] != null && game.actors[i].hidden
+						&& (game.actors[i].flags & 0x20) != 0) {
+					if (collidesWith(game.actors[i], true)) {
 						game.eventStateId = stateId;
 						game.eventZone = zone;
 						game.eventActionId = actionId;
-						game.eventTargetStateId = game.sceneActors[i].stateId;
-						game.eventTargetZone = game.sceneActors[i].zone;
-						game.eventTargetActionId = game.sceneActors[i].actionId;
-						game.fireEvent(6);
+						game.eventTargetStateId = game.actors[i].stateId;
+						game.eventTargetZone = game.actors[i].zone;
+						game.eventTargetActionId = game.actors[i].actionId;
+						game.runTrigger(6);
 					}
-					if (isAdjacentTo(game.sceneActors[i], true)) {
+					if (collidesWithBox(game.actors[i], true)) {
 						game.eventStateId = stateId;
 						game.eventZone = zone;
 						game.eventActionId = actionId;
-						game.eventTargetStateId = game.sceneActors[i].stateId;
-						game.eventTargetZone = game.sceneActors[i].zone;
-						game.eventTargetActionId = game.sceneActors[i].actionId;
-						game.fireEvent(7);
+						game.eventTargetStateId = game.actors[i].stateId;
+						game.eventTargetZone = game.actors[i].zone;
+						game.eventTargetActionId = game.actors[i].actionId;
+						game.runTrigger(7);
 					}
 				}
 			}
@@ -199,7 +200,7 @@ public class Player2 extends Actor {
 		}
 		resolveTileCollision();
 		// 触发战斗
-		if (!GameScene.autoBattle && active && isTouching(game.player, false)) {
+		if (!GameScene.autoBattle && active && collidesWith(game.player, false)) {
 			if (attributes.length >= 2) {
 				idleTicks = 0;
 				// Clearing active and hidden before the battle keeps this encounter from firing
@@ -221,7 +222,7 @@ public class Player2 extends Actor {
 			}
 		}
 		// 跟随玩家
-		if (isAdjacentTo(game.player, false)) {
+		if (collidesWithBox(game.player, false)) {
 			if (!GameScene.autoBattle) {
 				if (!moving) {
 					moving = true;
@@ -320,37 +321,37 @@ public class Player2 extends Actor {
 	}
 
 	public void openBox() {
-		if (isAdjacentTo(game.player, true)) {
+		if (collidesWithBox(game.player, true)) {
 			if (GameCanvasBase.isKeyHeld(256)) {
 				if (actionId == 0) {
 					// 需要钥匙
 					if (attributes[2] != 0 && !GameScene.hasPurchaseFlag(16)) {
-						Dialog.showMessage(GameScene.screen.getGraphics(), "箱子被锁住了", 12, 1);
-						if (Dialog.showChoice(GameScene.screen.getGraphics(), Config.dialogOptions[4][1],
-								Config.dialogPositions[4][1][0],
-								Config.dialogPositions[4][1][1],
-								Config.dialogPositions[4][1][2])) {
+						Dialog.showMessage(GameScene.game.getBufferGraphics(), "箱子被锁住了", 12, 1);
+						if (Dialog.sendSmsDialog(GameScene.game.getBufferGraphics(), Config.promptTexts[4][1],
+								Config.itemTable[4][1][0],
+								Config.itemTable[4][1][1],
+								Config.itemTable[4][1][2])) {
 							GameScene.setPurchaseFlag(16);
-							Dialog.showMessage(GameScene.screen.getGraphics(), "开锁成功", 12, 1);
+							Dialog.showMessage(GameScene.game.getBufferGraphics(), "开锁成功", 12, 1);
 						}
 					} else {
-						int id = attributes[0];
+						short id = attributes[0];
 						ItemData item = ItemData.items[id];
 						Fighter.addItem(item.category, id, attributes[1]);
 						String itemName = item.name;
 						setAction(1, false);
 						// The chest's bit in the current save slot is marked as opened, so onEnter
 						// shows the chest as open the next time it loads.
-						GameScene.switchBytes[GameCanvasBase.currentSlot] |= (1 << writeIndex);
+						GameScene.switchBytes[GameCanvasBase.levelId] |= (1 << writeIndex);
 						StringBuffer sb = new StringBuffer();
 						if (attributes[2] == 1) {
 							sb.append("打开锁|");
 						}
 						sb.append("获得").append(itemName).append(" X" + attributes[1]);
-						Dialog.showMessage(GameScene.screen.getGraphics(), sb.toString(), 12, 1);
+						Dialog.showMessage(GameScene.game.getBufferGraphics(), sb.toString(), 12, 1);
 					}
 				} else {
-					Dialog.showMessage(GameScene.screen.getGraphics(), "箱子已经打开", 12, 1);
+					Dialog.showMessage(GameScene.game.getBufferGraphics(), "箱子已经打开", 12, 1);
 				}
 			}
 			alignBesidePlayer();
@@ -358,10 +359,10 @@ public class Player2 extends Actor {
 	}
 
 	public void talkToNpc() {
-		if (isTouching(game.player, true)) {
+		if (collidesWith(game.player, true)) {
 			alignBesidePlayer();
 			if (attributes.length > 0) {
-				if (this.game.npcNames[attributes[0]].length() > 0) {
+				if (this.game.strings[attributes[0]].length() > 0) {
 					GameScene.npcId = attributes[0];
 				} else {
 					sendSignal(3);
@@ -369,27 +370,34 @@ public class Player2 extends Actor {
 				}
 			}
 		}
-		if (isAdjacentTo(game.player, true)) {
+		if (collidesWithBox(game.player, true)) {
 			sendSignal(3);
 		}
 	}
 
 	public void saveProgress() {
-		if (isAdjacentTo(game.player, true)) {
+		if (collidesWithBox(game.player, true)) {
 			alignBesidePlayer();
 			sendSignal(3);
 			if (GameScreen.isKeyHeld(256)) {
 				// 保存游戏
-				if (Dialog.confirm(GameCanvasBase.canvas.getGraphics(), "是否储存进度?")) {
+				if (Dialog.confirm(GameCanvasBase.instance.getBufferGraphics(), "是否储存进度?")) {
 					GameScene.accessGameRecord(0, 1);
-					Dialog.showMessage(GameCanvasBase.canvas.getGraphics(), "储存成功", 10, 1);
+					Dialog.showMessage(GameCanvasBase.instance.getBufferGraphics(), "储存成功", 10, 1);
 				}
 			}
 		}
 	}
 
 	public void handleEvent() {
-		updateTouch(isTouching(game.player, true));
+		updateTouch(collidesWith(game.player, true));
+	}
+
+	/**
+	 * Remembers whether the player touches this event zone (flag 0x1000) in the current tick.
+	 */
+	public void updateTouch(boolean touching) {
+		this.touching = touching;
 	}
 
 	public void dispatchAction() {
@@ -413,11 +421,11 @@ public class Player2 extends Actor {
 
 	public void pushAside() {
 		resolveTileCollision();
-		for (int i = 0; i < game.sceneActorCount; i++) {
-			Actor actor = game.sceneActors[i];
+		for (int i = 0; i < game.actorCount; i++) {
+			Actor actor = game.actors[i];
 			if (actor == null || !actor.hidden)
 				continue;
-			if (actor.active && actor != this && (actor.flags & 0x2000) != 0 && isTouching(actor, false)) {
+			if (actor.active && actor != this && (actor.flags & 0x2000) != 0 && collidesWith(actor, false)) {
 				if (velX == 0 && velY == 0) {
 					if (actor.velX != 0 || actor.velY != 0) {
 						if (actor.velX > 0) {
@@ -584,7 +592,7 @@ public class Player2 extends Actor {
 						if (fighter.canLevelUp()) {
 							byte l = fighter.level;
 							if (fighter.levelUp() > l) {
-								Dialog.showMessage(GameCanvasBase.canvas.getGraphics(), fighter.name + "升级到" + fighter.level, 10, 1);
+								Dialog.showMessage(GameCanvasBase.instance.getBufferGraphics(), fighter.name + "升级到" + fighter.level, 10, 1);
 							}
 						}
 					}
@@ -600,7 +608,7 @@ public class Player2 extends Actor {
 		case 16:
 		case 17:
 			if (animEnded) {
-				if (GameScene.teamMembers[0].state != 1) {
+				if (GameScene.teamMembers[0].id != 1) {
 					setAction(actionId - 14, true);
 				}
 			}
@@ -610,70 +618,70 @@ public class Player2 extends Actor {
 		// A direction key pressed in stealth (terrainType 8 or autoBattle) animates linked actor 0
 		// with actions 18 to 21, not this actor. While carrying in state 1, the method returns
 		// right after choosing the carry walk action.
-		if (GameCanvasBase.isKeyHeld(1) || GameCanvasBase.isKeyPressed(1)) {
+		if (GameCanvasBase.isKeyHeld(1) || GameCanvasBase.isKeyJustPressed(1)) {
 			velX = 0;
 			velY = -climbStep;
 			loops = true;
 			if (terrainType == 8 || GameScene.autoBattle) {
 				this.game.linkedActors[0].setAction(18, false);
 			} else {
-				if (carried != null && GameScene.teamMembers[0].state == 1) {
+				if (carried != null && GameScene.teamMembers[0].id == 1) {
 					setAction(14, false);
 					return;
 				}
 				setAction(4, false);
 			}
-		} else if (GameCanvasBase.isKeyHeld(16) || GameCanvasBase.isKeyPressed(16)) {
+		} else if (GameCanvasBase.isKeyHeld(16) || GameCanvasBase.isKeyJustPressed(16)) {
 			velX = 0;
 			velY = climbStep;
 			loops = true;
 			if (terrainType == 8 || GameScene.autoBattle) {
 				this.game.linkedActors[0].setAction(19, false);
 			} else {
-				if (carried != null && GameScene.teamMembers[0].state == 1) {
+				if (carried != null && GameScene.teamMembers[0].id == 1) {
 					setAction(15, false);
 					return;
 				}
 				setAction(5, false);
 			}
-		} else if (GameCanvasBase.isKeyHeld(64) || GameCanvasBase.isKeyPressed(64)) {
+		} else if (GameCanvasBase.isKeyHeld(64) || GameCanvasBase.isKeyJustPressed(64)) {
 			velX = -climbStep;
 			velY = 0;
 			loops = true;
 			if (terrainType == 8 || GameScene.autoBattle) {
 				this.game.linkedActors[0].setAction(20, false);
 			} else {
-				if (carried != null && GameScene.teamMembers[0].state == 1) {
+				if (carried != null && GameScene.teamMembers[0].id == 1) {
 					setAction(16, false);
 					return;
 				}
 				setAction(6, false);
 			}
-		} else if (GameCanvasBase.isKeyHeld(4) || GameCanvasBase.isKeyPressed(4)) {
+		} else if (GameCanvasBase.isKeyHeld(4) || GameCanvasBase.isKeyJustPressed(4)) {
 			velX = climbStep;
 			velY = 0;
 			loops = true;
 			if (terrainType == 8 || GameScene.autoBattle) {
 				this.game.linkedActors[0].setAction(21, false);
 			} else {
-				if (carried != null && GameScene.teamMembers[0].state == 1) {
+				if (carried != null && GameScene.teamMembers[0].id == 1) {
 					setAction(17, false);
 					return;
 				}
 				setAction(7, false);
 			}
 		} else if (GameCanvasBase.isKeyHeld(512)) {
-			if (GameScene.teamMembers[0].state == 0) {
+			if (GameScene.teamMembers[0].id == 0) {
 				if (actionId < 4) {
 					this.nudgeSprites();
 				} else if ((actionId < 14 || actionId >= 18) && actionId >= 18) {
 					Dialog.showMessage(
-							GameScene.screen.getGraphics(),
+							GameScene.game.getBufferGraphics(),
 							"隐身中无法发动", 12, 1);
 				}
-			} else if (GameScene.teamMembers[0].state == 2) {
+			} else if (GameScene.teamMembers[0].id == 2) {
 				findBlockedTile();
-			} else if (GameScene.teamMembers[0].state == 1) {
+			} else if (GameScene.teamMembers[0].id == 1) {
 				if (carried == null) {
 					tryCarry();
 				} else {
@@ -682,7 +690,7 @@ public class Player2 extends Actor {
 			}
 
 		} else if (GameCanvasBase.isKeyHeld(1024)) {
-			this.game.showNotice(-1, 0, "任务提示", getHintText(GameScene.hintIds[0]));
+			this.game.showDialog(-1, 0, "任务提示", getHintText(GameScene.variables[0]));
 		} else {
 			switch (actionId) {
 			case 4:
@@ -751,10 +759,10 @@ public class Player2 extends Actor {
 	}
 
 	public void alignToNeighbors() {
-		for (int i = 0; i < this.game.sceneActorCount; i++) {
-			Actor actor = this.game.sceneActors[i];
+		for (int i = 0; i < this.game.actorCount; i++) {
+			Actor actor = this.game.actors[i];
 			if (actor != null && (actor.flags & 0x2000) != 0 && actor.attributes[0] == 0) {
-				if (isAligned(actor, false)) {
+				if (collidesWith(actor, false)) {
 					if (velX > 0) {
 						// The player is placed one pixel outside the neighbour's bounds on the
 						// side it is moving toward. The velocity is then copied so that the
@@ -810,8 +818,8 @@ public class Player2 extends Actor {
 			bounds[2] = (short) (bounds[2] + 16);
 			setAction(14, false);
 		}
-		for (int i = 0; i < this.game.sceneActorCount; i++) {
-			Actor actor = this.game.sceneActors[i];
+		for (int i = 0; i < this.game.actorCount; i++) {
+			Actor actor = this.game.actors[i];
 			if (actor == null)
 				continue;
 			if ((actor.flags & 0x2000) != 0 && (actor.attributes[0] == 2
@@ -820,7 +828,7 @@ public class Player2 extends Actor {
 					&& (actor.attributes[0] != 6 || Fighter.fighters[0].star > 0)
 					&& (actor.attributes[0] != 2 || Fighter.fighters[0].star > 1)
 					&& actor.actionId == 0) {
-				if (isTouching(actor, false)) {
+				if (collidesWith(actor, false)) {
 					actor.setAction(1, true);
 				}
 			}
@@ -852,11 +860,11 @@ public class Player2 extends Actor {
 		int len = Fighter.fighters[2].star > 0 ? 6 : 4;
 		if (actionId == 3) {
 			for (int k = col; k < col + len; k++) {
-				if (k >= this.game.map.cols) {
+				if (k >= this.game.map.columns) {
 					return;
 				}
-				for (int i = 0; i < this.game.sceneActorCount; i++) {
-					Actor actor = this.game.sceneActors[i];
+				for (int i = 0; i < this.game.actorCount; i++) {
+					Actor actor = this.game.actors[i];
 					if (actor == null)
 						continue;
 					if ((actor.flags & 0x2000) != 0 && actor.attributes[0] == 4) {
@@ -873,8 +881,8 @@ public class Player2 extends Actor {
 				if (k < 0) {
 					return;
 				}
-				for (int i = 0; i < this.game.sceneActorCount; i++) {
-					Actor actor = this.game.sceneActors[i];
+				for (int i = 0; i < this.game.actorCount; i++) {
+					Actor actor = this.game.actors[i];
 					if (actor == null)
 						continue;
 					if ((actor.flags & 0x2000) != 0 && actor.attributes[0] == 4) {
@@ -891,8 +899,8 @@ public class Player2 extends Actor {
 				if (k >= this.game.map.rows) {
 					return;
 				}
-				for (int i = 0; i < this.game.sceneActorCount; i++) {
-					Actor actor = this.game.sceneActors[i];
+				for (int i = 0; i < this.game.actorCount; i++) {
+					Actor actor = this.game.actors[i];
 					if (actor == null)
 						continue;
 					if ((actor.flags & 0x2000) != 0 && actor.attributes[0] == 4) {
@@ -909,8 +917,8 @@ public class Player2 extends Actor {
 				if (k < 0) {
 					return;
 				}
-				for (int i = 0; i < this.game.sceneActorCount; i++) {
-					Actor actor = this.game.sceneActors[i];
+				for (int i = 0; i < this.game.actorCount; i++) {
+					Actor actor = this.game.actors[i];
 					if (actor == null)
 						continue;
 					if ((actor.flags & 0x2000) != 0 && actor.attributes[0] == 3) {
@@ -947,15 +955,15 @@ public class Player2 extends Actor {
 		} else {
 			return;
 		}
-		for (int i = 0; i < this.game.sceneActorCount; i++) {
+		for (int i = 0; i < this.game.actorCount; i++) {
 			// The cast assumes every scene actor is a Player2.
-			Player2 actor = (Player2) this.game.sceneActors[i];
+			Player2 actor = (Player2) this.game.actors[i];
 			if (actor == null)
 				continue;
 			if ((actor.flags & 0x2000) != 0 && (actor.attributes[0] == 5
 					|| actor.attributes[0] == 4) && (actor.attributes[0] != 5 || Fighter.fighters[0].star > 0)
 					&& actor.actionId == 0) {
-				if (isTouching(actor, false)) {
+				if (collidesWith(actor, false)) {
 					switch (actionId) {
 					case 0:
 					case 1:
@@ -1126,10 +1134,10 @@ public class Player2 extends Actor {
 				this.game.relinkActors();
 			}
 
-			Dialog.showMessage(GameScene.screen.getGraphics(),
+			Dialog.showMessage(GameScene.game.getBufferGraphics(),
 					GameScene.autoBattle ? "使用隐身术" : "关闭隐身术", 12, 1);
 		} else if (!b) {
-			Dialog.showMessage(GameScene.screen.getGraphics(), "可在秘籍中激活隐身术", 12, 1);
+			Dialog.showMessage(GameScene.game.getBufferGraphics(), "可在秘籍中激活隐身术", 12, 1);
 		}
 
 	}

@@ -1,0 +1,5 @@
+/* Stand-in for the phone's messaging API (WMA, JSR 120), which MicroEmulator lacks: only what the game calls. */
+package javax.wireless.messaging;
+
+public interface Message {
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the phone's messaging API (WMA, JSR 120), which MicroEmulator lacks: only what the game calls. */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message message) throws IOException;
+}
