@@ -46,4 +46,31 @@ public class Phone {
         f.setAccessible(true);
         return f.get(owner);
     }
+
+    /** Waits for the title's intro to end, when the menu takes keys. */
+    public static void titleMenu() {
+        waitState(1);
+        for (int i = 0; i < 100 && (screen().bimoSprite == null || screen().bimoSprite.actionId == 0); i++) {
+            GameMIDlet.sleep(100);
+        }
+        GameMIDlet.sleep(300);
+    }
+
+    public static GameScene scene() {
+        return (GameScene) screen().screen;
+    }
+
+    /** From the start: music off, then 新游戏 on the title; returns once level 6 runs. */
+    public static GameScene newGame() {
+        GameMIDlet.sleep(3500);
+        press(RIGHT_SOFT);
+        titleMenu();
+        press(FIRE);
+        waitState(0);
+        for (int i = 0; i < 100 && (screen().screen == null || GameCanvasBase.levelId != 6); i++) {
+            GameMIDlet.sleep(100);
+        }
+        GameMIDlet.sleep(1500);
+        return scene();
+    }
 }
