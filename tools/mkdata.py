@@ -137,12 +137,13 @@ write("/dat0", h(len(FIGHTERS)) + b"".join(
     + h(80, 20) + h(0, 0, 0, 0) for r, (n, s) in enumerate(FIGHTERS)))
 
 # Monster: skip, name, animation name, level, rank, hp atk def spd mag mp maxMp, the same 7
-# as base values, expBase, expTotal, flags, typeOne, typeTwo, rarity, fixedExp.
+# as base values, expBase, expTotal, flags, typeOne, typeTwo, rarity, boss flag (Monster.isPlayer:
+# no refining, no escape; 黑风妖王 is the boss).
 MONSTERS = [("野狼", 1, (40, 8, 4, 8, 2, 0, 0)), ("山贼", 2, (50, 10, 6, 6, 2, 0, 0)),
             ("树妖", 3, (70, 9, 10, 4, 8, 20, 20)), ("蛇妖", 4, (60, 12, 6, 12, 10, 20, 20)),
             ("黑风妖王", 5, (150, 16, 12, 10, 12, 40, 40))]
 write("/dat1", h(len(MONSTERS)) + b"".join(
-    b(0) + utf(n) + utf("/m%d" % k) + b(lv, 0) + h(*s) + h(*s) + i32(10 * lv, 0) + h(0) + b(0, 0, 0, 0)
+    b(0) + utf(n) + utf("/m%d" % k) + b(lv, 0) + h(*s) + h(*s) + i32(10 * lv, 0) + h(0) + b(0, 0, 0, k == 4)
     for k, (n, lv, s) in enumerate(MONSTERS)))
 
 # Item: skip, name, price, category (bag: 0 weapon 1 helmet 2 armour 3 shoes 4 accessory

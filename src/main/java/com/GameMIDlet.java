@@ -58,10 +58,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
         sleep(100L);
     }
 
-    public static void pause(long ms) {
-        sleep(ms);
-    }
-
     // 停留 holdMs 毫秒，按下 keyMask 中的键时提前结束
     public static void pause(int holdMs, int keyMask) {
         for (long end = System.currentTimeMillis() + holdMs; System.currentTimeMillis() < end; sleep(50L)) {
@@ -77,18 +73,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
     // 停留一页：与 pause(maxGold, 0x3100) 相同，按软键或确认键提前结束
     public static void flush() {
         pause(10000, 0x3100);
-    }
-
-    public static void flush(long ms) {
-        sleep(ms);
-    }
-
-    public static void delay(int ms) {
-        sleep(ms);
-    }
-
-    public static void justNow() {
-        pause();
     }
 
     public static void exit() {

@@ -4070,7 +4070,7 @@ public class BattleScene implements Config {
 			GameScreen.clearKeys();
 			GameScreen.instance.flushFrame();
 			while (deadline > System.currentTimeMillis()) {
-				GameUtil.pause();
+				GameUtil.idle();
 			}
 		}
 		return 0;

@@ -1140,43 +1140,43 @@ public class Dialog implements Config {
         drawClippedImage(g, images[8], bx2 + 18, by2 - 1, 29, 17, arrayIndex[2]);
         g.setColor(7433614);
         g.drawLine(bx2 + 20, by2 + 15, bx2 + 78, by2 + 15);
-        drawGlyphText(g, bx2 + 47, by2 + 3, 5, 10, String.valueOf(GameScene.teamMembers[menuIndex].str), images[6], digitChars);
+        drawGlyphText(g, bx2 + 47, by2 + 3, 5, 10, String.valueOf(GameScene.teamMembers[menuIndex].attackRating), images[6], digitChars);
         by2 = (short) (by2 + add);
         drawClippedImage(g, images[13], bx2 + 2, by2, 16, 16, arrayIndex1[1]);
         drawClippedImage(g, images[8], bx2 + 18, by2 - 1, 29, 17, arrayIndex[3]);
         g.setColor(7433614);
         g.drawLine(bx2 + 20, by2 + 15, bx2 + 78, by2 + 15);
-        drawGlyphText(g, bx2 + 47, by2 + 3, 5, 10, String.valueOf(GameScene.teamMembers[menuIndex].Int), images[6], digitChars);
+        drawGlyphText(g, bx2 + 47, by2 + 3, 5, 10, String.valueOf(GameScene.teamMembers[menuIndex].speedRating), images[6], digitChars);
         by2 = (short) (by2 + add);
         drawClippedImage(g, images[13], bx2 + 2, by2, 16, 16, arrayIndex1[2]);
         drawClippedImage(g, images[8], bx2 + 18, by2 - 1, 29, 17, arrayIndex[4]);
         g.setColor(7433614);
         g.drawLine(bx2 + 20, by2 + 15, bx2 + 78, by2 + 15);
-        drawGlyphText(g, bx2 + 47, by2 + 3, 5, 10, String.valueOf(GameScene.teamMembers[menuIndex].agility), images[6], digitChars);
+        drawGlyphText(g, bx2 + 47, by2 + 3, 5, 10, String.valueOf(GameScene.teamMembers[menuIndex].attack), images[6], digitChars);
         by2 = (short) (by2 + add);
         drawClippedImage(g, images[13], bx2 + 2, by2, 16, 16, arrayIndex1[3]);
         drawClippedImage(g, images[8], bx2 + 18, by2 - 1, 29, 17, arrayIndex[5]);
         g.setColor(7433614);
         g.drawLine(bx2 + 20, by2 + 15, bx2 + 78, by2 + 15);
-        drawGlyphText(g, bx2 + 47, by2 + 3, 5, 10, String.valueOf(GameScene.teamMembers[menuIndex].luck), images[6], digitChars);
+        drawGlyphText(g, bx2 + 47, by2 + 3, 5, 10, String.valueOf(GameScene.teamMembers[menuIndex].defense), images[6], digitChars);
         by2 = (short) (by2 + add);
         drawClippedImage(g, images[13], bx2 + 2, by2, 16, 16, arrayIndex1[4]);
         drawClippedImage(g, images[8], bx2 + 18, by2 - 1, 29, 17, arrayIndex[6]);
         g.setColor(7433614);
         g.drawLine(bx2 + 20, by2 + 15, bx2 + 78, by2 + 15);
-        drawGlyphText(g, bx2 + 47, by2 + 3, 5, 10, String.valueOf(GameScene.teamMembers[menuIndex].wis), images[6], digitChars);
+        drawGlyphText(g, bx2 + 47, by2 + 3, 5, 10, String.valueOf(GameScene.teamMembers[menuIndex].speed), images[6], digitChars);
         by2 = (short) (by2 + add);
         drawClippedImage(g, images[13], bx2 + 2, by2, 16, 16, arrayIndex1[5]);
         drawClippedImage(g, images[8], bx2 + 18, by2 - 1, 29, 17, arrayIndex[7]);
         g.setColor(7433614);
         g.drawLine(bx2 + 20, by2 + 15, bx2 + 78, by2 + 15);
-        drawGlyphText(g, bx2 + 47, by2 + 3, 5, 10, String.valueOf(GameScene.teamMembers[menuIndex].spi), images[6], digitChars);
+        drawGlyphText(g, bx2 + 47, by2 + 3, 5, 10, String.valueOf(GameScene.teamMembers[menuIndex].magicAttack), images[6], digitChars);
         by2 = (short) (by2 + add);
         drawClippedImage(g, images[13], bx2 + 2, by2, 16, 16, arrayIndex1[6]);
         drawClippedImage(g, images[8], bx2 + 18, by2 - 1, 29, 17, arrayIndex[8]);
         g.setColor(7433614);
         g.drawLine(bx2 + 20, by2 + 15, bx2 + 78, by2 + 15);
-        drawGlyphText(g, bx2 + 47, by2 + 3, 5, 10, String.valueOf(GameScene.teamMembers[menuIndex].vit), images[6], digitChars);
+        drawGlyphText(g, bx2 + 47, by2 + 3, 5, 10, String.valueOf(GameScene.teamMembers[menuIndex].hit), images[6], digitChars);
         by2 = (short) (by2 + add);
         // The last row uses icon 7 and label cell 9. Any new row must advance by2 by add first and
         // take the next icon and label index.
@@ -1184,7 +1184,7 @@ public class Dialog implements Config {
         drawClippedImage(g, images[8], bx2 + 18, by2 - 1, 29, 17, arrayIndex[9]);
         g.setColor(7433614);
         g.drawLine(bx2 + 20, by2 + 15, bx2 + 78, by2 + 15);
-        drawGlyphText(g, bx2 + 47, by2 + 3, 5, 10, String.valueOf(GameScene.teamMembers[menuIndex].speed), images[6], digitChars);
+        drawGlyphText(g, bx2 + 47, by2 + 3, 5, 10, String.valueOf(GameScene.teamMembers[menuIndex].dodge), images[6], digitChars);
     }
 
 /*
@@ -3923,8 +3923,8 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
                // Choosing 0 stops all playback before loading /sound.bin with the scene's soundId
                // and resuming. Choosing 1 pauses and releases the sound manager. Both return to
                // the main menu.
-               SoundManager.getInstance().stopAll();
-               SoundManager.getInstance().playSound("/sound.bin", ((GameScene)GameCanvasBase.instance.screen).soundId);
+               SoundManager.getInstance().stop();
+               SoundManager.getInstance().load("/sound.bin", ((GameScene)GameCanvasBase.instance.screen).soundId);
                SoundManager.getInstance().resume();
                category = 0;
                break;
@@ -4203,7 +4203,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
          // The loop waits until 100 ms after the frame began, pacing it at about ten frames per
          // second.
          while(t0 > System.currentTimeMillis()) {
-            GameUtil.waitFrame();
+            GameUtil.idle();
          }
       }
 
@@ -4277,7 +4277,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
          GameCanvasBase.instance.flushFrame();
 
          while(frameEnd > System.currentTimeMillis()) {
-            GameUtil.waitFrame();
+            GameUtil.idle();
          }
       }
 
@@ -4586,7 +4586,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 		if (0 == percent)
 		{
 			// Picked only at 0 percent, so one hint stays on screen for the whole load.
-			hintIndex = GameUtil.randomInt(hintTexts.length - 1);
+			hintIndex = GameUtil.random(hintTexts.length - 1);
 		}
 
 		if (isHintShown)
@@ -4603,7 +4603,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 		}
 
 		drawer.flushFrame();
-		GameMIDlet.pause(50L);
+		GameMIDlet.sleep(50L);
 	}
 
 	/**
@@ -5058,7 +5058,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 					GameCanvasBase.restoreClip( context );
 
 					drawer.flushFrame(); // 更新画布内容
-					GameMIDlet.pause(80L);
+					GameMIDlet.sleep(80L);
 				} else
 				{
 					// The skipped path draws without flushing, so the rest of the page shows up at
@@ -5203,7 +5203,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 						drawer.flushFrame();
 					}
 
-					GameMIDlet.flush( 100L );
+					GameMIDlet.sleep( 100L );
 				} else
 				{
 					GameUtil.drawText(graphics, text.substring(i, i+1), startTextX, startTextY, deepTealColor, paleYellowColor, 0);
@@ -5786,7 +5786,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
       GameCanvasBase.clearReleasedKeys();
       drawer.flushFrame();
 
-      GameMIDlet.justNow();
+      GameMIDlet.pause();
     }
   }
 
@@ -6000,7 +6000,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 
       drawer.flushFrame();
 
-      GameMIDlet.justNow();
+      GameMIDlet.pause();
     }
   }
 

@@ -705,10 +705,10 @@ public class Fighter extends Creature {
    * add 0. Hit and dodge are reset to 10 per level rather than accumulated.
    */
   public void growStats() {
-    baseAttack += (1 * attackGrowth + 5 + GameUtil.randomRange(15, 15)) * level / 100;
-    baseDefense += (1 * defenseGrowth + 5 + GameUtil.randomRange(15, 15)) * level / 100;
-    baseSpeed += (1 * speedGrowth + GameUtil.randomRange(15, 15)) * level / 100;
-    baseMagic += (1 * magicGrowth + GameUtil.randomRange(15, 15)) * level / 100;
+    baseAttack += (1 * attackGrowth + 5 + GameUtil.random(15, 15)) * level / 100;
+    baseDefense += (1 * defenseGrowth + 5 + GameUtil.random(15, 15)) * level / 100;
+    baseSpeed += (1 * speedGrowth + GameUtil.random(15, 15)) * level / 100;
+    baseMagic += (1 * magicGrowth + GameUtil.random(15, 15)) * level / 100;
     int hitProbGr = 10;
     int dodgeProbGr = 10;
     baseHit = (short) (hitProbGr * level);
@@ -720,10 +720,10 @@ public class Fighter extends Creature {
    */
   public void growStatsToLevel() {
     for (int c1 = 1; c1 < level; c1++) {
-      baseAttack += (1 * attackGrowth + 5 + GameUtil.randomRange(15, 15)) * c1 / 100;
-      baseDefense += (1 * defenseGrowth + 5 + GameUtil.randomRange(15, 15)) * c1 / 100;
-      baseSpeed += (1 * speedGrowth + GameUtil.randomRange(15, 15)) * c1 / 100;
-      baseMagic += (1 * magicGrowth + GameUtil.randomRange(15, 15)) * c1 / 100;
+      baseAttack += (1 * attackGrowth + 5 + GameUtil.random(15, 15)) * c1 / 100;
+      baseDefense += (1 * defenseGrowth + 5 + GameUtil.random(15, 15)) * c1 / 100;
+      baseSpeed += (1 * speedGrowth + GameUtil.random(15, 15)) * c1 / 100;
+      baseMagic += (1 * magicGrowth + GameUtil.random(15, 15)) * c1 / 100;
     }
 
     int hitProbGr = 10;

@@ -89,7 +89,7 @@ public class GameScene extends BaseScene
 			chunk.close();
 			chunk = null;
 			// Short pause after loading, before the scene is entered.
-			GameUtil.delay(100);
+			GameMIDlet.sleep(100);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			GameCanvasBase.logException("loadScene", ex);
@@ -263,10 +263,10 @@ public class GameScene extends BaseScene
 		if (Dialog.isSkipping) {
 			GameCanvasBase.updateKeys();
 		}
-		if (GameCanvasBase.isKeyHeld(4096)) {
+		if (GameCanvasBase.isKeyJustPressed(4096)) {
 			menuOpen = true;
 			menuIndex = 0;
-		} else if (GameCanvasBase.isKeyHeld(8192)) {
+		} else if (GameCanvasBase.isKeyJustPressed(8192)) {
 			menuOpen = true;
 			menuIndex = 1;
 		}
@@ -621,7 +621,7 @@ public class GameScene extends BaseScene
 		teamMembers[teamSize++] = Fighter.fighters[arg];
 		leaderMate = teamMembers[0];
 
-		Fighter.fighters[arg].name = Fighter.fighters[0].name;
+		Fighter.fighters[arg].level = Fighter.fighters[0].level;
 		Fighter.fighters[arg].updateNextExp();
 		Fighter.fighters[arg].growStatsToLevel();
 		Fighter.fighters[arg].sumSkillBonuses();
@@ -885,7 +885,7 @@ public class GameScene extends BaseScene
 			tmp = readParam();
 			if (tmp == 0)
 				return;
-			GameMIDlet.pause(tmp);
+			GameMIDlet.sleep(tmp);
 			break;
 		case ACTION_SET_VALUE:
 			tmp = readSlot();
@@ -902,7 +902,7 @@ public class GameScene extends BaseScene
 			tmp = readSlot();
 			param1 = readSlot();
 			if (tmp == 2) {
-				variables[param1] = GameUtil.randomBetween(readParam(), readParam());
+				variables[param1] = GameUtil.random(readParam(), readParam());
 			} else {
 				skipCommand(4);
 			}
@@ -1137,7 +1137,7 @@ public class GameScene extends BaseScene
 				mapReady = true;
 				paint(game.getBufferGraphics());
 				game.flushFrame();
-				GameMIDlet.pause(50L);
+				GameMIDlet.sleep(50L);
 			} else {
 				fadeMask &= ~(1 << effectId);
 				if (fadeMask == 0) {
@@ -1161,7 +1161,7 @@ public class GameScene extends BaseScene
 				paint(game.getBufferGraphics());
 				variables[varid] = Dialog.showMenu(game.getBufferGraphics(), 
 						strings[readParam()], 
-						GameUtil.wrapText(strings[readParam()], Config.font, '|', 240), 
+						GameUtil.splitLines(strings[readParam()], Config.font, '|', 240), 
 						false, false);
 			} else {
 				skipCommand(6);
@@ -1401,7 +1401,8 @@ public class GameScene extends BaseScene
 						recordBuffer = null;
 					} else if (mode == 2) { //Clear
 						recordBuffer = null;
-						record.setRecord(cacheId, recordBuffer, 0, 0);
+						// An empty array, not null: the platform copies from it even for 0 bytes.
+						record.setRecord(cacheId, new byte[0], 0, 0);
 					}
 				}
 			}

@@ -238,7 +238,7 @@ extends GameCanvasBase {
         g.fillRect(0, 0, 240, 320);
         g.drawImage(img, 120, 160, Graphics.HCENTER|Graphics.VCENTER);
 		Dialog.drawer.flushFrame(); 
-		GameMIDlet.delay(time);
+		GameMIDlet.sleep(time);
 	}
 	
 	public void showStartup(Graphics g){

@@ -40,21 +40,6 @@ public class GameUtil {
         return lo + (rand.nextInt() >>> 1) % (hi - lo + 1);
     }
 
-    public static int randomBetween(int lo, int hi) {
-        return random(lo, hi);
-    }
-
-    public static int randomInt(int n) {
-        return random(n);
-    }
-
-    /**
-     * Read as lo..hi like randomBetween, so (15, 15) always gives 15.
-     */
-    public static int randomRange(int lo, int hi) {
-        return random(lo, hi);
-    }
-
     public static int clamp(int v, int lo, int hi) {
         return Math.min(Math.max(v, lo), hi);
     }
@@ -64,10 +49,6 @@ public class GameUtil {
      */
     public static boolean rectsOverlap(int l1, int t1, int r1, int b1, int l2, int t2, int r2, int b2) {
         return l1 <= r2 && l2 <= r1 && t1 <= b2 && t2 <= b1;
-    }
-
-    public static boolean rectOverlap(int l1, int t1, int r1, int b1, int l2, int t2, int r2, int b2) {
-        return rectsOverlap(l1, t1, r1, b1, l2, t2, r2, b2);
     }
 
     // 等级加成
@@ -87,18 +68,6 @@ public class GameUtil {
         GameMIDlet.sleep(10L);
     }
 
-    public static void waitFrame() {
-        idle();
-    }
-
-    public static void pause() {
-        idle();
-    }
-
-    public static void delay(int ms) {
-        GameMIDlet.sleep(ms);
-    }
-
     // 清除按键状态
     public static void finishInput() {
         GameCanvasBase.clearKeys();
@@ -106,10 +75,6 @@ public class GameUtil {
 
     public static void log(String s) {
         System.out.println(s);
-    }
-
-    public static void logMessage(String s) {
-        log(s);
     }
 
     /**
@@ -134,10 +99,6 @@ public class GameUtil {
         String[] result = new String[lines.size()];
         lines.copyInto(result);
         return result;
-    }
-
-    public static String[] wrapText(String text, Font font, char sep, int maxWidth) {
-        return splitLines(text, font, sep, maxWidth);
     }
 
     /**

@@ -46,7 +46,7 @@ public class MapLayer
 		layerType = in.readByte();
 
 		imageFile = in.readUTF();
-		GameUtil.logMessage("imageFile " + imageFile);
+		GameUtil.log("imageFile " + imageFile);
 
 		hasPalette = in.readBoolean();
 		if (hasPalette)
@@ -161,7 +161,7 @@ public class MapLayer
 		int tileStartX = originX - scrollX;
 		int tileStartY = originY - scrollY;
 
-		if (GameUtil.rectOverlap(originX, originY, originX + image.getWidth(), originY + image.getHeight(),
+		if (GameUtil.rectsOverlap(originX, originY, originX + image.getWidth(), originY + image.getHeight(),
 				scrollX, scrollY, scrollX + map.screenWidth, scrollY + map.screenHeight))
 		{
 			int transformType = GameCanvasBase.flagsToInt((shortData[0] & 1) != 0, (shortData[0] & 2) != 0);

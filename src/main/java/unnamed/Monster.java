@@ -181,13 +181,13 @@ public class Monster extends Creature
 		int m = GameUtil.maxValue(lvl, 1);
 		// Divides by 100 * m / (level*level); level 0 divides by zero, and any level above 10
 		// makes that term 0 and also throws.
-		hp = maxHp = (short) (baseHp + ((baseHp + GameUtil.randomRange(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
-		attack = (short) (baseAttack + ((baseAttack + GameUtil.randomRange(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
-		defense = (short) (baseDefense + ((baseDefense + GameUtil.randomRange(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
-		speed = (short) (baseSpeed + ((baseSpeed + GameUtil.randomRange(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
-		magicAttack = (short) (baseMagic + ((baseMagic + GameUtil.randomRange(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
+		hp = maxHp = (short) (baseHp + ((baseHp + GameUtil.random(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
+		attack = (short) (baseAttack + ((baseAttack + GameUtil.random(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
+		defense = (short) (baseDefense + ((baseDefense + GameUtil.random(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
+		speed = (short) (baseSpeed + ((baseSpeed + GameUtil.random(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
+		magicAttack = (short) (baseMagic + ((baseMagic + GameUtil.random(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
 		// mp and maxMp are rolled separately, so mp can exceed maxMp.
-		mp = (short) (baseMp + GameUtil.randomRange(5 * lvl, 15 * lvl));
-		maxMp = (short) (baseMaxMp + GameUtil.randomRange(5 * lvl, 15 * lvl));
+		mp = (short) (baseMp + GameUtil.random(5 * lvl, 15 * lvl));
+		maxMp = (short) (baseMaxMp + GameUtil.random(5 * lvl, 15 * lvl));
 	}
 }

@@ -213,7 +213,7 @@ public class Player2 extends Actor {
 				// shared prototypes are not changed.
 				Monster[] ms = new Monster[attributes[0]];
 				for (int j = 0; j < ms.length; j++) {
-					int r = GameUtil.randomBetween(attributes[1], attributes[2]);
+					int r = GameUtil.random(attributes[1], attributes[2]);
 					ms[j] = Monster.copy(Monster.monsters[r]);
 					ms[j].applyLevel(attributes[3]);
 				}
@@ -261,13 +261,13 @@ public class Player2 extends Actor {
 	}
 
 	private void randomizeDirection() {
-		horizontal = GameUtil.randomBetween(0, 1) == 0;
+		horizontal = GameUtil.random(0, 1) == 0;
 		turnTimer = 20;
 		if (horizontal) {
-			velX = climbStep * (GameUtil.randomBetween(0, 1) == 0 ? 1 : -1);
+			velX = climbStep * (GameUtil.random(0, 1) == 0 ? 1 : -1);
 			velY = 0;
 		} else {
-			velY = climbStep * (GameUtil.randomBetween(0, 1) == 0 ? 1 : -1);
+			velY = climbStep * (GameUtil.random(0, 1) == 0 ? 1 : -1);
 			velX = 0;
 		}
 	}

@@ -20,6 +20,7 @@ public class SoundManager {
     private static SoundManager instance;
     private MidiPlayer player;
     private boolean enabled = true;
+    private boolean switching;
 
     public static SoundManager getInstance() {
         if (instance == null) {
@@ -48,6 +49,7 @@ public class SoundManager {
 
     // 载入曲目（替换当前曲目），不播放
     public void load(String file, int id) {
+        switching = false;
         release();
         player = new MidiPlayer(this, file, id);
     }
@@ -58,24 +60,20 @@ public class SoundManager {
         }
     }
 
+    // The game calls stop() right after play() to switch tracks (level start, cut-scene end,
+    // script music change): that stop leaves the new track playing; any other stop stops it.
     public void stop() {
-        if (player != null) {
+        if (player != null && !switching) {
             player.stop();
         }
+        switching = false;
     }
 
     // 播放背景音乐
     public void play(String file, int id) {
         load(file, id);
         start();
-    }
-
-    public void playSound(String file, int id) {
-        load(file, id);
-    }
-
-    public void stopAll() {
-        stop();
+        switching = true;
     }
 
     public void pause() {

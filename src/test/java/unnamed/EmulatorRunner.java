@@ -11,7 +11,8 @@ import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
  * Runs a test class inside the emulated phone. The game is started once per test JVM the way the
- * start command starts it (MicroEmulator, com.GameMIDlet, the application descriptor). Each test
+ * start command starts it (MicroEmulator, com.GameMIDlet, the application descriptor), with the
+ * record stores in memory, so every test class begins without a save or a purchase. Each test
  * method then runs on a copy of the test class loaded by the MIDlet's own class loader, so it sees
  * the running game's classes; JUnit reads the annotations from the ordinary copy.
  */
@@ -25,7 +26,7 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
 
     private static synchronized Class load(Class testClass) throws Exception {
         if (MIDletBridge.getCurrentMIDlet() == null) {
-            Headless.main(new String[]{"--appclassloader", "delegating", "com.GameMIDlet", "--propertiesjad", "GameMIDlet.jad"});
+            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "delegating", "com.GameMIDlet", "--propertiesjad", "GameMIDlet.jad"});
         }
         MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         loader.addClassURL(testClass.getName());

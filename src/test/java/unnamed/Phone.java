@@ -73,4 +73,23 @@ public class Phone {
         GameMIDlet.sleep(1500);
         return scene();
     }
+
+    /** The game thread's stack, innermost call first, one "Class.method" a line. */
+    public static String gameStack() {
+        java.util.Iterator it = Thread.getAllStackTraces().entrySet().iterator();
+        while (it.hasNext()) {
+            StackTraceElement[] st = (StackTraceElement[]) ((java.util.Map.Entry) it.next()).getValue();
+            StringBuffer sb = new StringBuffer();
+            boolean game = false;
+            for (int i = 0; i < st.length; i++) {
+                String c = st[i].getClassName();
+                sb.append(c.substring(c.lastIndexOf('.') + 1)).append('.').append(st[i].getMethodName()).append('\n');
+                game |= "com.GameMIDlet".equals(c) && "run".equals(st[i].getMethodName());
+            }
+            if (game) {
+                return sb.toString();
+            }
+        }
+        return "";
+    }
 }
