@@ -31,21 +31,6 @@ public class NewGameTest {
         return Phone.scene().player;
     }
 
-    /** Walks with short key taps, first down/up, then left/right, until about at (x, y). */
-    static void walkTo(int x, int y) {
-        for (int i = 0; i < 60; i++) {
-            int key = me().posY < y - 4 ? Phone.DOWN : me().posY > y + 4 ? Phone.UP
-                    : me().posX < x - 4 ? Phone.RIGHT : me().posX > x + 4 ? Phone.LEFT : 0;
-            if (key == 0) {
-                return;
-            }
-            GameCanvasBase.instance.keyPressed(key);
-            GameMIDlet.sleep(100);
-            GameCanvasBase.instance.keyReleased(key);
-            GameMIDlet.sleep(100);
-        }
-    }
-
     /** Field → system menu (left soft), tab 5, row 返回首页, yes → the title's menu. */
     static void backToTitle() {
         Phone.press(Phone.LEFT_SOFT);
@@ -100,14 +85,14 @@ public class NewGameTest {
     /** Saved at the save point, back on the title, 继续游戏 puts the player at the saved place. */
     @Test
     public void b_continueLoadsTheSave() throws Exception {
-        walkTo(60, 240);
+        FieldTest.walkTo(60, 240);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertTrue(TitleTest.waitIn("Player2.saveProgress"));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(GameScene.hasGameRecord(0));
         int x = me().posX, y = me().posY;
-        walkTo(100, 220);
+        FieldTest.walkTo(100, 220);
         backToTitle();
         assertEquals(1, Phone.state());
 
@@ -199,7 +184,7 @@ public class NewGameTest {
     public void e_lockedChestStaysLocked() throws Exception {
         Actor chest = Phone.scene().actors[5];
         int weapons = Fighter.itemSlotCounts[0];
-        walkTo(200, 124);
+        FieldTest.walkTo(200, 124);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertTrue(TitleTest.waitIn("Player2.openBox"));
