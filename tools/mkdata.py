@@ -138,13 +138,14 @@ write("/dat0", h(len(FIGHTERS)) + b"".join(
 
 # Monster: skip, name, animation name, level, rank, hp atk def spd mag mp maxMp, the same 7
 # as base values, expBase, expTotal, flags, typeOne, typeTwo, rarity, boss flag (Monster.isPlayer:
-# no refining, no escape; 黑风妖王 is the boss).
-MONSTERS = [("野狼", 1, (40, 8, 4, 8, 2, 0, 0)), ("山贼", 2, (50, 10, 6, 6, 2, 0, 0)),
-            ("树妖", 3, (70, 9, 10, 4, 8, 20, 20)), ("蛇妖", 4, (60, 12, 6, 12, 10, 20, 20)),
-            ("黑风妖王", 5, (150, 16, 12, 10, 12, 40, 40))]
+# no refining, no escape; 黑风妖王 is the boss), 3 skill ids (0 none; 12 a blow of magic, 7 one
+# that may poison), gold drop.
+MONSTERS = [("野狼", 1, (40, 8, 4, 8, 2, 0, 0), (0, 0, 0), 5), ("山贼", 2, (50, 10, 6, 6, 2, 0, 0), (0, 0, 0), 8),
+            ("树妖", 3, (70, 9, 10, 4, 8, 20, 20), (12, 0, 0), 10), ("蛇妖", 4, (60, 12, 6, 12, 10, 20, 20), (7, 0, 0), 12),
+            ("黑风妖王", 5, (150, 16, 12, 10, 12, 40, 40), (12, 7, 0), 50)]
 write("/dat1", h(len(MONSTERS)) + b"".join(
     b(0) + utf(n) + utf("/m%d" % k) + b(lv, 0) + h(*s) + h(*s) + i32(10 * lv, 0) + h(0) + b(0, 0, 0, k == 4)
-    for k, (n, lv, s) in enumerate(MONSTERS)))
+    + b(*sk) + i32(g) for k, (n, lv, s, sk, g) in enumerate(MONSTERS)))
 
 # Item: skip, name, price, category (bag: 0 weapon 1 helmet 2 armour 3 shoes 4 accessory
 # 5 consumable 6 soul), slot (fighter id, 3 = anyone), scope (0 one, 2 all), HP+, HP%, MP+, MP%,

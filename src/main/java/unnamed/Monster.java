@@ -111,6 +111,10 @@ public class Monster extends Creature
 			// derive the experience value from the level
 			expTotal = (level * level * 4 + level * 4 + 10) / 5;
 		}
+		firstSkill = in.readByte();
+		secondSkill = in.readByte();
+		thirdSkill = in.readByte();
+		goldDrop = in.readInt();
 	}
 
 	/**
@@ -168,6 +172,10 @@ public class Monster extends Creature
 		res.typeTwo = src.typeTwo;
 		res.rarity = src.rarity;
 		res.isPlayer = src.isPlayer;
+		res.firstSkill = src.firstSkill;
+		res.secondSkill = src.secondSkill;
+		res.thirdSkill = src.thirdSkill;
+		res.goldDrop = src.goldDrop;
 
 		return res;
 	}

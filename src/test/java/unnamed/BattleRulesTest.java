@@ -118,12 +118,8 @@ public class BattleRulesTest {
         assertEquals(28, b.calcExp(m));
         hero.level = (byte) level;
         for (int i = 0; i < 50; i++) {
-            int g = b.calcGold(m); // the table has no gold drop: 0..5 halved
-            assertTrue(g == 0 || g == 3 || g == 6);
-            m.goldDrop = 10;
-            g = b.calcGold(m);
-            assertTrue(g >= 15 && g <= 21 && g % 3 == 0);
-            m.goldDrop = 0;
+            int g = b.calcGold(m); // the wolf drops 5: 5..10 halved
+            assertTrue(g >= 6 && g <= 15 && g % 3 == 0);
         }
     }
 

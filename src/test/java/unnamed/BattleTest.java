@@ -213,6 +213,31 @@ public class BattleTest {
         finish();
     }
 
+    /** Enemy skills: the table's 树妖 at times casts its skill 12, a magic blow, instead of
+     * attacking. */
+    @Test
+    public void c_enemySkills() throws Exception {
+        Fighter hero = GameScene.teamMembers[0];
+        hero.attack = 0;
+        hero.defense = 9999; // a blow does 5 at most
+        hero.maxHp = 999;
+        hero.hp = 999;
+        start(new Monster[] {monster(2, 1)});
+        b.enemies[0].hp = 9999;
+        toMenu();
+        boolean cast = false;
+        for (int round = 0; round < 40 && !cast; round++) {
+            int hp = hero.hp;
+            key(Phone.FIRE);
+            key(Phone.FIRE);
+            toMenu();
+            cast = hp - hero.hp > 5;
+        }
+        assertTrue(cast);
+        assertEquals(12, ((Byte) Phone.field(b, "enemySkill")).intValue());
+        finish();
+    }
+
     /** Victory: 胜利, experience, gold and level-up lines, FIRE pages through them, then the battle
      * ends (back to the field: see a_). */
     @Test
