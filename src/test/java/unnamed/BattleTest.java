@@ -329,7 +329,9 @@ public class BattleTest {
         start(new Monster[] {monster(4, 3)});
         for (int round = 1; round <= 3; round++) {
             waitReviveMenu();
-            Phone.press(Phone.FIRE); // 原地复活
+            for (int i = 0; i < 5 && reviveMenu(); i++) {
+                Phone.press(Phone.FIRE); // 原地复活; the menu's clearKeys may drop a press
+            }
             toMenu();
             assertEquals(round, BattleScene.freeRetries);
             assertEquals(hero.maxHp, hero.hp);
@@ -344,7 +346,9 @@ public class BattleTest {
                 hero.hp = 1;
             }
         }
-        Phone.press(Phone.FIRE); // a fourth free revive: 免费三次已用完, the menu stays
+        for (int i = 0; i < 5 && BattleScene.freeRetries < 4; i++) {
+            Phone.press(Phone.FIRE); // a fourth free revive: 免费三次已用完, the menu stays
+        }
         GameMIDlet.sleep(3000);
         assertEquals(4, BattleScene.freeRetries);
         assertTrue(reviveMenu());
