@@ -329,23 +329,15 @@ public class BattleTest {
         start(new Monster[] {monster(4, 3)});
         for (int round = 1; round <= 3; round++) {
             waitReviveMenu();
-            for (int i = 0; i < 5 && reviveMenu(); i++) {
-                Phone.press(Phone.FIRE); // 原地复活; the menu's clearKeys may drop a press
+            for (int i = 0; i < 5 && reviveMenu(); i++) { // (the menu's clearKeys drops a press made while it draws)
+                Phone.press(Phone.FIRE); // 原地复活
             }
             toMenu();
             assertEquals(round, BattleScene.freeRetries);
             assertEquals(hero.maxHp, hero.hp);
             hero.hp = 1;
-            while (!reviveMenu()) { // escape fails with a boss; the boss's blow ends the hero
-                key(Phone.LEFT);
-                key(Phone.DOWN);
-                key(Phone.FIRE);
-                for (int i = 0; i < 200 && b.state != 1 && !reviveMenu(); i++) {
-                    GameMIDlet.sleep(50);
-                }
-                hero.hp = 1;
-            }
         }
+        waitReviveMenu();
         for (int i = 0; i < 5 && BattleScene.freeRetries < 4; i++) {
             Phone.press(Phone.FIRE); // a fourth free revive: 免费三次已用完, the menu stays
         }
@@ -353,14 +345,20 @@ public class BattleTest {
         assertEquals(4, BattleScene.freeRetries);
         assertTrue(reviveMenu());
         assertEquals(256, hero.status);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE); // 花费2元复活: the price prompt
+        for (int i = 0; i < 5 && Dialog.selectedIndex2 != 2; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        for (int i = 0; i < 5 && !smsOpen(); i++) {
+            Phone.press(Phone.FIRE); // 花费2元复活: the price prompt
+        }
         assertTrue(smsOpen());
         Phone.press(Phone.RIGHT_SOFT);
         GameMIDlet.sleep(300);
         assertTrue(reviveMenu());
         assertEquals(256, hero.status);
-        Phone.press(Phone.RIGHT_SOFT); // give up
+        for (int i = 0; i < 5 && reviveMenu(); i++) {
+            Phone.press(Phone.RIGHT_SOFT); // give up
+        }
         GameMIDlet.sleep(300);
         assertFalse(reviveMenu());
         assertEquals(12, b.state);
@@ -404,9 +402,17 @@ public class BattleTest {
         return Phone.gameStack().indexOf("." + method + "\n") >= 0;
     }
 
+    /** Tries to escape until the boss (escape fails with him) ends the hero, whose HP is 1. */
     static void waitReviveMenu() throws Exception {
-        for (int i = 0; i < 200 && !reviveMenu(); i++) {
-            GameMIDlet.sleep(50);
+        for (int n = 0; n < 20 && !reviveMenu(); n++) {
+            for (int i = 0; i < 200 && b.state != 1 && !reviveMenu(); i++) {
+                GameMIDlet.sleep(50);
+            }
+            if (!reviveMenu()) {
+                key(Phone.LEFT);
+                key(Phone.DOWN);
+                key(Phone.FIRE);
+            }
         }
         assertTrue(reviveMenu());
     }

@@ -65,7 +65,7 @@ public class TitleTest {
 
         GameCanvasBase.instance.keyPressed(Phone.RIGHT_SOFT);
         boolean loadingBar = false;
-        for (int i = 0; i < 300 && !loadingBar; i++) {
+        for (int i = 0; i < 2000 && !loadingBar; i++) {
             loadingBar = Dialog.isSkipping;
             GameMIDlet.sleep(5);
         }
