@@ -38,24 +38,6 @@ public class ShopSaveTest {
         }
     }
 
-    /** Short steps toward (x, y), first up/down, then left/right. */
-    static void walk(int x, int y) {
-        Actor pl = Phone.scene().player;
-        for (int i = 0; i < 40 && Math.abs(pl.posY - y) > 8; i++) {
-            step(pl.posY > y ? Phone.UP : Phone.DOWN);
-        }
-        for (int i = 0; i < 40 && Math.abs(pl.posX - x) > 8; i++) {
-            step(pl.posX > x ? Phone.LEFT : Phone.RIGHT);
-        }
-    }
-
-    static void step(int key) {
-        GameCanvasBase.instance.keyPressed(key);
-        GameMIDlet.sleep(120);
-        GameCanvasBase.instance.keyReleased(key);
-        GameMIDlet.sleep(150);
-    }
-
     /** A paid row: the SMS prompt, one failing send (and its 发送失败 message), then back out unpaid. */
     static void sendFailsThenCancel() {
         Phone.press(Phone.LEFT_SOFT);
@@ -109,7 +91,7 @@ public class ShopSaveTest {
 
     /** Talks to the chief and picks 买些东西, then the shop row (0 买入, 1 卖出); returns once the list is up. */
     static void chiefShop(int row) {
-        walk(90, 125);
+        FieldTest.walkTo(90, 125);
         String[] before = menu().itemNames;
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 8 && menu().itemNames == before; i++) {
@@ -176,8 +158,8 @@ public class ShopSaveTest {
     @Test
     public void e_saveAndContinue() throws Exception {
         field();
-        walk(40, 225);
-        step(Phone.DOWN);
+        FieldTest.walkTo(40, 225);
+        FieldTest.tap(Phone.DOWN);
         Phone.press(Phone.FIRE); // 是否储存进度?
         Phone.press(Phone.LEFT_SOFT);
         GameMIDlet.sleep(1500);
