@@ -37,10 +37,10 @@ public class FieldTest {
         return Phone.gameStack().indexOf(call + "\n") >= 0;
     }
 
-    /** True while the field loop runs with no dialog, script command, transition or battle open. */
+    /** True while the field loop runs with no menu, dialog, script command, transition or battle open. */
     static boolean onField(String st) {
-        return st.indexOf("GameScene.runGameLoop\n") >= 0 && st.indexOf("Dialog.") < 0 && st.indexOf("ignoreCommand") < 0
-                && st.indexOf("runScript") < 0 && st.indexOf("runBattle") < 0 && st.indexOf("runTransition") < 0
+        return st.indexOf("GameScene.runGameLoop\n") >= 0 && st.indexOf("GameScene.handleInput\n") < 0 && st.indexOf("Dialog.") < 0
+                && st.indexOf("ignoreCommand") < 0 && st.indexOf("runScript") < 0 && st.indexOf("runBattle") < 0 && st.indexOf("runTransition") < 0
                 && st.indexOf("saveProgress") < 0 && st.indexOf("openBox") < 0;
     }
 
@@ -281,7 +281,7 @@ public class FieldTest {
         assertTrue(waitIn("Dialog.showTalk"));
         assertEquals(1, BaseScene.variables[3]);
         readTalk();
-        assertTrue(waitIn("Dialog.showYesNo"));
+        assertTrue(waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog.showYesNo"));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(waitIn("Dialog.showTalk"));
         assertEquals(1, BaseScene.variables[4]);
@@ -454,7 +454,7 @@ public class FieldTest {
         walkTo(60, 240);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        assertTrue(waitIn("Dialog.confirm"));
+        assertTrue(waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog.confirm"));
         assertTrue(Phone.gameStack().indexOf("Player2.saveProgress") >= 0);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(waitField());

@@ -47,15 +47,13 @@ public class NewGameTest {
     static void startFromTitle(int item) {
         TitleTest.select(item);
         Phone.press(Phone.FIRE);
-        waitField();
+        waitLevel6();
     }
 
-    static void waitField() {
+    /** Waits for the game state and the field of level 6 to run free. */
+    static void waitLevel6() {
         assertTrue(Phone.waitState(0));
-        for (int i = 0; i < 100 && !inField(); i++) {
-            GameMIDlet.sleep(50);
-        }
-        assertTrue(Phone.gameStack(), inField());
+        assertTrue(FieldTest.waitField());
         assertEquals(6, GameCanvasBase.levelId);
     }
 
@@ -107,7 +105,7 @@ public class NewGameTest {
         backToTitle();
         TitleTest.select(2);
         Phone.press(Phone.FIRE);
-        assertTrue(TitleTest.waitIn("Dialog.confirm"));
+        assertTrue(TitleTest.waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog.confirm"));
         assertTrue(Phone.gameStack().indexOf("GameScreen.drawState") >= 0);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(TitleTest.waitIn("GameUtil.idle"));
@@ -115,17 +113,13 @@ public class NewGameTest {
         assertTrue(GameScene.hasGameRecord(0));
 
         Phone.press(Phone.FIRE);
-        assertTrue(TitleTest.waitIn("Dialog.confirm"));
+        assertTrue(TitleTest.waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog.confirm"));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitState(0));
         assertFalse(GameScene.hasGameRecord(0));
-        waitField();
+        waitLevel6();
         assertEquals(119, me().posX);
         assertEquals(199, me().posY);
-    }
-
-    static boolean inField() {
-        return Phone.gameStack().startsWith("Thread.sleep\nGameMIDlet.sleep\nGameUtil.idle\nGameScene.runGameLoop");
     }
 
     /** In the open SMS dialog: a send fails (发送失败, the dialog stays), then the right soft key leaves. */
@@ -173,7 +167,7 @@ public class NewGameTest {
             } else {
                 sendFailsThenLeave();
             }
-            waitField();
+            waitLevel6();
             assertEquals(0, GameScene.purchaseFlags);
         }
         assertEquals(0, storedPurchaseFlags());
@@ -189,7 +183,7 @@ public class NewGameTest {
         Phone.press(Phone.FIRE);
         assertTrue(TitleTest.waitIn("Player2.openBox"));
         sendFailsThenLeave();
-        waitField();
+        waitLevel6();
         assertEquals(0, chest.actionId);
         assertEquals(weapons, Fighter.itemSlotCounts[0]);
         assertFalse(GameScene.hasPurchaseFlag(16));
@@ -205,12 +199,12 @@ public class NewGameTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(TitleTest.waitIn("Dialog.confirm"));
+        assertTrue(TitleTest.waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog.confirm"));
         Phone.press(Phone.LEFT_SOFT);
         sendFailsThenLeave();
         assertFalse(GameScene.hasGameRecord(0));
         Phone.press(Phone.RIGHT_SOFT);
-        waitField();
+        waitLevel6();
         assertEquals(0, GameScene.purchaseFlags);
         assertEquals(0, storedPurchaseFlags());
     }

@@ -58,7 +58,7 @@ public class TitleTest {
     public void a_startAsksForMusicThenLoadsTitle() throws Exception {
         long t0 = System.currentTimeMillis();
         assertTrue(Phone.shown());
-        assertTrue(waitIn("Dialog.confirm"));
+        assertTrue(waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog.confirm"));
         assertTrue(Phone.gameStack().indexOf("GameScreen.showStartup") >= 0);
         assertTrue("both logos come first", System.currentTimeMillis() - t0 > 2500);
         assertEquals(2, Phone.state());
@@ -112,14 +112,14 @@ public class TitleTest {
     public void d_musicOnOffFromTitle() throws Exception {
         select(6);
         Phone.press(Phone.FIRE);
-        assertTrue(waitIn("Dialog.confirm"));
+        assertTrue(waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog.confirm"));
         assertEquals(3, Phone.screen().state);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(musicOn());
         assertEquals(0, Phone.screen().state);
 
         Phone.press(Phone.FIRE);
-        assertTrue(waitIn("Dialog.confirm"));
+        assertTrue(waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog.confirm"));
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(musicOn());
         assertEquals(0, Phone.screen().state);
