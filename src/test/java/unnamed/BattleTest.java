@@ -379,6 +379,7 @@ public class BattleTest {
         Fighter hero = GameScene.teamMembers[0];
         hero.hp = 1;
         hero.defense = 0;
+        hero.speed = -1000; // the boss, faster by 1000 or more, always hits (Creature.rollHit)
         field.player.posX = 119;
         field.player.posY = 120;
         GameMIDlet.sleep(300);
