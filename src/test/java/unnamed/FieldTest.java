@@ -281,7 +281,7 @@ public class FieldTest {
         assertTrue(waitIn("Dialog.showTalk"));
         assertEquals(1, BaseScene.variables[3]);
         readTalk();
-        assertTrue(waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog.showYesNo"));
+        assertTrue(TitleTest.waitBoxKeys("showYesNo"));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(waitIn("Dialog.showTalk"));
         assertEquals(1, BaseScene.variables[4]);
@@ -454,7 +454,7 @@ public class FieldTest {
         walkTo(60, 240);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        assertTrue(waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog.confirm"));
+        assertTrue(TitleTest.waitBoxKeys("confirm"));
         assertTrue(Phone.gameStack().indexOf("Player2.saveProgress") >= 0);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(waitField());

@@ -105,7 +105,7 @@ public class NewGameTest {
         backToTitle();
         TitleTest.select(2);
         Phone.press(Phone.FIRE);
-        assertTrue(TitleTest.waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog.confirm"));
+        assertTrue(TitleTest.waitBoxKeys("confirm"));
         assertTrue(Phone.gameStack().indexOf("GameScreen.drawState") >= 0);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(TitleTest.waitIn("GameUtil.idle"));
@@ -113,7 +113,7 @@ public class NewGameTest {
         assertTrue(GameScene.hasGameRecord(0));
 
         Phone.press(Phone.FIRE);
-        assertTrue(TitleTest.waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog.confirm"));
+        assertTrue(TitleTest.waitBoxKeys("confirm"));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitState(0));
         assertFalse(GameScene.hasGameRecord(0));
@@ -199,7 +199,7 @@ public class NewGameTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(TitleTest.waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog.confirm"));
+        assertTrue(TitleTest.waitBoxKeys("confirm"));
         Phone.press(Phone.LEFT_SOFT);
         sendFailsThenLeave();
         assertFalse(GameScene.hasGameRecord(0));

@@ -37,6 +37,14 @@ public class TitleTest {
         return Phone.gameStack().indexOf(call + "\n") >= 0;
     }
 
+    /**
+     * Waits for the yes/no box of the given Dialog call ("confirm", "showYesNo") to take keys:
+     * Dialog.waitConfirm drops a press made while the box still draws.
+     */
+    static boolean waitBoxKeys(String box) {
+        return waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog." + box);
+    }
+
     static int item() {
         return Phone.screen().bimoSprite.actionId;
     }
@@ -58,7 +66,7 @@ public class TitleTest {
     public void a_startAsksForMusicThenLoadsTitle() throws Exception {
         long t0 = System.currentTimeMillis();
         assertTrue(Phone.shown());
-        assertTrue(waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog.confirm"));
+        assertTrue(waitBoxKeys("confirm"));
         assertTrue(Phone.gameStack().indexOf("GameScreen.showStartup") >= 0);
         assertTrue("both logos come first", System.currentTimeMillis() - t0 > 2500);
         assertEquals(2, Phone.state());
@@ -112,14 +120,14 @@ public class TitleTest {
     public void d_musicOnOffFromTitle() throws Exception {
         select(6);
         Phone.press(Phone.FIRE);
-        assertTrue(waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog.confirm"));
+        assertTrue(waitBoxKeys("confirm"));
         assertEquals(3, Phone.screen().state);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(musicOn());
         assertEquals(0, Phone.screen().state);
 
         Phone.press(Phone.FIRE);
-        assertTrue(waitIn("GameMIDlet.pause\nDialog.waitConfirm\nDialog.confirm"));
+        assertTrue(waitBoxKeys("confirm"));
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(musicOn());
         assertEquals(0, Phone.screen().state);
