@@ -160,10 +160,9 @@ public class Animation
         this.embedded = dis.readBoolean();
         if (this.embedded) {
             this.embeddedId = dis.readShort();
-            // The embedded block length is a signed short, and a single read() may return fewer
-            // bytes than asked for.
+            // The embedded block length is a signed short.
             this.embeddedData = new byte[dis.readShort()];
-            dis.read(this.embeddedData);
+            dis.readFully(this.embeddedData);
         }
         this.hasExtra = dis.readBoolean();
         this.readRects(dis);

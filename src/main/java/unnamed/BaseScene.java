@@ -393,6 +393,7 @@ public abstract class BaseScene implements Config {
             for (int index = 0; index < tableSize; ++index) {
                 variables[index] = ins.readShort();
             }
+            ins.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -1405,7 +1406,8 @@ public abstract class BaseScene implements Config {
     public void showDialog(int actorId, int actorAction, String name, String text) {
         if ((actorId >= 0)
                 && (actors[actorId] != null)) {
-            if (null == actors[actorId].anim) {
+            boolean loadedHere = null == actors[actorId].anim;
+            if (loadedHere) {
                 System.out.println("dialog head m_animId: " + actors[actorId].stateId);
                 sprites[actors[actorId].stateId].loadImage();
                 actors[actorId].anim = sprites[actors[actorId].stateId];
@@ -1416,10 +1418,11 @@ public abstract class BaseScene implements Config {
             Dialog.showTalk(game.getBufferGraphics(), name, text,
                     100, actors[actorId], 0, 320 - Dialog.boxHeight, 240,
                     Dialog.boxHeight, false);
-            // After the talk the actor's animation is unloaded and cleared, whether or not it was
-            // loaded here.
-            actors[actorId].anim.unloadImage();
-            actors[actorId].anim = null;
+            // After the talk an animation loaded here is unloaded and cleared again.
+            if (loadedHere) {
+                actors[actorId].anim.unloadImage();
+                actors[actorId].anim = null;
+            }
         } else {
             Dialog.showTalk(game.getBufferGraphics(), name,
                     text, 100, null, 0, 320 - Dialog.boxHeight, 240,

@@ -3306,6 +3306,7 @@ public class BattleScene implements Config {
 			}
 			break;
 		case 4:
+			healAmount = 0;
 			if (targets[target].status == 256) {
 				targets[target].setStatus(1, 32767);
 				healAmount = targets[target].maxHp / 2;
@@ -3757,9 +3758,9 @@ public class BattleScene implements Config {
 			healAmount = 50;
 			break;
 		case 49:
+			healAmount = 0;
 			if (targets[target].status == 2) {
 				targets[target].setStatus(1, 32767);
-				healAmount = 0;
 			}
 			break;
 		case 50:

@@ -420,13 +420,13 @@ public abstract class Creature {
     // Move onto the next frame of animation if the time is right
     public void updateFrame() {
         frameTicks++;
-        if (anim == null || frameIndex >= anim.sequences[actionId].length
-                || frameTicks < ((anim.sequences[actionId][frameIndex] & 0xffff) >> 10)) {
+        if (anim == null || frameIndex >= anim.sequences[actionId % anim.sequences.length].length
+                || frameTicks < ((anim.sequences[actionId % anim.sequences.length][frameIndex] & 0xffff) >> 10)) {
             return;
         }
 
         frameIndex++;
-        if (frameIndex >= anim.sequences[actionId].length) {
+        if (frameIndex >= anim.sequences[actionId % anim.sequences.length].length) {
             animDone = true;
             if (idle) {
                 frameIndex = 0;
@@ -435,7 +435,7 @@ public abstract class Creature {
                 frameIndex--;
             }
         }
-        imageId = (anim.sequences[actionId][frameIndex] & 0x3ff);
+        imageId = (anim.sequences[actionId % anim.sequences.length][frameIndex] & 0x3ff);
         frameTicks = 0;
     }
 

@@ -507,9 +507,8 @@ public class Dialog implements Config {
         // Returns 0 at once rather than dividing by a zero maximum or width.
         if (max == 0 || maxDisplay == 0)
             return 0;
-        // Integer math scaled by 10 to keep a little precision. Example: current 50, max 100,
-        // width 55 gives 1000/55 = 18, then 5000/18 = 277, then 277/10 = 27, close to half of 55.
-        return current * 100 / (max * 10 / maxDisplay) / 10;
+        // Example: current 50, max 100, width 55 gives 2750/100 = 27, close to half of 55.
+        return current * maxDisplay / max;
     }
 
     public static void drawGlyphText(Graphics g, int x, int y, int charWidth, int charHeight, String text, Image font, char[] charSet) {
@@ -2679,18 +2678,19 @@ public class Dialog implements Config {
                         System.out.println("s_selectedItem " + selectedIndex2 + "  s_textCount1" + itemCount2);
 
                         // When the used item's count reaches 0 while it was the last row, the
-                        // cursor moves up one row and a scrolled window moves back one; for
-                        // example, with 5 items, 4 visible, frameIndex 1 and selection 5, this
-                        // gives selection 4 and frameIndex 0.
+                        // cursor moves up one row; whenever a row goes, a scrolled window that
+                        // would pass the shorter list's end moves back one. For example, with 5
+                        // items, 4 visible, frameIndex 1 and selection 5, this gives selection 4
+                        // and frameIndex 0.
                         if(Fighter.itemSlots[5][this.menuIndex - 1][1] <= 0 && selectedIndex2 == itemCount2)
                         {
                             --this.menuIndex;
                             --selectedIndex2;
+                        }
 
-                            if(frameIndex > 0)
-                            {
-                                --frameIndex;
-                            }
+                        if(frameIndex > 0 && frameIndex + pageFlag > Fighter.itemSlotCounts[5])
+                        {
+                            --frameIndex;
                         }
 
                         // After a use the screen goes back to browsing with the popup option
@@ -2714,11 +2714,11 @@ public class Dialog implements Config {
                     {
                         --this.menuIndex;
                         --selectedIndex2;
+                    }
 
-                        if(frameIndex > 0)
-                        {
-                            --frameIndex;
-                        }
+                    if(frameIndex > 0 && frameIndex + pageFlag > Fighter.itemSlotCounts[5])
+                    {
+                        --frameIndex;
                     }
 
                     editing = 0;
@@ -2782,11 +2782,11 @@ public class Dialog implements Config {
             {
                 --this.menuIndex;
                 --selectedIndex2;
+            }
 
-                if(frameIndex > 0)
-                {
-                    --frameIndex;
-                }
+            if(frameIndex > 0 && frameIndex + pageFlag > Fighter.itemSlotCounts[5])
+            {
+                --frameIndex;
             }
 
             editing = 0;
@@ -3704,7 +3704,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
       } else {
          // category mirrors selectedIndex2 as the one-based row in itemSlots[6].
          category = (byte)selectedIndex2;
-         if (navigateSecondList() || GameScreen.isAnyKeyJustPressed() || GameScreen.isKeyHeld(256)) {
+         if (navigateSecondList() || GameCanvasBase.isSoftKey2JustPressed()) {
             // Column 0 of the slot row is passed as the item to apply and remove; column 1 is
             // later read as its remaining count.
             Fighter.applyStatBoost(Fighter.bagItems[this.menuIndex - 1], Fighter.itemSlots[6][category - 1][0]);
@@ -3714,15 +3714,16 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
                Summon.party[Fighter.bagItems[this.menuIndex - 1]].castSkill();
             }
 
-            // When the stack runs out, its row disappears, so the cursor steps back one. Example:
-            // using the last item in row 3 moves category and selectedIndex2 to 2, and frameIndex
-            // drops by one if the list was scrolled.
+            // When the last row's stack runs out, its row disappears, so the cursor steps back
+            // one; whenever a row goes, a scrolled window that would pass the shorter list's end
+            // drops by one. Example: using the last item in row 3 moves category and
+            // selectedIndex2 to 2.
             if (Fighter.itemSlots[6][category - 1][1] <= 0) {
                --category;
                --selectedIndex2;
-               if (frameIndex > 0) {
-                  --frameIndex;
-               }
+            }
+            if (frameIndex > 0 && frameIndex + pageFlag > Fighter.itemSlotCounts[6]) {
+               --frameIndex;
             }
 
          } else if (GameCanvasBase.isSoftKey1JustPressed() || GameScreen.isKeyJustPressed(2) || GameScreen.isKeyJustPressed(128)) {
@@ -4248,10 +4249,10 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
                      showMessage(g, "已达到最高等级上限", 16, 2);
                   } else if (sendSmsDialog(g, promptTexts[3][1], itemTable[3][1][0], itemTable[3][1][1], itemTable[3][1][2])) {
                      for(int k = 0; k < Fighter.bagCount; ++k) {
-                        // Each member gains 15 levels and mpCost is recomputed from the new level
-                        // before the clamp to 60. Example: level 40 becomes 55 with mpCost 120.
+                        // Each member gains 15 levels, up to 60, and mpCost is recomputed from the
+                        // capped level. Example: level 40 becomes 55 with mpCost 120.
                         Summon.party[Fighter.bagItems[k]].level += 15;
-                        Summon.party[Fighter.bagItems[k]].mpCost = Summon.party[Fighter.bagItems[k]].level * 2 + 10;
+                        Summon.party[Fighter.bagItems[k]].mpCost = Math.min(maxLevel, Summon.party[Fighter.bagItems[k]].level) * 2 + 10;
                         Summon.party[Fighter.bagItems[k]].level = (byte)Math.min(maxLevel, Summon.party[Fighter.bagItems[k]].level);
                         // A skillIndex of -1 means no fighter is linked; otherwise that fighter's
                         // item bonuses and totals are recalculated so they reflect the new level.
@@ -4405,7 +4406,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
       int fgColor = 0;
       if (icon != null) {
          g.drawImage(icon, textX, iconY, 0);
-         textX += 2;
+         textX += iconWidth;
       }
 
       if (text != null) {

@@ -327,8 +327,8 @@ public class Fighter extends Creature {
             }
 
             itemSlotCounts[cat]--;
-            return;
           }
+          return;
         }
     } else {
       for (int c1 = 0; c1 < itemSlotCounts[cat]; c1++)
@@ -532,7 +532,7 @@ public class Fighter extends Creature {
           || fighter.id != Summon.party[bagItems[index]].skillIndex) {
         continue;
       }
-      fighter.removeItemBonuses((byte) index);
+      fighter.removeItemBonuses(bagItems[index]);
       fighter.recalcTotals();
       for (int c2 = 0; c2 < fighter.carriedCount; c2++) {
         if (fighter.carriedIds[c2] != bagItems[index]) {

@@ -1432,6 +1432,8 @@ public class GameScene extends BaseScene
 					recordBuffer = null;
 					recordBuffer = record.getRecord(cacheId);
 					if (recordBuffer == null) {
+						recordEnum.destroy();
+						record.closeRecordStore();
 						return false;
 					}
 				}

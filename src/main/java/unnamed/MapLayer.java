@@ -54,8 +54,7 @@ public class MapLayer
 			paletteOffset = in.readShort();
 			int paletteSize = in.readShort();
 			paletteData = new byte[paletteSize];
-			// A single read may return fewer bytes than the buffer holds, leaving the rest zero.
-			in.read(paletteData);
+			in.readFully(paletteData);
 		}
 
 		switch (layerType)

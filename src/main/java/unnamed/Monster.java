@@ -194,8 +194,8 @@ public class Monster extends Creature
 		defense = (short) (baseDefense + ((baseDefense + GameUtil.random(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
 		speed = (short) (baseSpeed + ((baseSpeed + GameUtil.random(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
 		magicAttack = (short) (baseMagic + ((baseMagic + GameUtil.random(15, 15) + 5) * m) / (100 * m / (level*level)) + m + 5 * level);
-		// mp and maxMp are rolled separately, so mp can exceed maxMp.
-		mp = (short) (baseMp + GameUtil.random(5 * lvl, 15 * lvl));
+		// mp and maxMp are rolled separately; mp is kept at or below maxMp.
 		maxMp = (short) (baseMaxMp + GameUtil.random(5 * lvl, 15 * lvl));
+		mp = (short) Math.min(maxMp, baseMp + GameUtil.random(5 * lvl, 15 * lvl));
 	}
 }

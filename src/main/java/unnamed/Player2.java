@@ -921,7 +921,7 @@ public class Player2 extends Actor {
 					Actor actor = this.game.actors[i];
 					if (actor == null)
 						continue;
-					if ((actor.flags & 0x2000) != 0 && actor.attributes[0] == 3) {
+					if ((actor.flags & 0x2000) != 0 && actor.attributes[0] == 4) {
 						int x = actor.posX / this.game.map.tileWidth;
 						int y = actor.posY / this.game.map.tileHeight;
 						if (x == col && y == k) {
@@ -977,13 +977,14 @@ public class Player2 extends Actor {
 					actor.posY = this.posY;
 					this.carried = actor;
 					actor.attached = true;
-					if (actionId == 3) {
+					// actionId is now the carry action, 14 + the facing.
+					if (actionId == 17) {
 						this.bounds[2] = oldValue;
-					} else if (actionId == 2) {
+					} else if (actionId == 16) {
 						this.bounds[0] = oldValue;
-					} else if (actionId == 1) {
+					} else if (actionId == 15) {
 						this.bounds[3] = oldValue;
-					} else if (actionId == 0) {
+					} else if (actionId == 14) {
 						this.bounds[1] = oldValue;
 					}
 					return;

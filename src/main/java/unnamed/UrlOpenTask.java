@@ -23,6 +23,7 @@ class UrlOpenTask implements Runnable {
                 owner.state = 0;
             }
         } catch (Exception e) {
+            owner.state = 0;
         }
     }
 }

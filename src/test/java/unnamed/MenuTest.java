@@ -180,7 +180,8 @@ public class MenuTest {
         close();
     }
 
-    /** Job 5: tab 3, 使用 on member 0 heals by the item's amount and uses one; 丢弃 drops one of row 2. */
+    /** Job 5: tab 3, 使用 on member 0 heals by the item's amount and uses one; 丢弃 drops one of row 2;
+     * using up a row above the last one while the list is scrolled to its end keeps the window in the list. */
     @Test
     public void e_itemsUseAndDiscard() throws Exception {
         openTab(3);
@@ -201,10 +202,28 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         assertEquals(second - 1, Fighter.itemSlots[5][1][1]);
         assertEquals(first - 1, Fighter.itemSlots[5][0][1]);
+
+        short[] more = {7, 8, 9, 10, 12, 13, 15, 16, 17};
+        for (int i = 0; i < more.length; i++) {
+            Fighter.addItem((byte) 5, more[i], (short) 1);
+        }
+        for (int i = 0; i < 11; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertTrue(Dialog.frameIndex > 0);
+        Phone.press(Phone.UP); // row 10 of 11, a single 活络丹
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE); // 使用
+        Phone.press(Phone.FIRE); // member 0
+        assertEquals(10, Fighter.itemSlotCounts[5]);
+        assertEquals(10, Dialog.frameIndex + Dialog.pageFlag);
+        Phone.press(Phone.DOWN);
+        assertEquals(10, Dialog.selectedIndex2);
         close();
     }
 
-    /** Job 6: 查看 unequips the hero's beast after 是否卸载？, 附体 gives bag beast 2 to him, 喂养 feeds a soul. */
+    /** Job 6: 查看 unequips the hero's beast after 是否卸载？, 附体 gives bag beast 2 to him, 喂养 feeds a soul;
+     * in the soul list only a confirm feeds, one soul a press, and one taken from a stack past 999 leaves the rest. */
     @Test
     public void f1_beastsUnequipAttachAndFeed() throws Exception {
         openTab(4);
@@ -236,9 +255,24 @@ public class MenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // 喂养
         assertEquals(3, menu().levelA);
-        Phone.press(Phone.FIRE); // bag beast 1 eats
+        Phone.press(Phone.FIRE); // bag beast 1
+        Phone.press(Phone.FIRE); // eats the 金灵魂
         assertEquals(0, Fighter.itemSlotCounts[6]);
         assertEquals(mp + ItemData.items[0].kind, beast.mp);
+
+        Fighter.addItem((byte) 6, (short) 0, (short) 999);
+        Fighter.addItem((byte) 6, (short) 0, (short) 2); // 999 and 2
+        Phone.press(Phone.FIRE); // bag beast 1
+        assertEquals(1, Dialog.editing);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, Dialog.editing);
+        assertEquals(999, Fighter.itemSlots[6][0][1]);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE); // eats one
+        assertEquals(2, Fighter.itemSlotCounts[6]);
+        assertEquals(998, Fighter.itemSlots[6][0][1]);
+        assertEquals(2, Fighter.itemSlots[6][1][1]);
         close();
     }
 
