@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import com.GameMIDlet;
 
 /**
- * The six-tab menu the left soft key opens on the field (issue 12, jobs 1-7), on one new game in
+ * The six-tab menu the left soft key opens on the field, on one new game in
  * level 6: the methods run in name order and each leaves the menu closed on the field.
  */
 @RunWith(EmulatorRunner.class)
@@ -56,7 +56,7 @@ public class MenuTest {
         assertFalse(open());
     }
 
-    /** Job 1: left soft opens on tab 0, LEFT/RIGHT wrap over the six tabs, right soft, '1' and '3' close, and the field goes on. */
+    /** Left soft opens on tab 0, LEFT/RIGHT wrap over the six tabs, right soft, '1' and '3' close, and the field goes on. */
     @Test
     public void a_menuOpensSwitchesTabsAndCloses() throws Exception {
         openTab(0);
@@ -90,7 +90,7 @@ public class MenuTest {
         return x - 141;
     }
 
-    /** Job 2: tab 0 draws the member's portrait and, per stat row, the member's value in glyph digits. */
+    /** Tab 0 draws the member's portrait and, per stat row, the member's value in glyph digits. */
     @Test
     public void b_statusShowsMemberStats() throws Exception {
         openTab(0);
@@ -116,7 +116,7 @@ public class MenuTest {
         close();
     }
 
-    /** Job 3: member, 武器, the worn 铁剑: 卸载 takes it off (attack drops), 卸载 again is refused, 装备 puts it back. */
+    /** Member, 武器, the worn 铁剑: 卸载 takes it off (attack drops), 卸载 again is refused, 装备 puts it back. */
     @Test
     public void c1_equipmentUnequipAndEquip() throws Exception {
         openTab(1);
@@ -166,7 +166,7 @@ public class MenuTest {
         close();
     }
 
-    /** Job 4: tab 2 opens the skill list of a member who carries a beast; skills come with their MP cost. */
+    /** Tab 2 opens the skill list of a member who carries a beast; skills come with their MP cost. */
     @Test
     public void d_skillsListsBeastSkills() throws Exception {
         openTab(2);
@@ -180,7 +180,7 @@ public class MenuTest {
         close();
     }
 
-    /** Job 5: tab 3, 使用 on member 0 heals by the item's amount and uses one; 丢弃 drops one of row 2;
+    /** Tab 3, 使用 on member 0 heals by the item's amount and uses one; 丢弃 drops one of row 2;
      * using up a row above the last one while the list is scrolled to its end keeps the window in the list. */
     @Test
     public void e_itemsUseAndDiscard() throws Exception {
@@ -222,7 +222,7 @@ public class MenuTest {
         close();
     }
 
-    /** Job 6: 查看 unequips the hero's beast after 是否卸载？, 附体 gives bag beast 2 to him, 喂养 feeds a soul;
+    /** 查看 unequips the hero's beast after 是否卸载？, 附体 gives bag beast 2 to him, 喂养 feeds a soul;
      * in the soul list only a confirm feeds, one soul a press, and one taken from a stack past 999 leaves the rest. */
     @Test
     public void f1_beastsUnequipAttachAndFeed() throws Exception {
@@ -302,7 +302,7 @@ public class MenuTest {
         close();
     }
 
-    /** Job 7: tab 5 — sound off, help pages, about, unpaid save, 返回首页 否, then 返回游戏. */
+    /** Tab 5 — sound off, help pages, about, unpaid save, 返回首页 否, then 返回游戏. */
     @Test
     public void g_systemRows() throws Exception {
         openTab(5);

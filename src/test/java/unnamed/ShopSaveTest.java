@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import com.GameMIDlet;
 
 /**
- * Issue 12, jobs 8-10 on one new game in level 6: the 秘籍 menu (right soft key), the chief's shop
+ * On one new game in level 6: the 秘籍 menu (right soft key), the chief's shop
  * (his choice menu, row 买些东西), and save at the save point then continue from the title.
  */
 @RunWith(EmulatorRunner.class)
@@ -46,7 +46,7 @@ public class ShopSaveTest {
         GameMIDlet.sleep(300);
     }
 
-    /** Job 8: each 秘籍 row stays unpaid (兑换金钱 adds no coins); 升级灵兽 opens the upgrade dialog. */
+    /** Each 秘籍 row stays unpaid (兑换金钱 adds no coins); 升级灵兽 opens the upgrade dialog. */
     @Test
     public void a_secretMenuStaysUnpaid() throws Exception {
         field();
@@ -103,7 +103,7 @@ public class ShopSaveTest {
         assertTrue(menu().itemNames != before);
     }
 
-    /** Job 9: buying takes the price and adds the item; short of coins gives 金钱不足 and the unpaid coin offer. */
+    /** Buying takes the price and adds the item; short of coins gives 金钱不足 and the unpaid coin offer. */
     @Test
     public void c_shopBuys() throws Exception {
         field();
@@ -129,7 +129,7 @@ public class ShopSaveTest {
         assertEquals(1, GameScene.teamSize);
     }
 
-    /** Job 9: selling pays a tenth of the price; a worn weapon is refused with 装备中不能卖出. */
+    /** Selling pays a tenth of the price; a worn weapon is refused with 装备中不能卖出. */
     @Test
     public void d_shopSells() throws Exception {
         field();
@@ -154,7 +154,7 @@ public class ShopSaveTest {
         assertEquals(2, GameScene.teamSize);
     }
 
-    /** Job 10: save at the save point, go back to the title through the menu, continue: the saved game comes back. */
+    /** Save at the save point, go back to the title through the menu, continue: the saved game comes back. */
     @Test
     public void e_saveAndContinue() throws Exception {
         field();
