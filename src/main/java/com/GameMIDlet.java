@@ -70,7 +70,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
     }
 
-    // 停留一页：与 pause(maxGold, 0x3100) 相同，按软键或确认键提前结束
+    // 停留一页：与 pause(pageDelay, 0x3100) 相同，按软键或确认键提前结束
     public static void flush() {
         pause(10000, 0x3100);
     }

@@ -44,8 +44,8 @@ public class Actor {
     public boolean mirrored;    // FLAG 0: flip horizontally
     public boolean flipped;     // FLAG 1: flip vertically
     public boolean active = true;       // FLAG 3
-    public boolean hidden;      // FLAG 2
-    public boolean stopAtEnd;   // FLAG 6: calls setHidden(false) when the sequence ends
+    public boolean visible;      // FLAG 2
+    public boolean stopAtEnd;   // FLAG 6: calls setVisible(false) when the sequence ends
     public boolean onScreen = true; // last computed camera-relative visibility
 
     public short[] bounds = new short[0];   // bounding box {l,t,r,b}
@@ -65,10 +65,10 @@ public class Actor {
     public Actor() {
     }
 
-    // this.anim = animation, hidden = false, active = false
+    // this.anim = animation, visible = false, active = false
     public Actor(Animation animation) {
         anim = animation;
-        hidden = false;
+        visible = false;
         active = false;
     }
 
@@ -78,7 +78,7 @@ public class Actor {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        hidden = false;
+        visible = false;
         active = false;
     }
 
@@ -100,7 +100,7 @@ public class Actor {
         flags = in.readInt();
         mirrored = (flags & 1) != 0;
         flipped = (flags & 2) != 0;
-        hidden = (flags & 4) != 0;
+        visible = (flags & 4) != 0;
         active = (flags & 8) != 0;
         stopAtEnd = (flags & 256) != 0;
         posX = in.readShort();
@@ -157,7 +157,7 @@ public class Actor {
         result.mirrored = source.mirrored;
         result.flipped = source.flipped;
         result.active = source.active;
-        result.hidden = source.hidden;
+        result.visible = source.visible;
         result.onScreen = source.onScreen;
         result.stopAtEnd = source.stopAtEnd;
         result.posX = source.posX;
@@ -198,7 +198,7 @@ public class Actor {
         } else if (index == 1) {
             flipped = value;
         } else if (index == 2) {
-            setHidden(value);
+            setVisible(value);
         } else if (index == 3) {
             setActive(value);
         } else if (index == 6) {
@@ -218,7 +218,7 @@ public class Actor {
             return flipped;
         }
         if (index == 2) {
-            return hidden;
+            return visible;
         }
         if (index == 3) {
             return active;
@@ -244,10 +244,10 @@ public class Actor {
     }
 
     /**
-     * Clearing hidden fires event 11. Setting it fires nothing.
+     * Clearing visible fires event 11. Setting it fires nothing.
      */
-    public void setHidden(boolean value) {
-        hidden = value;
+    public void setVisible(boolean value) {
+        visible = value;
         if (!value) {
             world.eventStateId = stateId;
             world.eventZone = zone;
@@ -275,7 +275,7 @@ public class Actor {
     }
 
     public void reset() {
-        hidden = false;
+        visible = false;
         active = false;
         onScreen = false;
     }
@@ -326,7 +326,7 @@ public class Actor {
     /**
      * Counts ticks on the current entry until they reach its duration in the bits above bit 9. It
      * then advances, and the low 10 bits select the image. At sequence end, flag 0x20 fires event
-     * 9 and stopAtEnd calls setHidden(false). Looping restarts at 0; otherwise the actor holds the
+     * 9 and stopAtEnd calls setVisible(false). Looping restarts at 0; otherwise the actor holds the
      * last frame. A duration of 0 advances on every call.
      */
     public void advanceFrame() {
@@ -349,7 +349,7 @@ public class Actor {
                     world.runTrigger(9);
                 }
                 if ((stopAtEnd) && (animEnded)) {
-                    setHidden(false);
+                    setVisible(false);
                 }
                 if (loops) {
                     frameIndex = 0;

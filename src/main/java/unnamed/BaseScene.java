@@ -729,14 +729,14 @@ public abstract class BaseScene implements Config {
         // that pass.
         for (i = actorCount - 1; i >= 0; --i) {
             actor = actors[i];
-            if (actor.hidden) {
+            if (actor.visible) {
                 actor.move();
             }
         }
 
         for (i = actorCount - 1; i >= 0; --i) {
             actor = actors[i];
-            if (actor.hidden) {
+            if (actor.visible) {
                 actor.onExit();
                 actor.advanceFrame();
             }
@@ -744,7 +744,7 @@ public abstract class BaseScene implements Config {
 
         for (i = actorCount - 1; i >= 0; --i) {
             actor = actors[i];
-            if ((actor.hidden)
+            if ((actor.visible)
                     && ((((actor.flags & 0x2000) != 0)
                     || ((actor.flags & 0x400) != 0)
                     || ((actor.flags & 0x40) != 0)
@@ -764,7 +764,7 @@ public abstract class BaseScene implements Config {
         Actor actor;
         for (i = actorCount - 1; i >= 0; --i) {
             actor = actors[i];
-            if (actor.hidden) {
+            if (actor.visible) {
                 actor.advanceFrame();
             }
         }
@@ -772,7 +772,7 @@ public abstract class BaseScene implements Config {
 
     /**
      * activeActors and drawOrder must each hold at least actorCount entries. Only actors with both
-     * onScreen and hidden set are collected.
+     * onScreen and visible set are collected.
      */
     public void collectActors() {
         activeCount = 0;
@@ -781,7 +781,7 @@ public abstract class BaseScene implements Config {
         for (i = 0; i < actorCount; ++i) {
             actor = actors[i];
             if ((actor != null)
-                    && (actor.onScreen) && (actor.hidden)) {
+                    && (actor.onScreen) && (actor.visible)) {
                 activeActors[(activeCount++)] = actor;
             }
         }
@@ -837,12 +837,12 @@ public abstract class BaseScene implements Config {
     /**
      * Searches from the highest index, so the most recently added match wins.
      */
-    public Actor findActor(int id, boolean visibleOnly) {
+    public Actor findActor(int id, boolean hiddenOnly) {
         Actor result = null;
         for (int i = actorCount - 1; i >= 0; --i) {
             if ((actors[i] != null)
                     && (actors[i].stateId == id)
-                    && ((!visibleOnly) || (!actors[i].hidden))) {
+                    && ((!hiddenOnly) || (!actors[i].visible))) {
                 result = actors[i];
                 break;
             }
@@ -858,7 +858,7 @@ public abstract class BaseScene implements Config {
         if (actor == null) {
             return;
         }
-        actor.hidden = true;
+        actor.visible = true;
         actor.active = true;
         actor.onScreen = true;
         actor.setAction(actionId, true);
@@ -870,7 +870,7 @@ public abstract class BaseScene implements Config {
     }
 
     /**
-     * An existing actor with the same stateId is reused only if its hidden is false. Otherwise a
+     * An existing actor with the same stateId is reused only if its visible is false. Otherwise a
      * copy is appended, growing the array by 10 when full.
      */
     public Actor spawnActor(Actor proto, int actionId, int x, int y) {
@@ -912,7 +912,7 @@ public abstract class BaseScene implements Config {
         }
         // Clears the skip bit in the shared script table, so the row stays enabled on later runs.
         currentScript[0][0] &= -32769;
-        actors[currentScript[0][0]].setHidden(false);
+        actors[currentScript[0][0]].setVisible(false);
         // The loop runs only while triggerStop is false, as runTrigger leaves it.
         while ((!scriptDone) && (!triggerStop)) {
             // Frame deadline: the wait below pads each tick to at least 100 ms.
@@ -1017,7 +1017,7 @@ public abstract class BaseScene implements Config {
         // visibility and orientation, and its low byte picks the action.
         short flags = step[(prev + 3)];
         if ((flags & 0x4000) != 0) {
-            actor.hidden = false;
+            actor.visible = false;
         }
 
         if ((flags & 0x8000) != 0) {
@@ -1065,7 +1065,7 @@ public abstract class BaseScene implements Config {
             short arg0 = activeCode[(codePos++)];
             short arg1 = activeCode[(codePos++)];
 
-            ignoreCommand(arg1);
+            runCommand(arg1);
         }
 
         // Only the first row decides when the whole script ends: when it has no later keyframe.
@@ -1135,7 +1135,7 @@ public abstract class BaseScene implements Config {
         for (int i = 0; (i < count) && (!triggerStop); ++i) {
             short arg0 = activeCode[(codePos++)];
             short arg1 = activeCode[(codePos++)];
-            ignoreCommand(arg1);
+            runCommand(arg1);
         }
     }
 
@@ -1304,7 +1304,7 @@ public abstract class BaseScene implements Config {
         }
     }
 
-    public void ignoreCommand(int commandId) {
+    public void runCommand(int commandId) {
     }
 
     /**
@@ -1696,7 +1696,7 @@ public abstract class BaseScene implements Config {
         pg.getBufferGraphics();
         pg.flushFrame();
         runTrigger(1);
-        ignoreCommand(71);
+        runCommand(71);
     }
 
     public void enterScene2() {

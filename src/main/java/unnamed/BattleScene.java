@@ -66,7 +66,7 @@ public class BattleScene implements Config {
 
 	private byte savedTarget;
 
-	Image[] taskImages;
+	Image[] backgroundImages;
 
 	private String[] messages = null;
 
@@ -274,7 +274,7 @@ public class BattleScene implements Config {
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i] = ems[i];
 			enemies[i].reset();
-			if (enemies[i].isPlayer)
+			if (enemies[i].isBoss)
 				hasBoss = true;
 			GameUtil.log("敌方" + (i + 1) + " 普攻： " + enemies[i].attack + "  魔攻： "
 					+ enemies[i].magicAttack + "  普防： " + enemies[i].defense
@@ -330,7 +330,7 @@ public class BattleScene implements Config {
 
 		menuFlags = new byte[commandNames.length];
 		resetMenu();
-		taskImages = game.backgroundImages;
+		backgroundImages = game.backgroundImages;
 		commandIcon = new Actor(game.battleUiAnim);
 		actionIcon = new Actor(game.battleUiAnim);
 	}
@@ -472,8 +472,8 @@ public class BattleScene implements Config {
 
 	// 绘制背景
 	protected void drawBackground(Graphics g) {
-		if (taskImages[0] != null)
-			g.drawImage(taskImages[0], centerX, centerY - 24,
+		if (backgroundImages[0] != null)
+			g.drawImage(backgroundImages[0], centerX, centerY - 24,
 					Graphics.VCENTER | Graphics.HCENTER);
 	}
 
@@ -530,7 +530,7 @@ public class BattleScene implements Config {
 			if (enemyIndex == i) {
 				enemies[i].draw(g, enemies[i].x, enemies[i].y);
 				if (state == 5)
-					Dialog.drawClippedImage(g, taskImages[2], enemies[enemyIndex].x + 30,
+					Dialog.drawClippedImage(g, backgroundImages[2], enemies[enemyIndex].x + 30,
 							enemies[enemyIndex].y - 40, 20, 20, menuIndex);
 
 			} else {
@@ -628,9 +628,9 @@ public class BattleScene implements Config {
 		this.state = state;
 		Dialog.cursorX = 0;
 		if (reset) {
-			Dialog.selectedIndex2 = 1;
+			Dialog.selectedRow = 1;
 			Dialog.pageIndex = 0;
-			Dialog.frameIndex = 0;
+			Dialog.secondPageIndex = 0;
 		}
 	}
 
@@ -640,7 +640,7 @@ public class BattleScene implements Config {
 				|| GameCanvasBase.isSoftKey2JustPressed()) {
 			if (Fighter.itemSlotCounts[5] > 0) {
 				savedTarget = targetIndex;
-				itemChoice = (byte) (Dialog.selectedIndex2 - 1);
+				itemChoice = (byte) (Dialog.selectedRow - 1);
 
 				if (Fighter.itemSlots[5][itemChoice][0] == 17) {
 					skipDead = true;
@@ -676,7 +676,7 @@ public class BattleScene implements Config {
 				|| GameCanvasBase.isSoftKey2JustPressed()) {
 			setSubState((byte) 5);
 			// Skills 4 and 53 revive, so like item 17 they may only target fallen allies.
-			selectedSkill = skillList[Dialog.selectedIndex2 - 1];
+			selectedSkill = skillList[Dialog.selectedRow - 1];
 			if (selectedSkill == 4
 					|| selectedSkill == 53) {
 				skipDead = true;
@@ -748,7 +748,7 @@ public class BattleScene implements Config {
 				|| GameCanvasBase.isSoftKey2JustPressed()) {
 			setSubState((byte) 6);
 
-			summonId = allies[targetIndex].carriedIds[Dialog.selectedIndex2 - 1]; // 获取选中的灵兽
+			summonId = allies[targetIndex].carriedIds[Dialog.selectedRow - 1]; // 获取选中的灵兽
 
 			setState((byte) 0xa, true);
 
@@ -770,7 +770,7 @@ public class BattleScene implements Config {
 		if (title != null)
 			Dialog.drawOutlinedString(g, title, centerX, yPos
 					+ (dialogHeight / 2 - fontHeight / 2),
-					Dialog.colorText, Dialog.colorB,
+					Dialog.colorText, Dialog.outlineColor,
 					(Graphics.TOP | Graphics.HCENTER));
 
 		// 绘制选项列表
@@ -784,7 +784,7 @@ public class BattleScene implements Config {
 				Dialog.barColors);
 		if (items[0] != null)
 			Dialog.drawList(g, items[0], xPos + 8, yPos, dialogWidth - 16, listHeight,
-					Dialog.selectedIndex2);
+					Dialog.selectedRow);
 		Dialog.updateScrollFlags();
 		Dialog.drawBlinkMarkers(g, xPos + (dialogWidth >> 1), yPos, listHeight,
 				Dialog.canScrollUp, Dialog.canScrollDown);
@@ -794,7 +794,7 @@ public class BattleScene implements Config {
 		listHeight = 50;
 		Dialog.drawRoundFrameWithMarks(g, xPos, yPos, dialogWidth, listHeight, 0, 0,
 				Dialog.frameColors, false, true);
-		Dialog.drawScrollingText(g, items[1][Dialog.selectedIndex2 - 1], xPos + 5, yPos + 5,
+		Dialog.drawScrollingText(g, items[1][Dialog.selectedRow - 1], xPos + 5, yPos + 5,
 				dialogWidth - 10, listHeight - 10, Dialog.colorText,
 				font);
 
@@ -823,7 +823,7 @@ public class BattleScene implements Config {
 		if (title != null)
 			Dialog.drawOutlinedString(g, title, centerX, yPos
 					+ (dialogHeight / 2 - fontHeight / 2),
-					Dialog.colorText, Dialog.colorB,
+					Dialog.colorText, Dialog.outlineColor,
 					(Graphics.TOP | Graphics.HCENTER));
 
 		// 绘制道具列表
@@ -836,7 +836,7 @@ public class BattleScene implements Config {
 				Dialog.barColors);
 		if (itemNames.length != 0 && itemCounts.length != 0)
 			Dialog.drawNumberedList(g, itemNames, itemCounts, xPos + 8, yPos,
-					dialogWidth - 16, listHeight, Dialog.selectedIndex2);
+					dialogWidth - 16, listHeight, Dialog.selectedRow);
 		else {// 道具栏为空时显示下面的字样
 			g.setColor(Dialog.colorText);
 			g.drawString("道具栏为空", xPos + (dialogWidth / 2), yPos + 35,
@@ -852,7 +852,7 @@ public class BattleScene implements Config {
 		Dialog.drawRoundFrameWithMarks(g, xPos, yPos, dialogWidth, listHeight, 0, 0,
 				Dialog.frameColors, false, true);
 		if (itemDescs.length != 0)
-			Dialog.drawScrollingText(g, itemDescs[Dialog.selectedIndex2 - 1], xPos + 5, yPos + 5,
+			Dialog.drawScrollingText(g, itemDescs[Dialog.selectedRow - 1], xPos + 5, yPos + 5,
 					dialogWidth - 10, listHeight - 10, Dialog.colorText,
 					font);
 
@@ -1001,12 +1001,12 @@ public class BattleScene implements Config {
 					break;
 				case 3: // 进入商店
 					setState((byte) 9, true);
-					Dialog.selectedIndex2 = 1;
+					Dialog.selectedRow = 1;
 					break;
 				case 4: // 使用道具
 					setState((byte) 6, true);
-					Dialog.selectedIndex2 = 1;
-					Dialog.frameIndex = 0;
+					Dialog.selectedRow = 1;
+					Dialog.secondPageIndex = 0;
 					break;
 				case 5: // 法术攻击
 					if (allies[targetIndex].status == 128) {
@@ -1069,7 +1069,7 @@ public class BattleScene implements Config {
 						}
 
 						setState((byte) 7, true);
-						Dialog.selectedIndex2 = 1;
+						Dialog.selectedRow = 1;
 					} else {
 						Dialog.tipVisible = true;
 						Dialog.message = "未装备灵兽";
@@ -1091,7 +1091,7 @@ public class BattleScene implements Config {
 					allies[i].setStatus(1, 32767);
 				allies[i].hp = allies[i].maxHp;
 				allies[i].mp = allies[i].maxMp;
-				allies[i].affection = 100;
+				allies[i].rage = 100;
 			}
 			setState((byte) 1, true);
 			targetIndex = 0;
@@ -1106,7 +1106,7 @@ public class BattleScene implements Config {
 					totalExp += calcExp(enemies[i]);
 					totalGold += calcGold(enemies[i]);
 
-					if (enemies[i].isPlayer) {
+					if (enemies[i].isBoss) {
 						enemyEffects[i].setAction(57, false);
 					} else {
 						enemyEffects[i].setAction(56, false);
@@ -1166,15 +1166,15 @@ public class BattleScene implements Config {
 
 		if (targetIndex < allies.length && targetIndex >= 0) {
 			Dialog.drawOutlinedString(g, allies[targetIndex].name, screenWidth - 10, 12,
-					Dialog.colorD, Dialog.colorB,
+					Dialog.colorD, Dialog.outlineColor,
 					Graphics.RIGHT | Graphics.TOP);
 
 			// 绘制buff
 			if (allies[targetIndex].buffCount > 0) {
 				for (int i = 0; i < allies[targetIndex].buffCount; i++) {
 					iconIndex = Creature.buffIconIndex(allies[targetIndex].buffs[i][0]);
-					Dialog.drawClippedImage(g, taskImages[1], screenWidth
-							- (5 + (i + 1) * taskImages[1].getWidth()), buffTop + 45,
+					Dialog.drawClippedImage(g, backgroundImages[1], screenWidth
+							- (5 + (i + 1) * backgroundImages[1].getWidth()), buffTop + 45,
 							19, 13, iconIndex - 1);
 				}
 			}
@@ -1188,12 +1188,12 @@ public class BattleScene implements Config {
 			}
 			if (fastTurn)
 				Dialog.drawOutlinedString(g, battleMessages[11], centerX, 15,
-						Dialog.colorText, Dialog.colorB,
+						Dialog.colorText, Dialog.outlineColor,
 						(Graphics.TOP | Graphics.HCENTER));
 			else {
 				if (enemyIndex < enemies.length && enemyIndex >= 0) {
 					Dialog.drawOutlinedString(g, enemies[enemyIndex].name, 10, 12,
-							Dialog.colorText, Dialog.colorB, 0);
+							Dialog.colorText, Dialog.outlineColor, 0);
 					g.setColor(Dialog.colorText);
 
 					g.drawChar(elementChars[enemies[enemyIndex].type],
@@ -1202,7 +1202,7 @@ public class BattleScene implements Config {
 				}
 
 				Dialog.drawOutlinedString(g, battleMessages[12], centerX, 15,
-						Dialog.colorText, Dialog.colorB,
+						Dialog.colorText, Dialog.outlineColor,
 						(Graphics.TOP | Graphics.HCENTER));
 			}
 		} else {
@@ -1212,27 +1212,27 @@ public class BattleScene implements Config {
 				if (state == 10 && subState == 5) {
 					Dialog.drawOutlinedString(g, Summon.skillTable[selectedSkill
 							/ 6][selectedSkill % 6][0], centerX, 15,
-							Dialog.colorText, Dialog.colorB,
+							Dialog.colorText, Dialog.outlineColor,
 							(Graphics.TOP | Graphics.HCENTER));
 				} else
 					Dialog.drawOutlinedString(g, commandNames[menuIndex], centerX, 15,
-							Dialog.colorText, Dialog.colorB,
+							Dialog.colorText, Dialog.outlineColor,
 							(Graphics.TOP | Graphics.HCENTER));
 			else if ((state == 5 || (state == 11 && state != 12))
 					&& enemyIndex < enemies.length && enemyIndex >= 0) {
 
 				Dialog.drawOutlinedString(g, enemies[enemyIndex].name, 10, 12,
-						Dialog.colorText, Dialog.colorB, 0);
+						Dialog.colorText, Dialog.outlineColor, 0);
 				if (subState == 5 && state == 11) {
 					Dialog.drawOutlinedString(g, Summon.skillTable[enemySkill
 							/ 6][enemySkill % 6][0], centerX, 15,
-							Dialog.colorText, Dialog.colorB,
+							Dialog.colorText, Dialog.outlineColor,
 							(Graphics.TOP | Graphics.HCENTER));
 
 				} else if (state == 5 && subState == 5) {
 					Dialog.drawOutlinedString(g, Summon.skillTable[selectedSkill
 							/ 6][selectedSkill % 6][0], centerX, 15,
-							Dialog.colorText, Dialog.colorB,
+							Dialog.colorText, Dialog.outlineColor,
 							(Graphics.TOP | Graphics.HCENTER));
 				}
 				g.setColor(Dialog.colorText);
@@ -1243,8 +1243,8 @@ public class BattleScene implements Config {
 				if (enemies[enemyIndex].buffCount > 0) {
 					for (int i = 0; i < enemies[enemyIndex].buffCount; i++) {
 						iconIndex = Creature.buffIconIndex(enemies[enemyIndex].buffs[i][0]);
-						Dialog.drawClippedImage(g, taskImages[1], 5 + i
-								* taskImages[1].getWidth(), buffTop + 45, 19, 13,
+						Dialog.drawClippedImage(g, backgroundImages[1], 5 + i
+								* backgroundImages[1].getWidth(), buffTop + 45, 19, 13,
 								iconIndex - 1);
 					}
 				}
@@ -1289,7 +1289,7 @@ public class BattleScene implements Config {
 								+ allies[i].maxMp, Dialog.images[6],
 						Dialog.digitChars);
 				Dialog.drawProgressBar(g, slotX + 8, slotY + 60, slotWidth - 16, Dialog.percent(
-						allies[i].affection, 100, slotWidth - 16), Dialog.colorHighlight);
+						allies[i].rage, 100, slotWidth - 16), Dialog.colorHighlight);
 			}
 			if (i == targetIndex) {
 				Dialog.drawHighlight(g, slotX, slotY, 62, 67);
@@ -1355,7 +1355,7 @@ public class BattleScene implements Config {
 	}
 
 	protected boolean isGaugeFull() {
-		return (allies[targetIndex].affection >= 100);
+		return (allies[targetIndex].rage >= 100);
 	}
 
 	// 按子状态执行我方行动
@@ -1393,7 +1393,7 @@ public class BattleScene implements Config {
 			if (allies[targetIndex].rollHit(enemies[enemyIndex])
 					|| (enemies[enemyIndex].status == 4)) {
 				hitSuccess = true;
-				if (allies[targetIndex].strike(enemies[enemyIndex])) {
+				if (allies[targetIndex].rollCritical(enemies[enemyIndex])) {
 					actionActive = true;
 					showEnemies = false;
 					showAllies = false;
@@ -1442,13 +1442,13 @@ public class BattleScene implements Config {
 					// Purchase flag 512 doubles the rage gained per hit. Rage is capped at 100,
 					// the level at which the special menu unlocks.
 					if (GameScene.hasPurchaseFlag(512)) {
-						allies[targetIndex].affection += damageMultiplier * 2;
+						allies[targetIndex].rage += damageMultiplier * 2;
 					} else {
-						allies[targetIndex].affection += damageMultiplier;
+						allies[targetIndex].rage += damageMultiplier;
 					}
 
-					if (allies[targetIndex].affection >= 100) {
-						allies[targetIndex].affection = 100;
+					if (allies[targetIndex].rage >= 100) {
+						allies[targetIndex].rage = 100;
 					}
 
 					lastDamage = allies[targetIndex].computeDamage(
@@ -1469,7 +1469,7 @@ public class BattleScene implements Config {
 						totalExp += calcExp(enemies[enemyIndex]);
 						totalGold += calcGold(enemies[enemyIndex]);
 
-						if (enemies[enemyIndex].isPlayer) {
+						if (enemies[enemyIndex].isBoss) {
 							enemyEffects[enemyIndex].setAction(57, false);
 						} else {
 							enemyEffects[enemyIndex].setAction(56, false);
@@ -1628,7 +1628,7 @@ public class BattleScene implements Config {
 					|| allies[targetIndex].status == 0x4) {
 				hitSuccess = true;
 
-				if (enemies[enemyIndex].strike(allies[targetIndex])) {
+				if (enemies[enemyIndex].rollCritical(allies[targetIndex])) {
 					actionActive = true;
 					showAllies = false;
 					showEnemies = false;
@@ -1674,12 +1674,12 @@ public class BattleScene implements Config {
 			if (enemies[enemyIndex].animDone) {
 				if (hitSuccess) {
 					if (GameScene.hasPurchaseFlag(512)) {
-						allies[targetIndex].affection += damageMultiplier * 2;
+						allies[targetIndex].rage += damageMultiplier * 2;
 					} else {
-						allies[targetIndex].affection += damageMultiplier;
+						allies[targetIndex].rage += damageMultiplier;
 					}
-					if (allies[targetIndex].affection >= 100) {
-						allies[targetIndex].affection = 100;
+					if (allies[targetIndex].rage >= 100) {
+						allies[targetIndex].rage = 100;
 					}
 					lastDamage = enemies[enemyIndex].computeDamage(
 							allies[targetIndex], actionActive);
@@ -1898,7 +1898,7 @@ public class BattleScene implements Config {
 					}
 					allies[i].hp = allies[i].maxHp;
 					allies[i].mp = allies[i].maxMp;
-					allies[i].affection = 100;
+					allies[i].rage = 100;
 				}
 				setState((byte) 1, true);
 				targetIndex = 0;
@@ -1913,7 +1913,7 @@ public class BattleScene implements Config {
 					}
 					allies[i].hp = allies[i].maxHp;
 					allies[i].mp = allies[i].maxMp;
-					allies[i].affection = 100;
+					allies[i].rage = 100;
 				}
 				setState((byte) 1, true);
 				targetIndex = 0;
@@ -1926,7 +1926,7 @@ public class BattleScene implements Config {
 						enemyCount--;
 						totalExp += calcExp(enemies[i]);
 						totalGold += calcGold(enemies[i]);
-						if (enemies[i].isPlayer) {
+						if (enemies[i].isBoss) {
 							enemyEffects[i].setAction(57, false);
 						} else {
 							enemyEffects[i].setAction(56, false);
@@ -2084,7 +2084,7 @@ public class BattleScene implements Config {
 				}
 				summonEffect.setAction(0, false);
 				summonEffect.animEnded = false;
-				allies[targetIndex].affection = 0;
+				allies[targetIndex].rage = 0;
 				for (int i = 0; i < enemies.length; i++) {
 					if (enemies[i].status != 256) {
 						enemies[i].setAction(3, false);
@@ -2109,7 +2109,7 @@ public class BattleScene implements Config {
 								enemies[i].status = 256;
 								totalExp += calcExp(enemies[i]);
 								totalGold += calcGold(enemies[i]);
-								if (enemies[i].isPlayer) {
+								if (enemies[i].isBoss) {
 									enemyEffects[i].setAction(57, false);
 								} else {
 									enemyEffects[i].setAction(56, false);
@@ -2235,15 +2235,15 @@ public class BattleScene implements Config {
 				if (lastDamage != 0) {
 					enemyDamageNumbers[enemyIndex] = new FloatingText(lastDamage, (byte) 1, this);
 					enemies[enemyIndex].hp += lastDamage;
-					allies[targetIndex].affection += damageMultiplier * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
-					if (allies[targetIndex].affection >= 100) {
-						allies[targetIndex].affection = 100;
+					allies[targetIndex].rage += damageMultiplier * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
+					if (allies[targetIndex].rage >= 100) {
+						allies[targetIndex].rage = 100;
 					}
 					if (enemies[enemyIndex].hp <= 0) {
 						enemies[enemyIndex].status = 256;
 						totalExp += calcExp(enemies[enemyIndex]);
 						totalGold += calcGold(enemies[enemyIndex]);
-						if (enemies[enemyIndex].isPlayer) {
+						if (enemies[enemyIndex].isBoss) {
 							enemyEffects[enemyIndex].setAction(57, false);
 						} else {
 							enemyEffects[enemyIndex].setAction(56, false);
@@ -2307,9 +2307,9 @@ public class BattleScene implements Config {
 				if (lastDamage != 0) {
 					allyDamageNumbers[targetIndex] = new FloatingText(lastDamage, (byte) 1, this);
 					allies[targetIndex].hp += lastDamage;
-					allies[targetIndex].affection += damageMultiplier * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
-					if (allies[targetIndex].affection >= 100) {
-						allies[targetIndex].affection = 100;
+					allies[targetIndex].rage += damageMultiplier * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
+					if (allies[targetIndex].rage >= 100) {
+						allies[targetIndex].rage = 100;
 					}
 					if (allies[targetIndex].hp <= 0) {
 						allies[targetIndex].hp = 0;
@@ -2393,9 +2393,9 @@ public class BattleScene implements Config {
 					if (allies[i].status != 256) {
 						allyDamageNumbers[i] = new FloatingText(pendingDamage[i], (byte) 1, this);
 						allies[i].hp += pendingDamage[i];
-						allies[i].affection += damageMultiplier * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
-						if (allies[i].affection >= 100) {
-							allies[i].affection = 100;
+						allies[i].rage += damageMultiplier * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
+						if (allies[i].rage >= 100) {
+							allies[i].rage = 100;
 						}
 						if (allies[i].hp <= 0) {
 							allies[i].hp = 0;
@@ -2522,9 +2522,9 @@ public class BattleScene implements Config {
 			}
 			applySkill(selectedSkill, enemies, enemyIndex);
 			if (pendingDamage != null) {
-				allies[targetIndex].affection += damageMultiplier * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
-				if (allies[targetIndex].affection >= 100) {
-					allies[targetIndex].affection = 100;
+				allies[targetIndex].rage += damageMultiplier * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
+				if (allies[targetIndex].rage >= 100) {
+					allies[targetIndex].rage = 100;
 				}
 				for (int i = 0; i < enemies.length; i++) {
 					if (enemies[i].status != 256) {
@@ -2535,7 +2535,7 @@ public class BattleScene implements Config {
 							enemies[i].status = 256;
 							totalExp += calcExp(enemies[i]);
 							totalGold += calcGold(enemies[i]);
-							if (enemies[i].isPlayer) {
+							if (enemies[i].isBoss) {
 								enemyEffects[i].setAction(57, false);
 							} else {
 								enemyEffects[i].setAction(56, false);
@@ -2657,12 +2657,12 @@ public class BattleScene implements Config {
 			break;
 		case 2:
 			if (enemyEffects[enemyIndex].animEnded) {
-				if (enemies[enemyIndex].isPlayer) {
+				if (enemies[enemyIndex].isBoss) {
 					hitSuccess = false;
 					Dialog.message = battleMessages[14];
 					Dialog.tipVisible = true;
 				} else {
-					hitSuccess = allies[targetIndex].shouldCounter(enemies[enemyIndex]);
+					hitSuccess = allies[targetIndex].rollCapture(enemies[enemyIndex]);
 					if (hitSuccess) {
 						Dialog.message = battleMessages[1];
 						Dialog.tipVisible = true;
@@ -3266,12 +3266,12 @@ public class BattleScene implements Config {
 							allyEffects[i].setAction(2, false);
 							allyAnimating[i] = true;
 						}
-						((Fighter) targets[i]).affection += item.iconIndex;
+						((Fighter) targets[i]).rage += item.iconIndex;
 						// A negative rage result is set to 100, then the value is capped at 100.
-						if (((Fighter) targets[i]).affection < 0) {
-							((Fighter) targets[i]).affection = 100;
+						if (((Fighter) targets[i]).rage < 0) {
+							((Fighter) targets[i]).rage = 100;
 						}
-						((Fighter) targets[i]).affection = (byte) Math.min(((Fighter) targets[i]).affection, 100);
+						((Fighter) targets[i]).rage = (byte) Math.min(((Fighter) targets[i]).rage, 100);
 					}
 				}
 			}
@@ -3318,7 +3318,7 @@ public class BattleScene implements Config {
 		case 5:
 			for (int i = 0; i < targets.length; i++) {
 				if (targets[i].status != 256) {
-					if (targets[i].type == 2 && !((Monster) targets[i]).isPlayer) {
+					if (targets[i].type == 2 && !((Monster) targets[i]).isBoss) {
 						// 32767 is the short maximum and is used as an instant kill on a matching
 						// element type. Non-boss monsters of that type take it; other targets take
 						// the skill's table power instead.
@@ -3448,7 +3448,7 @@ public class BattleScene implements Config {
 			}
 			for (int i = 0; i < targets.length; i++) {
 				if (enemies[i].status != 256) {
-					if (enemies[i].type == 4 && !enemies[i].isPlayer) {
+					if (enemies[i].type == 4 && !enemies[i].isBoss) {
 						pendingDamage[i] = 32767;
 					} else {
 						pendingDamage[i] = (short) allies[targetIndex].skillDamage(element, Creature.skillPower[skillId / 6][skillId % 6], enemies[i]);
@@ -3556,7 +3556,7 @@ public class BattleScene implements Config {
 			}
 			for (int i = 0; i < targets.length; i++) {
 				if (enemies[i].status != 256) {
-					if (enemies[i].type == 0 && !enemies[i].isPlayer) {
+					if (enemies[i].type == 0 && !enemies[i].isBoss) {
 						pendingDamage[i] = 32767;
 					} else {
 						pendingDamage[i] = (short) allies[targetIndex].skillDamage(element, Creature.skillPower[skillId / 6][skillId % 6], enemies[i]);
@@ -3674,7 +3674,7 @@ public class BattleScene implements Config {
 			}
 			for (int i = 0; i < targets.length; i++) {
 				if (enemies[i].status != 256) {
-					if (enemies[i].type == 1 && !enemies[i].isPlayer) {
+					if (enemies[i].type == 1 && !enemies[i].isBoss) {
 						pendingDamage[i] = 32767;
 					} else {
 						pendingDamage[i] = (short) allies[targetIndex].skillDamage(element, Creature.skillPower[skillId / 6][skillId % 6], enemies[i]);
@@ -3746,7 +3746,7 @@ public class BattleScene implements Config {
 			}
 			for (int i = 0; i < targets.length; i++) {
 				if (enemies[i].status != 256) {
-					if (enemies[i].type == 3 && !enemies[i].isPlayer) {
+					if (enemies[i].type == 3 && !enemies[i].isBoss) {
 						pendingDamage[i] = 32767;
 					} else {
 						pendingDamage[i] = (short) allies[targetIndex].skillDamage(element, Creature.skillPower[skillId / 6][skillId % 6], enemies[i]);
@@ -4016,7 +4016,7 @@ public class BattleScene implements Config {
 	// 全灭时弹出的复活菜单，返回0为放弃，1为免费复活，3为付费复活
 	byte showReviveMenu(Graphics g) {
 		menuRunning = true;
-		Dialog.selectedIndex2 = 1;
+		Dialog.selectedRow = 1;
 		// Modal loop that runs inside the current frame. It polls keys, redraws the whole screen
 		// and sleeps out roughly 100 ms per pass. The normal update/render cycle is blocked until
 		// the loop returns.
@@ -4029,11 +4029,11 @@ public class BattleScene implements Config {
 			int listHeight = 100;
 			Dialog.drawRoundFrameWithMarks(g, 0, 0, 240, 320, 0, 0, Dialog.backgroundColors, true, true);
 			g.setColor(0xffffff);
-			Dialog.drawList(g, reviveOptionsSimple[0], left, top + 5, width, listHeight - 10, Dialog.selectedIndex2);
+			Dialog.drawList(g, reviveOptionsSimple[0], left, top + 5, width, listHeight - 10, Dialog.selectedRow);
 			int descTop = 144;
 			int descHeight = 80;
 			Dialog.drawRoundFrame(g, left, descTop, width, descHeight, 10, 10, Dialog.barColors);
-			Dialog.drawScrollingText(g, reviveOptionsSimple[1][Dialog.selectedIndex2 - 1], left + 5, descTop + 2,
+			Dialog.drawScrollingText(g, reviveOptionsSimple[1][Dialog.selectedRow - 1], left + 5, descTop + 2,
 					width - 10, descHeight - 4, Dialog.colorText, font);
 			Dialog.drawButtonLabels(g, yesNoOptions[0], yesNoOptions[1], true);
 			if (!Dialog.navigateList() && !GameCanvasBase.isSoftKey2JustPressed()) {
@@ -4042,7 +4042,7 @@ public class BattleScene implements Config {
 					return 0;
 				}
 			} else {
-				switch (Dialog.selectedIndex2) {
+				switch (Dialog.selectedRow) {
 				case 1:
 					// The counter is static, so free revives are counted across battles. It is
 					// incremented before the check, so the fourth attempt shows the alert and the

@@ -148,7 +148,7 @@ public abstract class Creature {
     }
 
     // Attempt to dodge enemy
-    public boolean strike(Creature enemy) {
+    public boolean rollCritical(Creature enemy) {
         // No floor here: an enemy faster by 1100 gives -1, so the dodge always fails. Buffer 512
         // halves the rate only when buffer 256 is absent.
         int dodgerate = 10 + ((this.speed - enemy.speed) / 100);

@@ -25,7 +25,7 @@ public class Dialog implements Config {
     public static int bgColor = 3416873;
     public static int fontColor = 16770949;
     public static int colorA = 3552070;
-    public static int colorB = 197377;
+    public static int outlineColor = 197377;
     public static int colorC = 16775380;
     public static int colorD = 14070926;
     public static int colorE = 16711680;
@@ -408,7 +408,7 @@ public class Dialog implements Config {
     /**
      * 1-based selected row, shared by both list navigators and reset to 1 on every tab switch.
      */
-    public static short selectedIndex2 = 1;
+    public static short selectedRow = 1;
     /**
      * Zero-based index of the first visible item of the primary list; row pageIndex+1 (1-based) is
      * shown at the top.
@@ -422,11 +422,11 @@ public class Dialog implements Config {
     public static short itemCount = 0;
 
     /**
-     * frameIndex, pageFlag and itemCount2 play the same roles for the second list as pageIndex,
+     * secondPageIndex, secondRowCount and itemCount2 play the same roles for the second list as pageIndex,
      * rowCount and itemCount do for the first.
      */
-    public static short frameIndex = 0;
-    public static byte pageFlag = 0;
+    public static short secondPageIndex = 0;
+    public static byte secondRowCount = 0;
     public static short itemCount2 = 0;
 
     /**
@@ -618,28 +618,28 @@ public class Dialog implements Config {
      */
     public static boolean navigateList() {
         if (GameScreen.isKeyJustPressed(1)) {
-            selectedIndex2 = (short) (selectedIndex2 - 1);
+            selectedRow = (short) (selectedRow - 1);
             // A new selection restarts drawScrollingText from its unscrolled, paused state.
             cursorX = 0;
             cursorZ = 0;
-            if (selectedIndex2 <= 1)
-                selectedIndex2 = 1;
+            if (selectedRow <= 1)
+                selectedRow = 1;
             // Moving up onto the row just above the top one scrolls up. Example: pageIndex 3 shows
-            // row 4 at the top; stepping from 4 to 3 makes selectedIndex2 equal pageIndex, so
+            // row 4 at the top; stepping from 4 to 3 makes selectedRow equal pageIndex, so
             // pageIndex becomes 2.
-            if (selectedIndex2 < itemCount - rowCount + 1 &&
-                    pageIndex == selectedIndex2)
+            if (selectedRow < itemCount - rowCount + 1 &&
+                    pageIndex == selectedRow)
                 pageIndex = (short) (pageIndex - 1);
         } else if (GameScreen.isKeyJustPressed(16)) {
-            selectedIndex2 = (short) (selectedIndex2 + 1);
+            selectedRow = (short) (selectedRow + 1);
             cursorX = 0;
             cursorZ = 0;
-            if (selectedIndex2 >= itemCount)
-                selectedIndex2 = itemCount;
+            if (selectedRow >= itemCount)
+                selectedRow = itemCount;
             // Moving down past the last visible row scrolls down, no further than the last full
             // page. Example: rowCount 5, pageIndex 0, stepping to row 6 gives 6 - 0 > 5, so
             // pageIndex becomes 1.
-            if (selectedIndex2 - pageIndex > rowCount &&
+            if (selectedRow - pageIndex > rowCount &&
                     pageIndex < itemCount - rowCount)
                 pageIndex = (short) (pageIndex + 1);
         } else if (GameScreen.isKeyJustPressed(256)) {
@@ -649,29 +649,29 @@ public class Dialog implements Config {
     }
 
     /**
-     * Same selection and paging rules as navigateList, applied to the second list: frameIndex is
-     * the top offset, pageFlag the visible row count and itemCount2 the total. It moves the same
-     * selectedIndex2.
+     * Same selection and paging rules as navigateList, applied to the second list: secondPageIndex is
+     * the top offset, secondRowCount the visible row count and itemCount2 the total. It moves the same
+     * selectedRow.
      */
     public static boolean navigateSecondList() {
         if (GameScreen.isKeyJustPressed(1)) {
-            selectedIndex2 = (short) (selectedIndex2 - 1);
+            selectedRow = (short) (selectedRow - 1);
             cursorX = 0;
             cursorZ = 0;
-            if (selectedIndex2 <= 1)
-                selectedIndex2 = 1;
-            if (selectedIndex2 < itemCount2 - pageFlag + 1
-                    && frameIndex == selectedIndex2)
-                frameIndex = (short) (frameIndex - 1);
+            if (selectedRow <= 1)
+                selectedRow = 1;
+            if (selectedRow < itemCount2 - secondRowCount + 1
+                    && secondPageIndex == selectedRow)
+                secondPageIndex = (short) (secondPageIndex - 1);
         } else if (GameScreen.isKeyJustPressed(16)) {
-            selectedIndex2 = (short) (selectedIndex2 + 1);
+            selectedRow = (short) (selectedRow + 1);
             cursorX = 0;
             cursorZ = 0;
-            if (selectedIndex2 >= itemCount2)
-                selectedIndex2 = itemCount2;
-            if (selectedIndex2 - frameIndex > pageFlag
-                    && frameIndex < itemCount2 - pageFlag)
-                frameIndex = (short) (frameIndex + 1);
+            if (selectedRow >= itemCount2)
+                selectedRow = itemCount2;
+            if (selectedRow - secondPageIndex > secondRowCount
+                    && secondPageIndex < itemCount2 - secondRowCount)
+                secondPageIndex = (short) (secondPageIndex + 1);
         } else if (GameScreen.isKeyJustPressed(256)) {
             return true;
         }
@@ -699,17 +699,17 @@ public class Dialog implements Config {
     }
 
     /**
-     * The same rule as updateScrollFlags, applied to frameIndex, pageFlag and itemCount2, writing
+     * The same rule as updateScrollFlags, applied to secondPageIndex, secondRowCount and itemCount2, writing
      * the same two flags.
      */
     public static void updateSecondScrollFlags() {
-        if (itemCount2 <= pageFlag) {
+        if (itemCount2 <= secondRowCount) {
             canScrollUp = false;
             canScrollDown = false;
-        } else if (frameIndex == 0) {
+        } else if (secondPageIndex == 0) {
             canScrollUp = false;
             canScrollDown = true;
-        } else if (frameIndex + pageFlag == itemCount2) {
+        } else if (secondPageIndex + secondRowCount == itemCount2) {
             canScrollDown = false;
             canScrollUp = true;
         } else {
@@ -964,7 +964,7 @@ public class Dialog implements Config {
             // Tab 3 starts with menuIndex 1 while every other tab starts at 0.
             if (currentTab == 3) {
                 menuIndex = 1;
-                selectedIndex2 = 1;
+                selectedRow = 1;
             } else {
                 menuIndex = 0;
             }
@@ -978,16 +978,16 @@ public class Dialog implements Config {
             category = 0;
             levelH = 0;
             pageIndex = 0;
-            frameIndex = 0;
+            secondPageIndex = 0;
             cursorX = 0;
-            selectedIndex2 = 1;
+            selectedRow = 1;
             cursorZ = 0;
         } else if (GameScreen.isKeyJustPressed(4)) {
             currentTab++;
             if (currentTab > 5)
                 currentTab = 0;
             if (currentTab == 3) {
-                selectedIndex2 = 1;
+                selectedRow = 1;
                 menuIndex = 1;
             } else {
                 menuIndex = 0;
@@ -996,8 +996,8 @@ public class Dialog implements Config {
             levelH = 0;
             pageIndex = 0;
             cursorX = 0;
-            frameIndex = 0;
-            selectedIndex2 = 1;
+            secondPageIndex = 0;
+            selectedRow = 1;
             cursorZ = 0;
             levelA = 0;
         } else if (GameCanvasBase.isSoftKey1JustPressed() || GameScreen.isKeyJustPressed(128) || GameScreen.isKeyJustPressed(2)) {
@@ -1191,7 +1191,7 @@ public class Dialog implements Config {
  * item from that category's shared stock, then equip or unequip it from a small action box. The
  * static editing field holds the stage. The handle methods read Input and the soft keys once per
  * call and move between stages, and paintMode draws the screen for the current stage. Category and
- * item cursors are 1-based: they live in selectedIndex2, are copied into category and actionIndex,
+ * item cursors are 1-based: they live in selectedRow, are copied into category and actionIndex,
  * and every array lookup subtracts one. Fighter.itemSlots pairs each stock entry's item id ([0])
  * with the index of the member holding it, or -1 ([1]); the stat panel and the equip logic both
  * read these pairs.
@@ -1273,7 +1273,7 @@ public class Dialog implements Config {
      * Shared 1-based list cursor. Every stage change resets it to 1 so the next list opens on its
      * first row.
      */
-    // public static short selectedIndex2 = 1;
+    // public static short selectedRow = 1;
    // public static short pageIndex = 0;
    /**
     * Horizontal pixel offset of the scrolling description. It is static, so every scrolling text
@@ -1431,11 +1431,11 @@ public class Dialog implements Config {
                 }
                 
             } else if (GameCanvasBase.isSoftKey2JustPressed() || GameCanvasBase.isKeyJustPressed(256)) { 
-                // category and selectedIndex2 both start at 1 so the first category is
+                // category and selectedRow both start at 1 so the first category is
                 // highlighted.
                 editing = 1; //切换至装备界面
                 category = 1;
-                selectedIndex2 = 1;
+                selectedRow = 1;
             } else if (GameCanvasBase.isSoftKey1JustPressed() || GameCanvasBase.isKeyJustPressed(128)|| GameCanvasBase.isKeyJustPressed(2)) {
                 // 不做处理
             } 
@@ -1445,20 +1445,20 @@ public class Dialog implements Config {
      * Category selection. A true return from navigateList counts as confirm, like soft key 2.
      */
     void handleCategorySelect(){
-        // category is refreshed from selectedIndex2 before navigateList runs, so it holds the
+        // category is refreshed from selectedRow before navigateList runs, so it holds the
         // cursor value from the start of this call.
-        category = (byte) selectedIndex2; 
+        category = (byte) selectedRow; 
         if (navigateList() || GameCanvasBase.isSoftKey2JustPressed()) { 
             // Entering the item list resets the item cursor to the first row and the page to 0.
             editing = 2;
             actionIndex = 1;
-            selectedIndex2 = 1;
+            selectedRow = 1;
             pageIndex = 0;
         } else if ( GameCanvasBase.isSoftKey1JustPressed() || GameCanvasBase.isKeyJustPressed(128) || GameCanvasBase.isKeyJustPressed(2)) {
             // Back to member selection. category 0 marks that no category is chosen.
             editing = 0;
             category = 0;
-            selectedIndex2 = 1;
+            selectedRow = 1;
             pageIndex = 0;
         }
     }  
@@ -1538,7 +1538,7 @@ public class Dialog implements Config {
         g.setColor(0x716D8E);
         g.drawLine(orginX + 20 , orginY + levelButtoms + 15 , orginX + 78 , orginY + levelButtoms + 15); 
         // Compares the highlighted item with the item the member already wears in this category.
-        // For example, atkBonus 12 against a worn 8 gives +4. With nothing worn (-1), the item's
+        // For example, attackBonus 12 against a worn 8 gives +4. With nothing worn (-1), the item's
         // own value decides the sign.
         if (count > 0) {
             // 与已装备物品比较
@@ -1579,9 +1579,9 @@ public class Dialog implements Config {
         if (count > 0) {
             // 与已装备物品比较
             colorValue = (GameScene.teamMembers[menuIndex].equipmentIds[category - 1] != -1) ? 
-                            (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].hpBonus - ItemData.items[GameScene.teamMembers[menuIndex].equipmentIds[category - 1]].hpBonus) : 
-                            ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].hpBonus;
-            result = colorValue > 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].hpBonus + String.valueOf('u') : colorValue < 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].hpBonus + String.valueOf('d') : (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].hpBonus) + "";
+                            (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].attackBonus - ItemData.items[GameScene.teamMembers[menuIndex].equipmentIds[category - 1]].attackBonus) : 
+                            ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].attackBonus;
+            result = colorValue > 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].attackBonus + String.valueOf('u') : colorValue < 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].attackBonus + String.valueOf('d') : (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].attackBonus) + "";
             drawGlyphText(g, orginX + 47, orginY + levelButtoms + 3, 5, 10, result, images[6], digitChars); 
         }
         //第四项
@@ -1593,9 +1593,9 @@ public class Dialog implements Config {
         if (count > 0) {
             // 与已装备物品比较
             colorValue = (GameScene.teamMembers[menuIndex].equipmentIds[category - 1] != -1) ? 
-                            (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].atkBonus - ItemData.items[GameScene.teamMembers[menuIndex].equipmentIds[category - 1]].atkBonus) : 
-                            ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].atkBonus;
-            result = colorValue > 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].atkBonus + String.valueOf('u') : colorValue < 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].atkBonus + String.valueOf('d') : (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].atkBonus) + "";
+                            (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].defenseBonus - ItemData.items[GameScene.teamMembers[menuIndex].equipmentIds[category - 1]].defenseBonus) : 
+                            ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].defenseBonus;
+            result = colorValue > 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].defenseBonus + String.valueOf('u') : colorValue < 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].defenseBonus + String.valueOf('d') : (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].defenseBonus) + "";
             drawGlyphText(g, orginX + 47, orginY + levelButtoms + 3, 5, 10, result, images[6], digitChars); 
         }
         //第五项
@@ -1622,9 +1622,9 @@ public class Dialog implements Config {
         if (count > 0) {
             // 与已装备物品比较
             colorValue = (GameScene.teamMembers[menuIndex].equipmentIds[category - 1] != -1) ? 
-                            (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].defBonus - ItemData.items[GameScene.teamMembers[menuIndex].equipmentIds[category - 1]].defBonus) : 
-                            ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].defBonus;
-            result = colorValue > 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].defBonus + String.valueOf('u') : colorValue < 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].defBonus + String.valueOf('d') : (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].defBonus) + "";
+                            (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].magicBonus - ItemData.items[GameScene.teamMembers[menuIndex].equipmentIds[category - 1]].magicBonus) : 
+                            ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].magicBonus;
+            result = colorValue > 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].magicBonus + String.valueOf('u') : colorValue < 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].magicBonus + String.valueOf('d') : (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].magicBonus) + "";
             drawGlyphText(g, orginX + 47, orginY + levelButtoms + 3, 5, 10, result, images[6], digitChars); 
         }
         //第七项
@@ -1637,9 +1637,9 @@ public class Dialog implements Config {
         if (count > 0) {
             // 与已装备物品比较
             colorValue = (GameScene.teamMembers[menuIndex].equipmentIds[category - 1] != -1) ? 
-                            (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].mpBonus - ItemData.items[GameScene.teamMembers[menuIndex].equipmentIds[category - 1]].mpBonus) : 
-                            ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].mpBonus;
-            result = colorValue > 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].mpBonus + String.valueOf('u') : colorValue < 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].mpBonus + String.valueOf('d') : (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].mpBonus) + "";
+                            (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].hitBonus - ItemData.items[GameScene.teamMembers[menuIndex].equipmentIds[category - 1]].hitBonus) : 
+                            ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].hitBonus;
+            result = colorValue > 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].hitBonus + String.valueOf('u') : colorValue < 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].hitBonus + String.valueOf('d') : (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].hitBonus) + "";
             drawGlyphText(g, orginX + 47, orginY + levelButtoms + 3, 5, 10, result, images[6], digitChars); 
         }
         //第八项
@@ -1651,9 +1651,9 @@ public class Dialog implements Config {
         if (count > 0) {
             // 与已装备物品比较
             colorValue = (GameScene.teamMembers[menuIndex].equipmentIds[category - 1] != -1) ? 
-                            (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].rangeBonus - ItemData.items[GameScene.teamMembers[menuIndex].equipmentIds[category - 1]].rangeBonus) : 
-                            ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].rangeBonus;
-            result = colorValue > 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].rangeBonus + String.valueOf('u') : colorValue < 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].rangeBonus + String.valueOf('d') : (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].rangeBonus) + "";
+                            (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].dodgeBonus - ItemData.items[GameScene.teamMembers[menuIndex].equipmentIds[category - 1]].dodgeBonus) : 
+                            ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].dodgeBonus;
+            result = colorValue > 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].dodgeBonus + String.valueOf('u') : colorValue < 0 ? ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].dodgeBonus + String.valueOf('d') : (ItemData.items[Fighter.itemSlots[category - 1][actionIndex - 1][0]].dodgeBonus) + "";
             drawGlyphText(g, orginX + 47, orginY + levelButtoms + 3, 5, 10, result, images[6], digitChars); 
         }
        
@@ -1667,7 +1667,7 @@ public class Dialog implements Config {
      */
     void handleItemSelect(){
         // Copied before navigation, just as handleCategorySelect copies category.
-        actionIndex = (byte)selectedIndex2;
+        actionIndex = (byte)selectedRow;
         if(navigateList() || GameCanvasBase.isSoftKey2JustPressed()){
             // With an empty category, confirm does nothing, which keeps actionIndex-1 lookups out
             // of an empty stock.
@@ -1681,7 +1681,7 @@ public class Dialog implements Config {
             editing = 1;
             actionIndex = 0;
             category = 1;
-            selectedIndex2 = 1;
+            selectedRow = 1;
             pageIndex = 0;
         }
     }
@@ -1772,11 +1772,11 @@ public class Dialog implements Config {
                                     // and array position must agree.
                                     byte fighterIndex = (byte)Fighter.itemSlots[category - 1][actionIndex - 1][1];
                                     GameScene.teamMembers[fighterIndex].unequip((byte)(category - 1));// 卸载装备
-                                    GameScene.teamMembers[fighterIndex].sumSkillBonuses();
+                                    GameScene.teamMembers[fighterIndex].sumEquipBonuses();
                                     GameScene.teamMembers[fighterIndex].recalcTotals();
                                     levelI = 1; // 显示结果提示
                                     GameScene.teamMembers[menuIndex].equipItem((byte)(category - 1), (byte)(actionIndex - 1));
-                                    GameScene.teamMembers[menuIndex].sumSkillBonuses();
+                                    GameScene.teamMembers[menuIndex].sumEquipBonuses();
                                     GameScene.teamMembers[menuIndex].recalcTotals();// 重新计算总属性
                                     break;
                                 }
@@ -1785,7 +1785,7 @@ public class Dialog implements Config {
                             // order as the other equip path.
                             levelI = 1; // 显示结果提示
                             GameScene.teamMembers[menuIndex].equipItem((byte)(category - 1), (byte)(actionIndex - 1));
-                            GameScene.teamMembers[menuIndex].sumSkillBonuses();
+                            GameScene.teamMembers[menuIndex].sumEquipBonuses();
                             GameScene.teamMembers[menuIndex].recalcTotals();// 重新计算总属性
                     }
                     break;
@@ -1796,12 +1796,12 @@ public class Dialog implements Config {
                             // Unequip works only when this member is the holder. It then returns
                             // straight to the item list with the cursors reset.
                             GameScene.teamMembers[menuIndex].unequip((byte)(category - 1));// 卸载装备
-                            GameScene.teamMembers[menuIndex].sumSkillBonuses();
+                            GameScene.teamMembers[menuIndex].sumEquipBonuses();
                             GameScene.teamMembers[menuIndex].recalcTotals();
                             editing = 2;
                         levelG = 0;
                         actionIndex = 1;
-                        selectedIndex2 = 1;
+                        selectedRow = 1;
                         pageIndex = 0;
                         } else{
                             // Refused when the item is free or worn by someone else. The text goes
@@ -1894,7 +1894,7 @@ public class Dialog implements Config {
                if(GameScene.teamMembers[menuIndex].carriedCount > 0){  
                  editing = 1; //切换至装备界面
                 category = 1;
-                selectedIndex2 = 1;
+                selectedRow = 1;
                }  
         } else if (GameCanvasBase.isSoftKey1JustPressed() || GameCanvasBase.isKeyJustPressed(128) || GameCanvasBase.isKeyJustPressed(2)) {// 关闭当前页面
             ((GameScene)GameCanvasBase.instance.screen).closeMenu();
@@ -1907,7 +1907,7 @@ public class Dialog implements Config {
      */
     void handleCategoryCancel (){
  
-        category = (byte) selectedIndex2; 
+        category = (byte) selectedRow; 
         // navigateList is still called every time so the cursor can move, but its return value
         // does nothing here.
         if (navigateList())
@@ -1916,7 +1916,7 @@ public class Dialog implements Config {
         } else if ( GameCanvasBase.isSoftKey1JustPressed() || GameCanvasBase.isKeyJustPressed(128) || GameCanvasBase.isKeyJustPressed(2)) {
             editing = 0;
             category = 0;
-            selectedIndex2 = 1;
+            selectedRow = 1;
             pageIndex = 0;
         }
     }
@@ -1970,7 +1970,7 @@ public class Dialog implements Config {
      * One-based cursor in the status page item list, copied into menuIndex by updateSelection; it
      * starts at 1 because row numbers count from 1.
      */
-    // public static short selectedIndex2;
+    // public static short selectedRow;
     /**
      * First row shown by drawItemList and drawSkillList when their list is longer than the window.
      */
@@ -1981,7 +1981,7 @@ public class Dialog implements Config {
      */
     // public static short itemCount;
     /**
-     * Length of the list last drawn by drawNumberedList; the input methods compare selectedIndex2
+     * Length of the list last drawn by drawNumberedList; the input methods compare selectedRow
      * with it to detect that the last row was selected.
      */
     // public static short itemCount2;
@@ -1994,11 +1994,11 @@ public class Dialog implements Config {
      * First row shown by drawNumberedList when its list is longer than the window; it moves back
      * by one when the last item of a scrolled list is used up.
      */
-    // public static short frameIndex;
+    // public static short secondPageIndex;
     /**
      * Rows actually shown by drawNumberedList, set the same way rowCount is for the other lists.
      */
-    // public static byte pageFlag;
+    // public static byte secondRowCount;
     /**
      * Set by updateScrollFlags or updateSecondScrollFlags and read by drawBlinkMarkers to decide
      * which arrows to show.
@@ -2289,9 +2289,9 @@ public class Dialog implements Config {
 
     void updateSelection()
     {
-        // The cursor held in selectedIndex2 is copied into menuIndex on every call, so drawing and
+        // The cursor held in selectedRow is copied into menuIndex on every call, so drawing and
         // the popup actions use the latest list position.
-        this.menuIndex = (byte) this.selectedIndex2;
+        this.menuIndex = (byte) this.selectedRow;
 
         if(navigateSecondList() || GameCanvasBase.isSoftKey2JustPressed())
         {
@@ -2325,7 +2325,7 @@ public class Dialog implements Config {
         int row;
 
         // Short lists are drawn from row 0; longer ones show visibleRows rows starting at
-        // frameIndex, which must stay at or below names.length - visibleRows or the names array is
+        // secondPageIndex, which must stay at or below names.length - visibleRows or the names array is
         // overrun.
         if(names.length <= visibleRows)
         {
@@ -2358,14 +2358,14 @@ public class Dialog implements Config {
             }
 
             // When the list fits, the number of shown rows equals its length.
-            if(pageFlag != itemCount2)
+            if(secondRowCount != itemCount2)
             {
-                pageFlag = (byte) itemCount2;
+                secondRowCount = (byte) itemCount2;
             }
         }
         else
         {
-            for(row = frameIndex; row < visibleRows + frameIndex; ++row)
+            for(row = secondPageIndex; row < visibleRows + secondPageIndex; ++row)
             {
                 if(row + 1 == selected)
                 {
@@ -2390,9 +2390,9 @@ public class Dialog implements Config {
             }
 
             // When the list scrolls, the number of shown rows is the window size.
-            if(pageFlag != visibleRows)
+            if(secondRowCount != visibleRows)
             {
-                pageFlag = visibleRows;
+                secondRowCount = visibleRows;
             }
         }
     }
@@ -2445,7 +2445,7 @@ public class Dialog implements Config {
                             // Anchor 17 centers the name, so half its width plus 5 puts the icon
                             // just past its right edge; the icon is the 20x20 cell chosen by
                             // skillIndex.
-                            drawClippedImage(graphics, images[15], textX + (width - 6 >> 1) + font.stringWidth(names[row]) / 2 + 5, textY, 20, 20, Summon.party[Fighter.bagItems[row]].skillIndex);
+                            drawClippedImage(graphics, images[15], textX + (width - 6 >> 1) + font.stringWidth(names[row]) / 2 + 5, textY, 20, 20, Summon.party[Fighter.bagItems[row]].ownerId);
                         }
                     }
                 }
@@ -2463,7 +2463,7 @@ public class Dialog implements Config {
                         else
                         {
                             graphics.drawString(names[row], textX + (width - 6 >> 1), textY, 17);
-                            drawClippedImage(graphics, images[15], textX + (width - 6 >> 1) + font.stringWidth(names[row]) / 2 + 5, textY, 20, 20, Summon.party[Fighter.bagItems[row]].skillIndex);
+                            drawClippedImage(graphics, images[15], textX + (width - 6 >> 1) + font.stringWidth(names[row]) / 2 + 5, textY, 20, 20, Summon.party[Fighter.bagItems[row]].ownerId);
                         }
                     }
                 }
@@ -2502,7 +2502,7 @@ public class Dialog implements Config {
                         else
                         {
                             graphics.drawString(names[row], textX + (width - 6 >> 1), textY, 17);
-                            drawClippedImage(graphics, images[15], textX + (width - 6 >> 1) + font.stringWidth(names[row]) / 2 + 5, textY, 20, 20, Summon.party[Fighter.bagItems[row]].skillIndex);
+                            drawClippedImage(graphics, images[15], textX + (width - 6 >> 1) + font.stringWidth(names[row]) / 2 + 5, textY, 20, 20, Summon.party[Fighter.bagItems[row]].ownerId);
                         }
                     }
                 }
@@ -2520,7 +2520,7 @@ public class Dialog implements Config {
                         else
                         {
                             graphics.drawString(names[row], textX + (width - 6 >> 1), textY, 17);
-                            drawClippedImage(graphics, images[15], textX + (width - 6 >> 1) + font.stringWidth(names[row]) / 2 + 5, textY, 20, 20, Summon.party[Fighter.bagItems[row]].skillIndex);
+                            drawClippedImage(graphics, images[15], textX + (width - 6 >> 1) + font.stringWidth(names[row]) / 2 + 5, textY, 20, 20, Summon.party[Fighter.bagItems[row]].ownerId);
                         }
                     }
                 }
@@ -2666,7 +2666,7 @@ public class Dialog implements Config {
             switch(this.category)
             {
                 case 0:
-                    System.out.println("s_textCount1 " + itemCount2 + " s_textShowNum1" + pageFlag + "  s_textRoll1 " + frameIndex);
+                    System.out.println("s_textCount1 " + itemCount2 + " s_textShowNum1" + secondRowCount + "  s_textRoll1 " + secondPageIndex);
 
                     // Items whose levelReq is neither 0 nor 1 are used at once on the current
                     // actionIndex; items with 0 or 1 first switch to target selection, starting
@@ -2675,22 +2675,22 @@ public class Dialog implements Config {
                     {
                         Fighter.useItem((byte) (this.menuIndex - 1), GameScene.teamMembers, this.actionIndex);
                         Fighter.removeItemAt((byte) 5, (short) (byte) (this.menuIndex - 1), (byte) 1);
-                        System.out.println("s_selectedItem " + selectedIndex2 + "  s_textCount1" + itemCount2);
+                        System.out.println("s_selectedItem " + selectedRow + "  s_textCount1" + itemCount2);
 
                         // When the used item's count reaches 0 while it was the last row, the
                         // cursor moves up one row; whenever a row goes, a scrolled window that
                         // would pass the shorter list's end moves back one. For example, with 5
-                        // items, 4 visible, frameIndex 1 and selection 5, this gives selection 4
-                        // and frameIndex 0.
-                        if(Fighter.itemSlots[5][this.menuIndex - 1][1] <= 0 && selectedIndex2 == itemCount2)
+                        // items, 4 visible, secondPageIndex 1 and selection 5, this gives selection 4
+                        // and secondPageIndex 0.
+                        if(Fighter.itemSlots[5][this.menuIndex - 1][1] <= 0 && selectedRow == itemCount2)
                         {
                             --this.menuIndex;
-                            --selectedIndex2;
+                            --selectedRow;
                         }
 
-                        if(frameIndex > 0 && frameIndex + pageFlag > Fighter.itemSlotCounts[5])
+                        if(secondPageIndex > 0 && secondPageIndex + secondRowCount > Fighter.itemSlotCounts[5])
                         {
-                            --frameIndex;
+                            --secondPageIndex;
                         }
 
                         // After a use the screen goes back to browsing with the popup option
@@ -2710,15 +2710,15 @@ public class Dialog implements Config {
                     // the same last-row adjustment as a use.
                     Fighter.removeItemAt((byte) 5, (short) (byte) (this.menuIndex - 1), (byte) 1);
 
-                    if(Fighter.itemSlots[5][this.menuIndex - 1][1] <= 0 && selectedIndex2 == itemCount2)
+                    if(Fighter.itemSlots[5][this.menuIndex - 1][1] <= 0 && selectedRow == itemCount2)
                     {
                         --this.menuIndex;
-                        --selectedIndex2;
+                        --selectedRow;
                     }
 
-                    if(frameIndex > 0 && frameIndex + pageFlag > Fighter.itemSlotCounts[5])
+                    if(secondPageIndex > 0 && secondPageIndex + secondRowCount > Fighter.itemSlotCounts[5])
                     {
-                        --frameIndex;
+                        --secondPageIndex;
                     }
 
                     editing = 0;
@@ -2776,17 +2776,17 @@ public class Dialog implements Config {
             // last-row cursor adjustment as option 0 of the popup.
             Fighter.useItem((byte) (this.menuIndex - 1), GameScene.teamMembers, this.actionIndex);
             Fighter.removeItemAt((byte) 5, (short) (byte) (this.menuIndex - 1), (byte) 1);
-            System.out.println("s_selectedItem " + selectedIndex2 + "  s_textCount1" + itemCount2);
+            System.out.println("s_selectedItem " + selectedRow + "  s_textCount1" + itemCount2);
 
-            if(Fighter.itemSlots[5][this.menuIndex - 1][1] <= 0 && selectedIndex2 == itemCount2)
+            if(Fighter.itemSlots[5][this.menuIndex - 1][1] <= 0 && selectedRow == itemCount2)
             {
                 --this.menuIndex;
-                --selectedIndex2;
+                --selectedRow;
             }
 
-            if(frameIndex > 0 && frameIndex + pageFlag > Fighter.itemSlotCounts[5])
+            if(secondPageIndex > 0 && secondPageIndex + secondRowCount > Fighter.itemSlotCounts[5])
             {
-                --frameIndex;
+                --secondPageIndex;
             }
 
             editing = 0;
@@ -2819,12 +2819,12 @@ public class Dialog implements Config {
         barColors = new int[] {1513247, 2960184, 3552070};
         bannerColors = new int[] {colorDark, colorLight, colorDark, lightCyanColor};
         digitChars = new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '+', '-', 'X', '/', 'u', 'd'};
-        selectedIndex2 = 1;
+        selectedRow = 1;
         pageIndex = 0;
         rowCount = 0;
         itemCount = 0;
-        frameIndex = 0;
-        pageFlag = 0;
+        secondPageIndex = 0;
+        secondRowCount = 0;
         itemCount2 = 0;
         canScrollUp = false;
         canScrollDown = false;
@@ -2838,7 +2838,7 @@ public class Dialog implements Config {
 /*
  * Draws and drives the sub-menus reached from a three-entry main menu: a bag list with a remove
  * dialog, a party screen that hands bag entries to team members, and a bag view with a lower item
- * list. All screens share one set of cursor fields (menuIndex, category, selectedIndex2,
+ * list. All screens share one set of cursor fields (menuIndex, category, selectedRow,
  * confirmStep, confirmChoice) and the static stage. The draw methods only read these fields, and
  * the handle methods change them. handleMenuKeys sets levelA and resets stage and cursors on entry.
  * Within a screen, stage 0 is the list, and stage 1 or 2 paints a panel over it. Any handler can
@@ -2885,7 +2885,7 @@ public class Dialog implements Config {
 	 * One-based list cursor kept between frames; it is copied into menuIndex or category at the
 	 * start of each list handler.
 	 */
-	// static public short selectedIndex2=1;
+	// static public short selectedRow=1;
 	/**
 	 * Reset to 0 each time a list is entered.
 	 */
@@ -3011,9 +3011,9 @@ public class Dialog implements Config {
 					if (Fighter.bagCount>0) {
 						levelA = 1;
 						editing=0;
-						selectedIndex2=1;
+						selectedRow=1;
 						// The bag list is one-based, so the cursor starts at 1.
-						menuIndex=(byte)selectedIndex2;
+						menuIndex=(byte)selectedRow;
 						pageIndex = 0;
 					}else{
 						tipVisible=true;
@@ -3036,7 +3036,7 @@ public class Dialog implements Config {
 						levelA = 3;
 						editing=0;
 						menuIndex=1;
-						selectedIndex2=1;
+						selectedRow=1;
 						pageIndex = 0;
 					}else{
 						tipVisible=true;
@@ -3104,7 +3104,7 @@ public class Dialog implements Config {
     		// indexes teamMembers.
     		if (Fighter.isBagSlotUsed(menuIndex - 1)) {
     			g.drawString(menuLabels[27], x0+10, y0+10, 0);
-    			g.drawString(GameScene.teamMembers[Summon.party[(Fighter.bagItems[menuIndex - 1])].skillIndex].name, x0+20, y0+30, 0);				
+    			g.drawString(GameScene.teamMembers[Summon.party[(Fighter.bagItems[menuIndex - 1])].ownerId].name, x0+20, y0+30, 0);				
     		}	else {
     			g.drawString(menuLabels[28], x0+10, y0+10, 0);	}
     				drawClippedImage(g,ia[8],x0+2,y0+48+y2,29,17,10);//星
@@ -3131,9 +3131,9 @@ public class Dialog implements Config {
 	 * Open the confirmation panel for the selected bag entry.
 	 */
 	void handleItemSelection() {
-		// The cursor kept in selectedIndex2 is copied in before keys are read, so drawProductPanel sees the
+		// The cursor kept in selectedRow is copied in before keys are read, so drawProductPanel sees the
 		// same index.
-		menuIndex=(byte)selectedIndex2;	
+		menuIndex=(byte)selectedRow;	
 		// The panel opens only for a used slot; category and confirmStep are reset so it starts on
 		// the question with yes selected.
 		if (navigateList()||
@@ -3352,7 +3352,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 					// Enters the bag list with its cursor on the first entry.
 					editing = 1;
 					category=1;
-					selectedIndex2=1;
+					selectedRow=1;
 					pageIndex = 0;
 			} else		
 			if (GameCanvasBase.isSoftKey1JustPressed()||
@@ -3367,15 +3367,15 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 	 * Pick a bag entry for the selected party member and ask for confirmation.
 	 */
 	void startList() {
-		// The list cursor is copied into category, which is one-based like selectedIndex2.
-		category=(byte)selectedIndex2;	
+		// The list cursor is copied into category, which is one-based like selectedRow.
+		category=(byte)selectedRow;	
 		if (navigateList()||	
 			GameCanvasBase.isSoftKey2JustPressed()) {
 
 			// Rejected with menuLabels[23] when the entry's holder (skillIndex) is this member's id,
 			// and stage stays 1. A used slot opens step 4, which names the current owner; a free
 			// slot opens step 0.
-			if (Summon.party[(Fighter.bagItems[category - 1])].skillIndex==GameScene.teamMembers[menuIndex].id) {
+			if (Summon.party[(Fighter.bagItems[category - 1])].ownerId==GameScene.teamMembers[menuIndex].id) {
 					tipVisible=true;
 					POPbuf1=menuLabels[23];
 			}else
@@ -3391,7 +3391,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 			// Only soft key 1 leaves this list, returning focus to the member frames with the list
 			// reset.
 			editing=0;
-			selectedIndex2=1;
+			selectedRow=1;
 			pageIndex = 0;
 			category =0;}
 		}
@@ -3420,7 +3420,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 				case 4:
 				// Step 4 shows the owner name followed by menuLabels[24]. The labels are
 				// right-aligned (anchor 24 is TOP | RIGHT) and the arrow sits at x1+111 or x1+151.
-				drawScrollingText(g,GameScene.teamMembers[Summon.party[(Fighter.bagItems[category - 1])].skillIndex].name+menuLabels[24], x1+3, 138, 170, 44, WHITE, font);
+				drawScrollingText(g,GameScene.teamMembers[Summon.party[(Fighter.bagItems[category - 1])].ownerId].name+menuLabels[24], x1+3, 138, 170, 44, WHITE, font);
 
 			g.drawString(menuLabels[2], x1+165, 161, 24);
 			g.drawString(menuLabels[1], x1+127, 161, 24);
@@ -3448,13 +3448,13 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 						switch (confirmChoice) {
 							case 0://是			
 							// A member already carrying three items goes to step 2 instead.
-							// Otherwise the entry is recruited, then sumItemBonuses and
+							// Otherwise the entry is recruited, then sumSummonBonuses and
 							// recalcTotals run in that order, and step 1 shows the result.
 							if (GameScene.teamMembers[menuIndex].carriedCount>=3) {confirmStep = 2;    				
 							} else {
 									confirmStep = 1;
 									GameScene.teamMembers[menuIndex].recruit(category-1);
-									GameScene.teamMembers[menuIndex].sumItemBonuses();
+									GameScene.teamMembers[menuIndex].sumSummonBonuses();
 									GameScene.teamMembers[menuIndex].recalcTotals();
 						}
 							break;
@@ -3532,7 +3532,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 
     		if (Fighter.isBagSlotUsed(menuIndex - 1)) {
     			g.drawString(menuLabels[27], x0+10, y0+10, 0);
-    			g.drawString(GameScene.teamMembers[Summon.party[(Fighter.bagItems[menuIndex - 1])].skillIndex].name, x0+20, y0+30, 0);				
+    			g.drawString(GameScene.teamMembers[Summon.party[(Fighter.bagItems[menuIndex - 1])].ownerId].name, x0+20, y0+30, 0);				
     			
     		}	else {
     			g.drawString(menuLabels[28], x0+10, y0+10, 0);	}
@@ -3575,8 +3575,8 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
  * a contact page. It also runs blocking SMS-purchase and party-upgrade dialogs, plus drawing
  * helpers for frames, button labels and inline-markup text. Each frame, updateState reads key
  * edges and changes levelB, menuIndex and category, then paintCurrentState draws the screen that
- * levelB selects, so both switches must list the same cases. Static cursors (selectedIndex2,
- * cursorX, cursorZ, frameIndex) and the markup colour fields are shared by every screen and
+ * levelB selects, so both switches must list the same cases. Static cursors (selectedRow,
+ * cursorX, cursorZ, secondPageIndex) and the markup colour fields are shared by every screen and
  * dialog, so each entry and exit path resets them. sendSmsDialog and showUpgradeDialog run their
  * own 100 ms frame loops, polling keys and flushing frames until they return.
  */
@@ -3606,12 +3606,12 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
     */
    // public static final char[] digitChars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '+', '-', 'X', '/', 'u', 'd'};
    /**
-    * One-based index: it is always used as selectedIndex2 - 1 into storyTexts and upgradeTexts2,
+    * One-based index: it is always used as selectedRow - 1 into storyTexts and upgradeTexts2,
     * and the story screen wraps it within 1..storyTexts.length.
     */
-   // public static short selectedIndex2 = 1;
+   // public static short selectedRow = 1;
    // public static short pageIndex = 0;
-   // public static short frameIndex = 0;
+   // public static short secondPageIndex = 0;
    // public static String message = null;
    /**
     * Set by main-menu row 0 and by a yes on the exit prompt; nothing here clears it.
@@ -3643,7 +3643,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
    public static final String[] yesNoLabels = new String[]{"是", "否"};
    /**
     * Row 0 holds the list labels and row 1 the matching descriptions, both indexed by
-    * selectedIndex2 - 1.
+    * selectedRow - 1.
     */
    private static final String[][] upgradeTexts2 = new String[][]{{"2元升级"}, {"发送2元短信所有灵兽等级一次性提升15级"}};
    /**
@@ -3672,21 +3672,21 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
    void enterItemList() {
       // Stores the bag row under the cursor so useItem can apply items to it and restore the
       // cursor when leaving.
-      this.menuIndex = (byte)selectedIndex2;
+      this.menuIndex = (byte)selectedRow;
       // A confirm enters the item-choosing step only when group 6 holds items; the item cursor
       // then starts on row 1.
       if (navigateList() || GameCanvasBase.isSoftKey2JustPressed()) {
          if (Fighter.itemSlotCounts[6] > 0) {
             editing = 1;
             category = 1;
-            selectedIndex2 = 1;
+            selectedRow = 1;
          }
       } else if (GameCanvasBase.isSoftKey1JustPressed() || GameScreen.isKeyJustPressed(2) || GameScreen.isKeyJustPressed(128)) {
          // Backing out resets the page and both cursors, so the list reopens at its top.
          this.levelA = 0;
          this.menuIndex = 0;
          pageIndex = 0;
-         selectedIndex2 = 1;
+         selectedRow = 1;
       }
 
    }
@@ -3698,12 +3698,12 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
    void useItem() {
       if (Fighter.itemSlotCounts[6] <= 0) {
          editing = 0;
-         frameIndex = 0;
+         secondPageIndex = 0;
          category = 0;
-         selectedIndex2 = (short)this.menuIndex;
+         selectedRow = (short)this.menuIndex;
       } else {
-         // category mirrors selectedIndex2 as the one-based row in itemSlots[6].
-         category = (byte)selectedIndex2;
+         // category mirrors selectedRow as the one-based row in itemSlots[6].
+         category = (byte)selectedRow;
          if (navigateSecondList() || GameCanvasBase.isSoftKey2JustPressed()) {
             // Column 0 of the slot row is passed as the item to apply and remove; column 1 is
             // later read as its remaining count.
@@ -3717,22 +3717,22 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
             // When the last row's stack runs out, its row disappears, so the cursor steps back
             // one; whenever a row goes, a scrolled window that would pass the shorter list's end
             // drops by one. Example: using the last item in row 3 moves category and
-            // selectedIndex2 to 2.
+            // selectedRow to 2.
             if (Fighter.itemSlots[6][category - 1][1] <= 0) {
                --category;
-               --selectedIndex2;
+               --selectedRow;
             }
-            if (frameIndex > 0 && frameIndex + pageFlag > Fighter.itemSlotCounts[6]) {
-               --frameIndex;
+            if (secondPageIndex > 0 && secondPageIndex + secondRowCount > Fighter.itemSlotCounts[6]) {
+               --secondPageIndex;
             }
 
          } else if (GameCanvasBase.isSoftKey1JustPressed() || GameScreen.isKeyJustPressed(2) || GameScreen.isKeyJustPressed(128)) {
-            // Leaving restores selectedIndex2 from menuIndex, so the bag cursor returns to the
+            // Leaving restores selectedRow from menuIndex, so the bag cursor returns to the
             // member that was being edited.
             editing = 0;
-            frameIndex = 0;
+            secondPageIndex = 0;
             category = 0;
-            selectedIndex2 = (short)this.menuIndex;
+            selectedRow = (short)this.menuIndex;
          }
       }
    }
@@ -3877,7 +3877,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
                this.levelB = 4;
                cursorX = 0;
                cursorZ = 0;
-               selectedIndex2 = 1;
+               selectedRow = 1;
                break;
             case 5:
                this.levelB = 5;
@@ -3989,10 +3989,10 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
       drawRoundFrame(g, lx, ly, 155, 25, 10, 10, barColors);
       g.setColor(colorText);
       // Example: on page 2 of 5 the header reads the title followed by " <-2/5->".
-      g.drawString(storyTexts[selectedIndex2 - 1][0] + " <-" + (int)selectedIndex2 + "/" + storyTexts.length + "->", lx + 77, ly + 12 - Config.fontHeight / 2, 17);
+      g.drawString(storyTexts[selectedRow - 1][0] + " <-" + (int)selectedRow + "/" + storyTexts.length + "->", lx + 77, ly + 12 - Config.fontHeight / 2, 17);
       ly += 28;
       drawRoundFrame(g, lx, ly, 155, 125, 10, 10, barColors);
-      drawScrollingText(g, storyTexts[selectedIndex2 - 1][1], lx + 10, ly + 5, 135, 115, colorText, Config.font);
+      drawScrollingText(g, storyTexts[selectedRow - 1][1], lx + 10, ly + 5, 135, 115, colorText, Config.font);
    }
 
    public void paintContactInfo(Graphics g, int x, int y) {
@@ -4027,18 +4027,18 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
       // Paging wraps both ways: left on page 1 goes to storyTexts.length, and right on the last
       // page goes to 1. Each page change zeroes cursorX and cursorZ.
       if (GameScreen.isKeyJustPressed(64)) {
-         --selectedIndex2;
+         --selectedRow;
          cursorX = 0;
          cursorZ = 0;
-         if (selectedIndex2 < 1) {
-            selectedIndex2 = (short)storyTexts.length;
+         if (selectedRow < 1) {
+            selectedRow = (short)storyTexts.length;
          }
       } else if (GameScreen.isKeyJustPressed(4)) {
-         ++selectedIndex2;
+         ++selectedRow;
          cursorX = 0;
          cursorZ = 0;
-         if (selectedIndex2 > storyTexts.length) {
-            selectedIndex2 = 1;
+         if (selectedRow > storyTexts.length) {
+            selectedRow = 1;
          }
       }
 
@@ -4220,7 +4220,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
       isAnimating = true;
       GameCanvasBase.clearReleasedKeys();
       int maxLevel = 60;
-      selectedIndex2 = 1;
+      selectedRow = 1;
       cursorZ = 0;
       cursorX = 0;
 
@@ -4233,19 +4233,19 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
          int listH = 100;
          drawRoundFrameWithMarks(g, 0, 0, 240, 320, 0, 0, backgroundColors, true, true);
          g.setColor(16777215);
-         drawList(g, upgradeTexts2[0], listX, listY + 5, listW, listH - 10, selectedIndex2);
+         drawList(g, upgradeTexts2[0], listX, listY + 5, listW, listH - 10, selectedRow);
          int boxY = 144;
          int boxH = 80;
          drawRoundFrame(g, listX, boxY, listW, boxH, 10, 10, barColors);
-         drawScrollingText(g, upgradeTexts2[1][selectedIndex2 - 1], listX + 5, boxY + 2, listW - 10, boxH - 4, colorText, Config.font);
+         drawScrollingText(g, upgradeTexts2[1][selectedRow - 1], listX + 5, boxY + 2, listW - 10, boxH - 4, colorText, Config.font);
          drawButtonLabels(g, yesNoLabels[0], yesNoLabels[1], true);
          drawBackground(g, 120 - offsetX / 2, 320 - lastInput);
          if (navigateList() || GameCanvasBase.isSoftKey2JustPressed()) {
-            switch(selectedIndex2) {
+            switch(selectedRow) {
                case 1:
-                  // The level cap is checked on bagItems[selectedIndex2 - 1], which is the first
+                  // The level cap is checked on bagItems[selectedRow - 1], which is the first
                   // bag member while the list has one row.
-                  if (Summon.party[Fighter.bagItems[selectedIndex2 - 1]].level >= maxLevel) {
+                  if (Summon.party[Fighter.bagItems[selectedRow - 1]].level >= maxLevel) {
                      showMessage(g, "已达到最高等级上限", 16, 2);
                   } else if (sendSmsDialog(g, promptTexts[3][1], itemTable[3][1][0], itemTable[3][1][1], itemTable[3][1][2])) {
                      for(int k = 0; k < Fighter.bagCount; ++k) {
@@ -4256,9 +4256,9 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
                         Summon.party[Fighter.bagItems[k]].level = (byte)Math.min(maxLevel, Summon.party[Fighter.bagItems[k]].level);
                         // A skillIndex of -1 means no fighter is linked; otherwise that fighter's
                         // item bonuses and totals are recalculated so they reflect the new level.
-                        if (Summon.party[Fighter.bagItems[k]].skillIndex != -1) {
-                           Fighter.fighters[Summon.party[Fighter.bagItems[k]].skillIndex].sumItemBonuses();
-                           Fighter.fighters[Summon.party[Fighter.bagItems[k]].skillIndex].recalcTotals();
+                        if (Summon.party[Fighter.bagItems[k]].ownerId != -1) {
+                           Fighter.fighters[Summon.party[Fighter.bagItems[k]].ownerId].sumSummonBonuses();
+                           Fighter.fighters[Summon.party[Fighter.bagItems[k]].ownerId].recalcTotals();
                         }
                      }
 
@@ -4433,7 +4433,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
  * scrolling choice menu, paged and typewriter text, and a shop screen. Each interactive routine
  * runs its own blocking loop. The loop polls keys through GameCanvasBase, draws into the buffer
  * graphics, calls drawer.flushFrame and pauses, and it returns only when a soft key or the end of
- * the text stops it. The static layout fields remainingWidth, remainingHeight and maxGold are
+ * the text stops it. The static layout fields remainingWidth, remainingHeight and pageDelay are
  * reset by the text routines on entry and keep their last values afterwards. The shop is instance
  * based: runShop fills the parallel item arrays through loadItemList or refreshItemList, then
  * drawCategoryPanel renders them every frame.
@@ -4519,7 +4519,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 	 * showTalk overwrites this with delay * 80 and uses it as the hold time after each
 	 * full page and at the end.
 	 */
-	public static int maxGold = 10000;
+	public static int pageDelay = 10000;
 
 	/**
 	 * Read once when the class initialises, so it keeps whatever GameCanvasBase.instance held at
@@ -4963,7 +4963,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 		}
 
 		// Page hold time scales with delay: delay 25 gives 2000.
-		maxGold = delay * 80;
+		pageDelay = delay * 80;
 
 		drawPanel(context, startX, startY, width, height, true);
 
@@ -5034,7 +5034,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 				{
 					interrupt = false;
 					drawer.flushFrame(); // 刷新画布
-					GameMIDlet.pause(maxGold, 12544);
+					GameMIDlet.pause(pageDelay, 12544);
 
 					drawPanel(context, startX, startY, width, height, true); // 初始化一个新的文本输出
 					remainingHeight = height - 12; // 重新设置高度，准备绘制一整个新文本
@@ -5075,7 +5075,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 		}
 
 		drawer.flushFrame(); // 刷新画布
-		GameMIDlet.pause(maxGold, 12544);
+		GameMIDlet.pause(pageDelay, 12544);
 	}
 
 	/**
@@ -5660,7 +5660,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
     // '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '+', '-', 'X', '/', 'u', 
     // 'd'
   // };
-  // public static short selectedIndex2 = 1;
+  // public static short selectedRow = 1;
   /**
    * Zero-based index of the first visible row; handleInput keeps it below itemCount - rowCount so
    * a page never runs past the list.

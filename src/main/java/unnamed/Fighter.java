@@ -68,7 +68,7 @@ public class Fighter extends Creature {
 
   public int nextExp = 0;
 
-  public byte affection;
+  public byte rage;
 
   public byte star;
 
@@ -202,14 +202,14 @@ public class Fighter extends Creature {
   }
 
   /**
-   * Save layout: hp, mp, affection, level, exp, nextExp, star, 5 equipment shorts, the carried
+   * Save layout: hp, mp, rage, level, exp, nextExp, star, 5 equipment shorts, the carried
    * count and that many carried bytes, then 10 stat shorts. readState must read back in exactly
    * this order.
    */
   public void writeState(DataOutputStream stream) throws IOException {
     stream.writeShort(hp);
     stream.writeShort(mp);
-    stream.writeByte(affection);
+    stream.writeByte(rage);
     stream.writeByte(level);
     stream.writeInt(exp);
     stream.writeInt(nextExp);
@@ -241,7 +241,7 @@ public class Fighter extends Creature {
   public void readState(DataInputStream stream) throws IOException {
     hp = stream.readShort();
     mp = stream.readShort();
-    affection = stream.readByte();
+    rage = stream.readByte();
     level = stream.readByte();
     exp = stream.readInt();
     nextExp = stream.readInt();
@@ -254,8 +254,8 @@ public class Fighter extends Creature {
       carriedIds[c1] = stream.readByte();
     }
 
-    sumSkillBonuses();
-    sumItemBonuses();
+    sumEquipBonuses();
+    sumSummonBonuses();
     baseAttack = stream.readShort(); // base_attack;
     baseDefense = stream.readShort(); // base_defense;
     baseSpeed = stream.readShort(); // base_speed;
@@ -435,12 +435,12 @@ public class Fighter extends Creature {
           // Affection is a byte. If the addition wraps it negative, it is treated as having passed
           // the cap and set to 100; otherwise it is capped at 100.
           if (item.iconIndex != 0) {
-            ((Fighter) targets[c1]).affection += item.iconIndex;
-            if (((Fighter) targets[c1]).affection < 0) {
-              ((Fighter) targets[c1]).affection = 100;
+            ((Fighter) targets[c1]).rage += item.iconIndex;
+            if (((Fighter) targets[c1]).rage < 0) {
+              ((Fighter) targets[c1]).rage = 100;
             }
-            ((Fighter) targets[c1]).affection = (byte) Math.min(
-                ((Fighter) targets[c1]).affection, 100);
+            ((Fighter) targets[c1]).rage = (byte) Math.min(
+                ((Fighter) targets[c1]).rage, 100);
           }
         }
 
@@ -501,7 +501,7 @@ public class Fighter extends Creature {
     if (index >= bagCount) {
       return false;
     }
-    if (Summon.party[bagItems[index]].skillIndex != -1) {
+    if (Summon.party[bagItems[index]].ownerId != -1) {
       return true;
     } else {
       return false;
@@ -514,7 +514,7 @@ public class Fighter extends Creature {
    */
   public void recruit(int index) {
     carriedIds[carriedCount] = bagItems[index];
-    Summon.party[carriedIds[carriedCount]].skillIndex = (byte) id; // 收录入伙
+    Summon.party[carriedIds[carriedCount]].ownerId = (byte) id; // 收录入伙
     carriedCount++;
   }
 
@@ -529,7 +529,7 @@ public class Fighter extends Creature {
     for (int c1 = 0; c1 < GameScene.teamSize; c1++) {
       Fighter fighter = GameScene.teamMembers[c1];
       if (fighter == null
-          || fighter.id != Summon.party[bagItems[index]].skillIndex) {
+          || fighter.id != Summon.party[bagItems[index]].ownerId) {
         continue;
       }
       fighter.removeItemBonuses(bagItems[index]);
@@ -547,7 +547,7 @@ public class Fighter extends Creature {
       }
     }
 
-    Summon.party[bagItems[index]].skillIndex = -1; // 不再由任何角色携带
+    Summon.party[bagItems[index]].ownerId = -1; // 不再由任何角色携带
   }
 
   /**
@@ -622,11 +622,11 @@ public class Fighter extends Creature {
   /**
    * 根据怪物剩余血量计算成功几率
    */
-  public boolean shouldCounter(Monster monster) {
+  public boolean rollCapture(Monster monster) {
     // Remaining hp is taken in tenths: hp 30 of 100 gives 3, which falls under threshold 6 and so
     // selects chance 20. A ratio above 10 matches no band and falls back to the first band.
     // catchRate picks the row of healthChances. Purchase flag 8 makes the result always true.
-    if (monster.isPlayer) {
+    if (monster.isBoss) {
       return false;
     }
     int health = -1;
@@ -736,7 +736,7 @@ public class Fighter extends Creature {
    * Summon bonus = matchup factor times the carried summon's level, summed over all carried
    * summons.
    */
-  public void sumItemBonuses() {
+  public void sumSummonBonuses() {
     itemAttack = 0;
     itemDefense = 0;
     itemSpeed = 0;
@@ -775,7 +775,7 @@ public class Fighter extends Creature {
   /**
    * Adds up the bonuses of every equipped item. Slots holding -1 are skipped.
    */
-  public void sumSkillBonuses() {
+  public void sumEquipBonuses() {
     skillAttack = 0;
     skillDefense = 0;
     skillSpeed = 0;
@@ -794,12 +794,12 @@ public class Fighter extends Creature {
     effectEight = 0;
     for (int c1 = 0; c1 < equipmentIds.length; c1++)
       if (equipmentIds[c1] != -1) {
-        skillAttack += ItemData.items[equipmentIds[c1]].hpBonus;
-        skillDefense += ItemData.items[equipmentIds[c1]].atkBonus;
+        skillAttack += ItemData.items[equipmentIds[c1]].attackBonus;
+        skillDefense += ItemData.items[equipmentIds[c1]].defenseBonus;
         skillSpeed += ItemData.items[equipmentIds[c1]].speedBonus;
-        skillMagic += ItemData.items[equipmentIds[c1]].defBonus;
-        skillHit += ItemData.items[equipmentIds[c1]].mpBonus;
-        skillDodge += ItemData.items[equipmentIds[c1]].rangeBonus;
+        skillMagic += ItemData.items[equipmentIds[c1]].magicBonus;
+        skillHit += ItemData.items[equipmentIds[c1]].hitBonus;
+        skillDodge += ItemData.items[equipmentIds[c1]].dodgeBonus;
         bonusAttack += ItemData.items[equipmentIds[c1]].useRange;
         bonusSpeed += ItemData.items[equipmentIds[c1]].useValue;
         effectOne += ItemData.items[equipmentIds[c1]].effectOne;

@@ -53,7 +53,7 @@ class FloatingText {
             // Shifts 0 or 5 px right, alternating every 100 ms, which gives the text a shake.
             Dialog.drawGlyphText(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
                     (y + this.offsetY), 8, 11, String.valueOf(this.value),
-                    this.effect.taskImages[4], Dialog.digitChars);
+                    this.effect.backgroundImages[4], Dialog.digitChars);
             // Each draw lifts the text 8 px. Offsets 0, -8 … -56 are drawn and -64 sets done, so
             // there are eight draws in all.
             this.offsetY = (short) (this.offsetY - this.riseSpeed);
@@ -67,7 +67,7 @@ class FloatingText {
         if (this.effect != null) {
             Dialog.drawGlyphText(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
                     (y + this.offsetY), 8, 11,
-                    new StringBuffer().append("+").append(String.valueOf(this.value)).toString(), this.effect.taskImages[7],
+                    new StringBuffer().append("+").append(String.valueOf(this.value)).toString(), this.effect.backgroundImages[7],
                     Dialog.digitChars);
             this.offsetY = (short) (this.offsetY - this.riseSpeed);
             if (this.offsetY < (short) -60) {
@@ -80,7 +80,7 @@ class FloatingText {
         if (this.effect != null) {
             Dialog.drawGlyphText(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
                     (y + this.offsetY), 8, 11,
-                    new StringBuffer().append("+").append(String.valueOf(this.value)).toString(), this.effect.taskImages[8],
+                    new StringBuffer().append("+").append(String.valueOf(this.value)).toString(), this.effect.backgroundImages[8],
                     Dialog.digitChars);
             this.offsetY = (short) (this.offsetY - this.riseSpeed);
             if (this.offsetY < (short) -60) {
@@ -93,7 +93,7 @@ class FloatingText {
         if (this.effect != null) {
             Dialog.drawGlyphText(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
                     (y + this.offsetY), 11, 16, String.valueOf(this.value),
-                    this.effect.taskImages[5], Dialog.digitChars);
+                    this.effect.backgroundImages[5], Dialog.digitChars);
             this.offsetY = (short) (this.offsetY - this.riseSpeed);
             if (this.offsetY < (short) -60) {
                 this.done = true;
@@ -103,7 +103,7 @@ class FloatingText {
 
     void drawIcon(Graphics g, int x, int y) {
         if (this.effect != null) {
-            g.drawImage(this.effect.taskImages[6], (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
+            g.drawImage(this.effect.backgroundImages[6], (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
                     (y + this.offsetY), 0);
             this.offsetY = (short) (this.offsetY - this.riseSpeed);
             if (this.offsetY < (short) -60) {

@@ -30,8 +30,8 @@ public class GameScene extends BaseScene
 	 * Saved byte for byte in the game record, so changing the length of 200 changes the save
 	 * layout.
 	 */
-	public static byte[] switchBytes = new byte[200];
-	public static int loadCounter;
+	public static byte[] openedChestBits = new byte[200];
+	public static int chestCounter;
 	public static Fighter leaderMate;
 	/** The level skill 42 raises while its animation plays; nothing else reads it. */
 	public static Monster skillEffect = new Monster();
@@ -95,7 +95,7 @@ public class GameScene extends BaseScene
 			GameCanvasBase.logException("loadScene", ex);
 		}
 		System.out.println("切关:" + levelId + "  "  + returnScene.message);
-		loadCounter = 0;
+		chestCounter = 0;
 		returnScene.onEnter();
 		Dialog.setProgress(100);
 		return returnScene;
@@ -291,7 +291,7 @@ public class GameScene extends BaseScene
 		}
 	}
 	
-	public void pressButton(int arg) {
+	public void applyScreenEffect(int arg) {
 		if (0 != arg) {
 			fadeMask |= 1 << arg;
 			mapReady = true;
@@ -624,8 +624,8 @@ public class GameScene extends BaseScene
 		Fighter.fighters[arg].level = Fighter.fighters[0].level;
 		Fighter.fighters[arg].updateNextExp();
 		Fighter.fighters[arg].growStatsToLevel();
-		Fighter.fighters[arg].sumSkillBonuses();
-		Fighter.fighters[arg].sumItemBonuses();
+		Fighter.fighters[arg].sumEquipBonuses();
+		Fighter.fighters[arg].sumSummonBonuses();
 		Fighter.fighters[arg].recalcTotals();
 		Fighter.fighters[arg].hp = Fighter.fighters[arg].maxHp;
 		Fighter.fighters[arg].mp = Fighter.fighters[arg].maxMp;
@@ -691,7 +691,7 @@ public class GameScene extends BaseScene
 					linkedActors[i].setLeader(actor);
 					actor = linkedActors[i];
 				}
-				actor.hidden = true;
+				actor.visible = true;
 			}
 		}
 	}
@@ -876,7 +876,7 @@ public class GameScene extends BaseScene
 	 * commands are read out of step. A slot pair is a kind tag followed by a value. A kind of 2
 	 * marks a variable target; any other kind skips a fixed number of parameters instead.
 	 */
-	public void ignoreCommand(int commandId) 
+	public void runCommand(int commandId) 
 	{
 		int tmp = -1;
 		System.out.println("executeAction: " + getCommandName(commandId));
@@ -930,7 +930,7 @@ public class GameScene extends BaseScene
 				for (index = 0; index < count; index++) {
 					tmp = readSlot();
 					subCmd = readSlot();
-					ignoreCommand(subCmd);
+					runCommand(subCmd);
 				}
 				skipBlock();
 			} else { //处理条件为FALSE
@@ -940,7 +940,7 @@ public class GameScene extends BaseScene
 				for (index = 0; index < count; index++) {
 					tmp = readSlot();
 					subCmd = readSlot();
-					ignoreCommand(subCmd);
+					runCommand(subCmd);
 				}
 			}
 			break;
@@ -961,7 +961,7 @@ public class GameScene extends BaseScene
 			break;
 		case ACTION_SET_ACTOR_ACTION:
 			tmp = readParam();
-			actors[tmp].hidden = true;
+			actors[tmp].visible = true;
 			actors[tmp].active = true;
 			actors[tmp].setAction(readParam(), false);
 			break;
@@ -1046,7 +1046,7 @@ public class GameScene extends BaseScene
 			break;
 		case ACTION_PLAY_ACTOR_ACTION:	// 播放精灵动画
 			tmp = readParam();
-			actors[tmp].hidden = true;
+			actors[tmp].visible = true;
 			actors[tmp].active = true;
 			actors[tmp].setAction(readParam(), true);
 			waitForActor(actors[tmp]);
@@ -1061,9 +1061,9 @@ public class GameScene extends BaseScene
 			break;
 		case ACTION_DELETE_ACTOR:	// 删除精灵
 			tmp = readParam();
-			// setHidden(false) is what removes the actor here; the actor is not taken out of the
+			// setVisible(false) is what removes the actor here; the actor is not taken out of the
 			// array.
-			actors[tmp].setHidden(false);
+			actors[tmp].setVisible(false);
 			break;
 		case ACTION_GET_ACTOR_BY_ID:	// 通过ID号获得精灵序列号
 			tmp = readSlot();
@@ -1482,8 +1482,8 @@ public class GameScene extends BaseScene
 			for (int i = 0; i < variables.length; i++) {
 				variables[i] = reader.readInt();
 			}
-			for (int i = 0; i < switchBytes.length; i++) {
-				switchBytes[i] = reader.readByte();
+			for (int i = 0; i < openedChestBits.length; i++) {
+				openedChestBits[i] = reader.readByte();
 			}
 			teamSize = reader.readByte();
 			for (int i = 0; i < teamSize; i++) {
@@ -1531,8 +1531,8 @@ public class GameScene extends BaseScene
 			for (int i = 0; i < variables.length; i++) {
 				dataOut.writeInt(variables[i]);
 			}
-			for (int i = 0; i < switchBytes.length; i++) {
-				dataOut.writeByte(switchBytes[i]);
+			for (int i = 0; i < openedChestBits.length; i++) {
+				dataOut.writeByte(openedChestBits[i]);
 			}
 			dataOut.writeByte(teamSize);
 			for (int i = 0; i < teamSize; i++) {

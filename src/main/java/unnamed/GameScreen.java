@@ -491,7 +491,7 @@ extends GameCanvasBase {
 							state = 1;
 							Dialog.cursorX = 0;
 							Dialog.cursorY = 0;
-						    Dialog.selectedIndex2 = 1;	
+						    Dialog.selectedRow = 1;	
 						    break;
                         }
 						case 10: case 11:
@@ -569,7 +569,7 @@ extends GameCanvasBase {
 		Summon.initParty();
 		Dialog.setProgress(8);
 		BaseScene.initialize();
-		GameScene.switchBytes = new byte[200];
+		GameScene.openedChestBits = new byte[200];
 		GameScene.autoBattle = false;
     }
 	
@@ -595,9 +595,9 @@ extends GameCanvasBase {
 		Fighter.fighters[0].recruit((byte)0);
 		Fighter.fighters[0].equipItem((byte)0, (byte)0);
 		Fighter.fighters[0].equipItem((byte)2, (byte)0);
-		Fighter.fighters[0].sumItemBonuses();
+		Fighter.fighters[0].sumSummonBonuses();
 		Fighter.fighters[0].growStats();
-		Fighter.fighters[0].sumSkillBonuses();
+		Fighter.fighters[0].sumEquipBonuses();
 		Fighter.fighters[0].recalcTotals();
 		// These assignments run after the totals are recalculated, so they do not affect
 		// recalcTotals.

@@ -21,12 +21,12 @@ public class ItemData {
     public byte spirit;
     public byte luck;
     public byte levelReq;
-    public short hpBonus;
-    public short mpBonus;
-    public short atkBonus;
-    public short defBonus;
+    public short attackBonus;
+    public short hitBonus;
+    public short defenseBonus;
+    public short magicBonus;
     public short speedBonus;
-    public short rangeBonus;
+    public short dodgeBonus;
     public short statusOne;
     public short statusTwo;
     public short statusThree;
@@ -119,14 +119,13 @@ public class ItemData {
         this.effectSix = inputStream.readByte();
         this.effectSeven = inputStream.readByte();
         this.effectEight = inputStream.readByte();
-        // Bonuses are stored hp, atk, speed, def, mp, range; defBonus and speedBonus are swapped
-        // relative to the declarations.
-        this.hpBonus = inputStream.readShort();
-        this.atkBonus = inputStream.readShort();
+        // Bonuses are stored attack, defense, speed, magic, hit, dodge, not in declaration order.
+        this.attackBonus = inputStream.readShort();
+        this.defenseBonus = inputStream.readShort();
         this.speedBonus = inputStream.readShort();
-        this.defBonus = inputStream.readShort();
-        this.mpBonus = inputStream.readShort();
-        this.rangeBonus = inputStream.readShort();
+        this.magicBonus = inputStream.readShort();
+        this.hitBonus = inputStream.readShort();
+        this.dodgeBonus = inputStream.readShort();
         this.weight = inputStream.readShort();
         this.description = inputStream.readUTF();
         this.kind = inputStream.readByte();

@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public class Monster extends Creature
 {
-	public boolean isPlayer; // boss flag (the last boolean of the record); a boss keeps its stored expTotal
+	public boolean isBoss; // boss flag (the last boolean of the record); a boss keeps its stored expTotal
 	public short flags;
 	public byte typeTwo;
 	public byte rarity;
@@ -103,10 +103,10 @@ public class Monster extends Creature
 		typeTwo = in.readByte();
 		rarity = in.readByte();
 
-		this.isPlayer = in.readBoolean();
-		// When isPlayer is false the stored expTotal is replaced; level 10 gives (400 + 40 + 10) /
+		this.isBoss = in.readBoolean();
+		// When isBoss is false the stored expTotal is replaced; level 10 gives (400 + 40 + 10) /
 		// 5 = 90.
-		if (!isPlayer)
+		if (!isBoss)
 		{
 			// derive the experience value from the level
 			expTotal = (level * level * 4 + level * 4 + 10) / 5;
@@ -171,7 +171,7 @@ public class Monster extends Creature
 		res.type = src.type;
 		res.typeTwo = src.typeTwo;
 		res.rarity = src.rarity;
-		res.isPlayer = src.isPlayer;
+		res.isBoss = src.isBoss;
 		res.firstSkill = src.firstSkill;
 		res.secondSkill = src.secondSkill;
 		res.thirdSkill = src.thirdSkill;

@@ -102,17 +102,17 @@ public class Player2 extends Actor {
 			this.game.soundId = attributes[0];
 			this.game.stageLevel = attributes[1];
 			this.game.backgroundId = attributes[2];
-			this.game.pressButton(this.game.stageLevel);
+			this.game.applyScreenEffect(this.game.stageLevel);
 		} else if ((flags & 0x8000) != 0) {
 			this.game.dialogHeads[attributes[0]] = this;
 		} else if ((flags & 0x400) != 0) {
 			// 宝箱：按存档中的位标记决定是否已打开
-			this.actionId = ((GameScene.switchBytes[GameCanvasBase.levelId] & (1 << GameScene.loadCounter)) != 0)
+			this.actionId = ((GameScene.openedChestBits[GameCanvasBase.levelId] & (1 << GameScene.chestCounter)) != 0)
 					? 1 : 0;
 			// For chests, writeIndex is reused to hold the bit index that openBox later sets. It
 			// is not a history index here.
-			this.writeIndex = GameScene.loadCounter;
-			GameScene.loadCounter++;
+			this.writeIndex = GameScene.chestCounter;
+			GameScene.chestCounter++;
 			bounds[0] = -12;
 			bounds[1] = -24;
 			bounds[2] = 14;
@@ -163,7 +163,7 @@ public class Player2 extends Actor {
 		}
 		if ((flags & 0x20) != 0) {
 			for (int i = 0; i < game.actorCount; i++) {
-				if (game.actors[i] != null && game.actors[i].hidden
+				if (game.actors[i] != null && game.actors[i].visible
 						&& (game.actors[i].flags & 0x20) != 0) {
 					if (collidesWith(game.actors[i], true)) {
 						game.eventStateId = stateId;
@@ -203,11 +203,11 @@ public class Player2 extends Actor {
 		if (!GameScene.autoBattle && active && collidesWith(game.player, false)) {
 			if (attributes.length >= 2) {
 				idleTicks = 0;
-				// Clearing active and hidden before the battle keeps this encounter from firing
+				// Clearing active and visible before the battle keeps this encounter from firing
 				// again on the next tick. The idle counter restarts, and the actor can become
 				// active again after 200 idle ticks only when attributes[0] is 1.
 				active = false;
-				hidden = false;
+				visible = false;
 				// attributes holds the monster count, a range of monster indices and a level. Each
 				// monster is a copy of a random entry in that range with the level applied, so the
 				// shared prototypes are not changed.
@@ -342,7 +342,7 @@ public class Player2 extends Actor {
 						setAction(1, false);
 						// The chest's bit in the current save slot is marked as opened, so onEnter
 						// shows the chest as open the next time it loads.
-						GameScene.switchBytes[GameCanvasBase.levelId] |= (1 << writeIndex);
+						GameScene.openedChestBits[GameCanvasBase.levelId] |= (1 << writeIndex);
 						StringBuffer sb = new StringBuffer();
 						if (attributes[2] == 1) {
 							sb.append("打开锁|");
@@ -423,7 +423,7 @@ public class Player2 extends Actor {
 		resolveTileCollision();
 		for (int i = 0; i < game.actorCount; i++) {
 			Actor actor = game.actors[i];
-			if (actor == null || !actor.hidden)
+			if (actor == null || !actor.visible)
 				continue;
 			if (actor.active && actor != this && (actor.flags & 0x2000) != 0 && collidesWith(actor, false)) {
 				if (velX == 0 && velY == 0) {
@@ -530,10 +530,10 @@ public class Player2 extends Actor {
 
 	public void sendSignal(int id) {
 		if (null != game.firstActor) {
-			if (!game.firstActor.hidden) {
+			if (!game.firstActor.visible) {
 				// 设置状态，位置，显示
 				game.firstActor.setAction(id, true);
-				game.firstActor.hidden = true;
+				game.firstActor.visible = true;
 				game.firstActor.active = true;
 				game.firstActor.loops = true;
 				game.firstActor.posX = this.posX;
@@ -547,7 +547,7 @@ public class Player2 extends Actor {
 			// The signal is hidden once its animation ends. This runs every tick for every
 			// non-player actor.
 			if (game.firstActor.animEnded) {
-				game.firstActor.hidden = false;
+				game.firstActor.visible = false;
 				game.firstActor.active = false;
 			}
 		}
@@ -555,10 +555,10 @@ public class Player2 extends Actor {
 
 	public void sendSignalBelow() {
 		if (null != game.selectedActor) {
-			if (!game.selectedActor.hidden) {
+			if (!game.selectedActor.visible) {
 				// 设置状态，位置，显示
 				game.selectedActor.setAction(0, true);
-				game.selectedActor.hidden = true;
+				game.selectedActor.visible = true;
 				game.selectedActor.active = true;
 				game.selectedActor.loops = true;
 				game.selectedActor.posX = this.posX;

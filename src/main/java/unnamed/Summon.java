@@ -10,7 +10,7 @@ public class Summon {
     public int mp;
     public int mpCost;
     public byte level;     // starts at 1
-    public byte skillIndex; // index into Fighter.fighters, -1 = none
+    public byte ownerId; // index into Fighter.fighters, -1 = none
 
     /**
      * Nine entries, one per summon slot; each value is used as-is with no lookup in this class.
@@ -138,7 +138,7 @@ public class Summon {
         // Record layout is three ints then two bytes, 14 bytes in total; load() must read the same
         // fields in the same order. A write failure is printed and swallowed, so the stream may
         // hold a partial record.
-        try { dos.writeInt(hp); dos.writeInt(mp); dos.writeInt(mpCost); dos.writeByte(level); dos.writeByte(skillIndex);
+        try { dos.writeInt(hp); dos.writeInt(mp); dos.writeInt(mpCost); dos.writeByte(level); dos.writeByte(ownerId);
         } catch (IOException e) { e.printStackTrace(); }
     }
 
@@ -149,7 +149,7 @@ public class Summon {
         // Reads mirror save() field for field. On a read failure the trace is printed and the
         // fields read so far keep their new values while the rest keep their old ones, so a short
         // stream can leave a half-loaded summon.
-        try { hp = dis.readInt(); mp = dis.readInt(); mpCost = dis.readInt(); level = dis.readByte(); skillIndex = dis.readByte();
+        try { hp = dis.readInt(); mp = dis.readInt(); mpCost = dis.readInt(); level = dis.readByte(); ownerId = dis.readByte();
         } catch (IOException e) { e.printStackTrace(); }
     }
 
@@ -173,7 +173,7 @@ public class Summon {
     public void reset() {
         // level must be set before mpCost, since the cost is derived from it: level 1 gives cost
         // 1*2+10 = 12. hp and mp are left as they were, and a fresh summon starts with both at 0.
-        level=1; skillIndex=-1; mpCost=level*2+10;
+        level=1; ownerId=-1; mpCost=level*2+10;
     }
 
     // spends mpCost, raises level and refreshes the bound fighter's stats
@@ -185,12 +185,12 @@ public class Summon {
         // formula turns negative.
         mp-=mpCost; level++; mpCost=level*2+10;
         // The bound fighter is refreshed only when a binding exists and its slot is filled;
-        // skillIndex -1 or an empty slot skips the refresh without error.
-        if (skillIndex!=-1 && Fighter.fighters[skillIndex]!=null) {
+        // ownerId -1 or an empty slot skips the refresh without error.
+        if (ownerId!=-1 && Fighter.fighters[ownerId]!=null) {
             // Item bonuses are summed before totals are recalculated, so the totals see the
             // current bonus sums.
-            Fighter.fighters[skillIndex].sumItemBonuses();
-            Fighter.fighters[skillIndex].recalcTotals();
+            Fighter.fighters[ownerId].sumSummonBonuses();
+            Fighter.fighters[ownerId].recalcTotals();
         }
     }
 

@@ -53,7 +53,7 @@ public class BattleRulesTest {
         boolean[] hit = new boolean[2000], crit = new boolean[2000], blind = new boolean[2000];
         for (int i = 0; i < hit.length; i++) {
             hit[i] = a.rollHit(t);
-            crit[i] = a.strike(t);
+            crit[i] = a.rollCritical(t);
         }
         a.setStatus(8, 3);
         for (int i = 0; i < blind.length; i++) {
@@ -67,7 +67,7 @@ public class BattleRulesTest {
         assertTrue(a.rollHit(t));
         a.speed = 10;
         t.speed = 1100;
-        assertFalse(a.strike(t));
+        assertFalse(a.rollCritical(t));
 
         a.attack = 100;
         t.defense = 50;

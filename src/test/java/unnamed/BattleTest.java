@@ -156,7 +156,7 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         assertEquals("未装备灵兽", Dialog.message);
         Phone.press(Phone.LEFT);
-        hero.affection = 100;
+        hero.rage = 100;
         Dialog.message = null;
         Phone.press(Phone.DOWN);
         assertEquals(2, ((Byte) Phone.field(b, "menuPhase")).intValue());
@@ -171,7 +171,7 @@ public class BattleTest {
         for (int i = 0; i < 200 && b.state == 10; i++) {
             GameMIDlet.sleep(50);
         }
-        assertEquals(0, hero.affection);
+        assertEquals(0, hero.rage);
         assertTrue(b.enemies[0].hp < bossHp);
         finish();
     }
@@ -345,7 +345,7 @@ public class BattleTest {
         assertEquals(4, BattleScene.freeRetries);
         assertTrue(reviveMenu());
         assertEquals(256, hero.status);
-        for (int i = 0; i < 5 && Dialog.selectedIndex2 != 2; i++) {
+        for (int i = 0; i < 5 && Dialog.selectedRow != 2; i++) {
             Phone.press(Phone.DOWN);
         }
         for (int i = 0; i < 5 && !smsOpen(); i++) {

@@ -40,7 +40,7 @@ public class FieldTest {
     /** True while the field loop runs with no menu, dialog, script command, transition or battle open. */
     static boolean onField(String st) {
         return st.indexOf("GameScene.runGameLoop\n") >= 0 && st.indexOf("GameScene.handleInput\n") < 0 && st.indexOf("Dialog.") < 0
-                && st.indexOf("ignoreCommand") < 0 && st.indexOf("runScript") < 0 && st.indexOf("runBattle") < 0 && st.indexOf("runTransition") < 0
+                && st.indexOf("runCommand") < 0 && st.indexOf("runScript") < 0 && st.indexOf("runBattle") < 0 && st.indexOf("runTransition") < 0
                 && st.indexOf("saveProgress") < 0 && st.indexOf("openBox") < 0;
     }
 
@@ -376,10 +376,10 @@ public class FieldTest {
         assertTrue(me().posY < y);
         // The wandering monster (a battle, J-battle's) is removed by the script command DELETE_ACTOR.
         runOnce(19, cmd(21, new int[]{5}), 1);
-        for (int i = 0; i < 20 && scene().actors[5].hidden; i++) {
+        for (int i = 0; i < 20 && scene().actors[5].visible; i++) {
             GameMIDlet.sleep(100);
         }
-        assertFalse(scene().actors[5].hidden);
+        assertFalse(scene().actors[5].visible);
     }
 
     /** 11. FIRE at the ice-sealed stone: the paid unlock shows its price; declined, the script takes its unpaid branch. */
@@ -388,7 +388,7 @@ public class FieldTest {
         walkTo(165, 165);
         Phone.press(Phone.FIRE);
         assertTrue(waitIn("Dialog.sendSmsDialog"));
-        assertTrue(Phone.gameStack().indexOf("Dialog.sendSmsDialog\nGameScene.ignoreCommand") >= 0);
+        assertTrue(Phone.gameStack().indexOf("Dialog.sendSmsDialog\nGameScene.runCommand") >= 0);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(waitIn("Dialog.showTalk"));
         assertEquals(1, BaseScene.variables[7]);

@@ -210,15 +210,15 @@ public class MenuTest {
         for (int i = 0; i < 11; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertTrue(Dialog.frameIndex > 0);
+        assertTrue(Dialog.secondPageIndex > 0);
         Phone.press(Phone.UP); // row 10 of 11, a single 活络丹
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE); // 使用
         Phone.press(Phone.FIRE); // member 0
         assertEquals(10, Fighter.itemSlotCounts[5]);
-        assertEquals(10, Dialog.frameIndex + Dialog.pageFlag);
+        assertEquals(10, Dialog.secondPageIndex + Dialog.secondRowCount);
         Phone.press(Phone.DOWN);
-        assertEquals(10, Dialog.selectedIndex2);
+        assertEquals(10, Dialog.selectedRow);
         close();
     }
 
@@ -233,7 +233,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE); // bag beast 1, carried by the hero
         Phone.press(Phone.FIRE); // 是
         assertEquals(0, f.carriedCount);
-        assertEquals(-1, Summon.party[Fighter.bagItems[0]].skillIndex);
+        assertEquals(-1, Summon.party[Fighter.bagItems[0]].ownerId);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN);
@@ -244,7 +244,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE); // bag beast 2
         Phone.press(Phone.FIRE); // 是
         assertEquals(1, f.carriedCount);
-        assertEquals(f.id, Summon.party[Fighter.bagItems[1]].skillIndex);
+        assertEquals(f.id, Summon.party[Fighter.bagItems[1]].ownerId);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
@@ -297,7 +297,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE); // 是
         assertEquals(2, menu().confirmStep); // 装备已满，请先卸载
         assertEquals(3, hero().carriedCount);
-        assertEquals(-1, Summon.party[Fighter.bagItems[3]].skillIndex);
+        assertEquals(-1, Summon.party[Fighter.bagItems[3]].ownerId);
         Phone.press(Phone.FIRE);
         close();
     }
@@ -322,7 +322,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE); // 游戏帮助
         assertEquals(4, menu().levelB);
         Phone.press(Phone.RIGHT);
-        assertEquals(2, Dialog.selectedIndex2);
+        assertEquals(2, Dialog.selectedRow);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // 游戏关于

@@ -170,7 +170,7 @@ public class ShopSaveTest {
         int carried = GameScene.teamMembers[0].carriedCount;
         short weapon = GameScene.teamMembers[0].equipmentIds[0];
         int joined = BaseScene.variables[5];
-        byte[] switches = (byte[]) GameScene.switchBytes.clone();
+        byte[] switches = (byte[]) GameScene.openedChestBits.clone();
         Fighter.coins = 1; // changes after the save are lost
         Fighter.itemSlots[5][0][1] = 9;
         BaseScene.variables[5] = 0;
@@ -198,6 +198,6 @@ public class ShopSaveTest {
         assertEquals(weapon, GameScene.teamMembers[0].equipmentIds[0]);
         assertEquals(1, joined);
         assertEquals(joined, BaseScene.variables[5]);
-        assertTrue(java.util.Arrays.equals(switches, GameScene.switchBytes));
+        assertTrue(java.util.Arrays.equals(switches, GameScene.openedChestBits));
     }
 }

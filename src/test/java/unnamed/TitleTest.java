@@ -139,9 +139,9 @@ public class TitleTest {
         select(8);
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.screen().state);
-        assertEquals(1, Dialog.selectedIndex2);
+        assertEquals(1, Dialog.selectedRow);
         Phone.press(Phone.RIGHT);
-        assertEquals(2, Dialog.selectedIndex2);
+        assertEquals(2, Dialog.selectedRow);
         assertEquals(8, item());
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(0, Phone.screen().state);
