@@ -28,7 +28,7 @@ public interface Config {
      */
     public static final int fontHeight = font.getHeight();
     /**
-     * Text colour of boxes and battle panels; the same light yellow as Dialog.fontColor.
+     * Text colour of boxes and battle panels; the same light yellow as Dialog.colorLight.
      */
     public static final int textColor = 16770949;
     // 计费弹窗

@@ -1,10 +1,10 @@
 /*
  * Holds shared palette colors, menu and list state fields, and static drawing routines for framed
  * boxes, outlined text, animated selectors and progress bars. A single instance is created lazily
- * through getInstance(), and its constructor loads sixteen images into the static ui2 array. The
- * routines that draw corner pieces, selectors, markers or bar caps read ui2, so that instance must
- * exist before they run. Mirrored pieces go through canvas.drawImageRegion with flags built by
- * GameCanvasBase.flagsToInt. The color arrays are passed in as states, where element order decides
+ * through getInstance(), and its constructor loads sixteen images into the static images array.
+ * The routines that draw corner pieces, selectors, markers or bar caps read images, so that
+ * instance must exist before they run. Mirrored pieces go through drawer.drawImageRegion with
+ * flags built by GameCanvasBase.flagsToInt. The color arrays are passed in as states, where element order decides
  * which border is outermost and which color fills.
  */
 package unnamed;
@@ -18,48 +18,32 @@ import javax.microedition.lcdui.Image;
 public class Dialog implements Config {
     /**
      * Stays null until getInstance() first builds the instance; it then holds /ui_0.png through
-     * /ui_15.png by index.
+     * /ui_15.png by index. Each panel reads fixed slots from it, such as 0 for the corner piece, 6
+     * for the digit glyph strip, 9 for the tab cells and 12 for the cursor arrow.
      */
-    public static Image[] ui2;
+    public static Image[] images;
 
-    public static int bgColor = 3416873;
-    public static int fontColor = 16770949;
-    public static int colorA = 3552070;
+    /**
+     * Colours are packed RGB ints in the form Graphics.setColor accepts.
+     */
+    public static int colorDark = 3416873;
+    public static int colorLight = 16770949;
+    public static int frameEdgeColor = 3552070;
     public static int outlineColor = 197377;
-    public static int colorC = 16775380;
+    public static int colorText = 16775380;
     public static int colorD = 14070926;
-    public static int colorE = 16711680;
-    public static int colorF = 106219;
-    public static int colorG = 16611329;
+    public static int redColor = 16711680;
+    public static int blueColor = 106219;
+    public static int colorHighlight = 16611329;
     public static int colorH = 65280;
-    public static int colorI = 14461306;
-    public static int colorJ = 10196671;
-    public static int colorK = 2499888;
-    public static int colorL = 8684398;
-    public static int colorM = 16776960;
-    public static int colorN = 4219375;
-    public static int colorO = 16777158;
-    /**
-     * The frame routines read these as border lists from the outside in; drawRoundFrame also uses
-     * the last entry as the fill, so colors3 fills with colorA.
-     */
-    public static int[] colors2 = new int[]{bgColor, fontColor, bgColor};
-    public static int[] colors3 = new int[]{bgColor, fontColor, bgColor, colorA};
-    /**
-     * drawProgressBar draws these three colors as the bar's track lines.
-     */
-    public static int[] colors4 = new int[]{1776419, colorK, 1776419};
-    public static int[] colors5 = new int[]{bgColor, fontColor, bgColor, colorI};
-    public static int[] colors6 = new int[]{1513247, 2960184, 3552070};
-    public static int[] colors7 = new int[]{bgColor, fontColor, bgColor, colorJ};
-    public static int[] colors8 = new int[]{bgColor, fontColor, bgColor, 7433614};
-    public static int[] colors9 = new int[]{2960695, 7499407, colorJ};
-    public static int[] colors10 = new int[]{1513247, 3552070, 1513247};
-    /**
-     * For indices 0 to 9 the character equals the digit of that value; indices 10 to 15 hold
-     * symbols.
-     */
-    public static final char[] numberChars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '+', '-', 'X', '/', 'u', 'd'};
+    public static int colorAccent = 14461306;
+    public static int lightCyanColor = 10196671;
+    public static int colorCursorBg = 2499888;
+    public static int colorMuted = 8684398;
+    public static int colorYellow = 16776960;
+    public static int deepTealColor = 4219375;
+    public static int paleYellowColor = 16777158;
+    public static int[] colors5 = new int[]{colorDark, colorLight, colorDark, colorAccent};
     public static short menuLevel = 1;
     public static short menuIndex1 = 0;
     public static short menuOffset = 0;
@@ -81,8 +65,8 @@ public class Dialog implements Config {
     String[][] storyTexts = new String[][]{{"故事背景", "战国时期，七雄争霸天下，战事连连。以墨家、道家、儒家、法家、兵家五大学派为首的诸子百家，为了阻止战乱，平衡力量。以五岳为根，向周围国家贡献自己的力量，战国七雄在力量上得到了平衡，互相制约，中华大地迎来了短暂的平静……"}, {"故事背景", "然而墨家巨子工书夜雄，忽然命令墨家精锐“九灵圣将” 袭击韩国，夺走了镇国之宝“紫龙血”。“九灵圣将”之一的聂问天不满工书夜雄的残忍做法，毅然踏上了和自己义父对抗的道路。从此混沌的阴影又笼罩着整个大地……"}, {"故事背景", "工书夜雄的目的是什么？聂问天的命运又会如何？战国的乱世又会怎样结束？"}, {"操作说明", "2、4、6、8人物的移动、菜单中光标的移动 5对话、调查、确定 。1、3键菜单后退。9键发动隐身术可不遇敌。#键发动人物的地图冒险能力，左软键系统菜单、确定，右软键秘籍菜单、返回、必杀。"}};
     String[] creditTexts = new String[]{"示例工作室", "荣誉出品", "客服电话", "000-00000000"};
     public static Image ui;
-    public static int tick = 0;
-    public static int tick2 = 0;
+    public static int backgroundX = 0;
+    public static int backgroundY = 0;
     public static int tick3 = 0;
     public static int tick4 = 0;
     static int animX = 0;
@@ -105,9 +89,7 @@ public class Dialog implements Config {
     static short selectedSlot1 = 0;
     byte[] oneArray = new byte[]{0, 0, 0};
     private static boolean showUpgradeDialog = false;
-    public static final String[] lineList = new String[]{"是", "否"};
     private static final String[][] upgradeText = new String[][]{{"1元升级", "2元升级"}, {"发送1元短信所有灵兽等级一次性提升5级", "发送2元短信所有灵兽等级一次性提升15级"}};
-    private static final String[][] upgradeText2 = new String[][]{{"2元升级"}, {"发送2元短信所有灵兽等级一次性提升15级"}};
     static boolean animationRunning = false;
     /**
      * The cast keeps only the low byte, so a Config.fontHeight above 42 would wrap this to a
@@ -115,17 +97,11 @@ public class Dialog implements Config {
      */
     public static final byte boxHeight = (byte) (Config.fontHeight * 3);
     public static int canvasColor = 15654848;
-    public static int lineColor = 16711680;
     public static int blackColor = 0;
     public static int whiteColor = 16777215;
     public static int borderColor = 0;
     public static int boxColor = 0;
     public static int timeout = 10000;
-    /**
-     * As a static initializer, this reads GameCanvasBase.instance once, when Dialog is first
-     * initialized; a later change to that field does not reach this copy.
-     */
-    public static GameCanvasBase canvas = GameCanvasBase.instance;
     private static final String[] hudImagePaths = new String[]{"/u_3.png", "/u_4.png", "/u_5.png", "/u_5.png", "/u_25.png", "/u_26.png", "/u_27.png", "/u_46.png"};
     private static final int[] panelColors = new int[]{11632982, 13676921, 16637861, 16637861, 8484451, 10591108, 13683378};
     public static final byte[][] gridSizes = new byte[][]{{7, 9}, {7, 10}, {6, 7}, {12, 16}, {13, 19}};
@@ -186,28 +162,26 @@ public class Dialog implements Config {
         // Sets the key layout before the images load; because only getInstance() calls this
         // constructor, this runs once.
         GameCanvasBase.setAltKeyLayout(false);
-        // Replaces any earlier ui2 array with sixteen empty slots that loadImages() then fills.
-        ui2 = new Image[16];
+        // Replaces any earlier images array with sixteen empty slots that loadImages() then fills.
+        images = new Image[16];
         loadImages();
-        // images (Dialog.2-7) and ia (Dialog.5) are this same table under other names.
-        images = ui2; ia = ui2;
     }
 
     private void loadImages() {
-        for (int i = 0; i < ui2.length; i++) {
+        for (int i = 0; i < images.length; i++) {
             // The index forms the file name, so slot 3 loads /ui_3.png; slot order must match the
             // indices the draw routines read.
-            ui2[i] = GameScreen.loadImageFromCache(2, "/ui_" + i + ".png");
+            images[i] = GameScreen.loadImageFromCache(2, "/ui_" + i + ".png");
         }
     }
 
     public static void drawBackground(Graphics g, int x, int y) {
-        // Keeps the last position in the shared tick and tick2 fields even when ui is null and
-        // nothing is drawn.
-        tick = x;
-        tick2 = y;
+        // Keeps the last position in the shared backgroundX and backgroundY fields even when ui is
+        // null and nothing is drawn.
+        backgroundX = x;
+        backgroundY = y;
         if (ui != null) {
-            g.drawImage(ui, tick, tick2, 0);
+            g.drawImage(ui, backgroundX, backgroundY, 0);
         }
     }
 
@@ -223,9 +197,9 @@ public class Dialog implements Config {
 
     // The last color fills the box, the others draw nested borders.
     public static void drawRoundFrame(Graphics g, int x, int y, int width, int height, int a, int b, int[] states) {
-        // The fill comes first so the borders stay visible on top of it. With colors3 the box
-        // fills with colorA, and bgColor, fontColor and bgColor then draw borders inset by 0, 1
-        // and 2 pixels.
+        // The fill comes first so the borders stay visible on top of it. With frameColors the box
+        // fills with frameEdgeColor, and colorDark, colorLight and colorDark then draw borders
+        // inset by 0, 1 and 2 pixels.
         g.setColor(states[states.length - 1]);
         g.fillRoundRect(x, y, width, height, a, b);
         for (int i = 0; i < states.length - 1; i++) {
@@ -247,14 +221,14 @@ public class Dialog implements Config {
         }
 
         if (t1) {
-            g.drawImage(ui2[0], x, y, 20);
+            g.drawImage(images[0], x, y, 20);
             // Anchored RIGHT|TOP at x+w, so the right-hand piece ends at the box's right edge.
-            canvas.drawImageRegion(ui2[0], x + w, y, GameCanvasBase.flagsToInt(true, false), 8 | 16);
+            drawer.drawImageRegion(images[0], x + w, y, GameCanvasBase.flagsToInt(true, false), 8 | 16);
         }
 
         if (t2) {
-            canvas.drawImageRegion(ui2[0], x + w, y + h, GameCanvasBase.flagsToInt(true, true), 8 | 32);
-            canvas.drawImageRegion(ui2[0], x, y + h, GameCanvasBase.flagsToInt(false, true), 4 | 32);
+            drawer.drawImageRegion(images[0], x + w, y + h, GameCanvasBase.flagsToInt(true, true), 8 | 32);
+            drawer.drawImageRegion(images[0], x, y + h, GameCanvasBase.flagsToInt(false, true), 4 | 32);
         }
     }
 
@@ -270,13 +244,13 @@ public class Dialog implements Config {
         }
 
         if (t1) {
-            g.drawImage(ui2[0], x, y, 20);
-            canvas.drawImageRegion(ui2[0], x + width, y, GameCanvasBase.flagsToInt(true, false), 8 | 16);
+            g.drawImage(images[0], x, y, 20);
+            drawer.drawImageRegion(images[0], x + width, y, GameCanvasBase.flagsToInt(true, false), 8 | 16);
         }
 
         if (t2) {
-            canvas.drawImageRegion(ui2[0], x + width, y + height, GameCanvasBase.flagsToInt(true, true), 8 | 32);
-            canvas.drawImageRegion(ui2[0], x, y + height, GameCanvasBase.flagsToInt(false, true), 4 | 32);
+            drawer.drawImageRegion(images[0], x + width, y + height, GameCanvasBase.flagsToInt(true, true), 8 | 32);
+            drawer.drawImageRegion(images[0], x, y + height, GameCanvasBase.flagsToInt(false, true), 4 | 32);
         }
     }
 
@@ -303,48 +277,48 @@ public class Dialog implements Config {
     }
 
     public static void drawHighlight(Graphics g, int x, int y, int width, int height) {
-        short imgWidth = (short) ui2[1].getWidth();
-        short imgHeight = (short) ui2[1].getHeight();
+        short imgWidth = (short) images[1].getWidth();
+        short imgHeight = (short) images[1].getHeight();
         // Gives 1 or 2, switching every 300 ms. Both corners move outward by that amount, which
         // makes the selector pulse around the box.
         int pulseOffset = (int) ((System.currentTimeMillis() / 300L) % 2L + 1L);
         // The top-left piece sits one extra pixel outside the box, at x-pulseOffset-1.
-        g.drawImage(ui2[1], x - pulseOffset - 1, y - pulseOffset - 1, 20);
+        g.drawImage(images[1], x - pulseOffset - 1, y - pulseOffset - 1, 20);
         // Anchored RIGHT|BOTTOM at the far corner, so it mirrors the top-left piece.
-        canvas.drawImageRegion(ui2[1], x + width + pulseOffset, y + height + pulseOffset, GameCanvasBase.flagsToInt(true, true), 8 | 32);
+        drawer.drawImageRegion(images[1], x + width + pulseOffset, y + height + pulseOffset, GameCanvasBase.flagsToInt(true, true), 8 | 32);
     }
 
     public static void drawBlinkMarkers(Graphics g, int x, int y, int height, boolean bl, boolean bl2) {
-        short imgWidth = (short) ui2[7].getWidth();
-        short imgHeight = (short) ui2[7].getHeight();
+        short imgWidth = (short) images[7].getWidth();
+        short imgHeight = (short) images[7].getHeight();
         // Gives 0 or 1, switching every 100 ms. The top marker moves up and the bottom one moves
         // down, so they blink apart and together.
         int blinkOffset = (int) ((System.currentTimeMillis() / 100L) % 2L);
         if (bl) {
             // Anchored HCENTER|BOTTOM, so x is the marker's center and the marker ends at y.
-            g.drawImage(ui2[7], x, y - blinkOffset, 1 | 32);
+            g.drawImage(images[7], x, y - blinkOffset, 1 | 32);
         }
 
         if (bl2) {
             // Anchored HCENTER|TOP at y+height, so this marker starts just below the span.
-            canvas.drawImageRegion(ui2[7], x, y + height + blinkOffset, GameCanvasBase.flagsToInt(false, true), 1 | 16);
+            drawer.drawImageRegion(images[7], x, y + height + blinkOffset, GameCanvasBase.flagsToInt(false, true), 1 | 16);
         }
     }
 
     public static void drawProgressBar(Graphics g, int x, int y, int width, int length, int color) {
-        int imgWidth = ui2[2].getWidth();
-        int imgHeight = ui2[2].getHeight();
-        // Starting at y-1, the three colors4 lines fill rows y-1, y and y+1; the value line then
+        int imgWidth = images[2].getWidth();
+        int imgHeight = images[2].getHeight();
+        // Starting at y-1, the three gradientColors lines fill rows y-1, y and y+1; the value line then
         // overwrites the middle row.
-        drawGradientLines(g, x, y - 1, x + width, y - 1, colors4);
+        drawGradientLines(g, x, y - 1, x + width, y - 1, gradientColors);
         g.setColor(color);
         // A zero length is skipped because drawLine would still paint one pixel. Longer values are
         // clamped, so width 50 with length 80 draws from x to x+50.
         if (length != 0) g.drawLine(x, y, x + (length >= width ? width : length), y);
         // Anchored RIGHT|VCENTER, so the left cap ends at x and is centered on the bar row.
-        g.drawImage(ui2[2], x, y, 8 | 2);
+        g.drawImage(images[2], x, y, 8 | 2);
         // Anchored LEFT|VCENTER at x+width, so the right cap starts where the full bar ends.
-        canvas.drawImageRegion(ui2[2], x + width, y, GameCanvasBase.flagsToInt(true, false), 2 | 4);
+        drawer.drawImageRegion(images[2], x + width, y, GameCanvasBase.flagsToInt(true, false), 2 | 4);
     }
 
 /*
@@ -357,33 +331,8 @@ public class Dialog implements Config {
  * scroll-flag methods read.
  */
 /**
- * Implements Config, which supplies the constants used here without qualification: fontHeight,
- * frameEdgeColor and lightCyanColor.
+ * Implements Config, which supplies fontHeight and font, used here without qualification.
  */
-    // Config does not declare frameEdgeColor, lightCyanColor or colorGradientMid; they are colorA, colorJ and colorK.
-    public static final int frameEdgeColor = colorA;
-    public static final int lightCyanColor = colorJ;
-    public static final int colorGradientMid = colorK;
-    /**
-     * Shared image table, filled outside this class; each panel reads fixed slots from it, such as
-     * 9 for the tab cells, 6 for the digit glyph strip and 0 for the corner piece.
-     */
-    public static Image[] images;
-
-    /**
-     * Colours are packed RGB ints in the form Graphics.setColor accepts.
-     */
-    public static int colorDark = 3416873;
-    public static int colorLight = 16770949;
-    public static int colorText = 16775380;
-    public static int redColor = 16711680;
-    public static int blueColor = 106219;
-    public static int colorHighlight = 16611329;
-    public static int colorAccent = 14461306;
-    public static int colorCursorBg = 2499888;
-    public static int colorMuted = 8684398;
-    public static int colorYellow = 16776960;
-
     /**
      * The frame, banner and background arrays list the border lines from outermost inward, and the
      * last entry is the fill colour; drawMainFrame depends on that order.
@@ -422,12 +371,12 @@ public class Dialog implements Config {
     public static short itemCount = 0;
 
     /**
-     * secondPageIndex, secondRowCount and itemCount2 play the same roles for the second list as pageIndex,
+     * secondPageIndex, secondRowCount and secondItemCount play the same roles for the second list as pageIndex,
      * rowCount and itemCount do for the first.
      */
     public static short secondPageIndex = 0;
     public static byte secondRowCount = 0;
-    public static short itemCount2 = 0;
+    public static short secondItemCount = 0;
 
     /**
      * Set by updateScrollFlags or updateSecondScrollFlags from whichever list was updated last,
@@ -494,7 +443,7 @@ public class Dialog implements Config {
 
     byte category = 0;
 
-    byte levelH = 0;
+    byte memberScrollOffset = 0;
 
     /**
      * Read once when the class is initialised, so a later change to GameCanvasBase.instance is not
@@ -650,7 +599,7 @@ public class Dialog implements Config {
 
     /**
      * Same selection and paging rules as navigateList, applied to the second list: secondPageIndex is
-     * the top offset, secondRowCount the visible row count and itemCount2 the total. It moves the same
+     * the top offset, secondRowCount the visible row count and secondItemCount the total. It moves the same
      * selectedRow.
      */
     public static boolean navigateSecondList() {
@@ -660,17 +609,17 @@ public class Dialog implements Config {
             cursorZ = 0;
             if (selectedRow <= 1)
                 selectedRow = 1;
-            if (selectedRow < itemCount2 - secondRowCount + 1
+            if (selectedRow < secondItemCount - secondRowCount + 1
                     && secondPageIndex == selectedRow)
                 secondPageIndex = (short) (secondPageIndex - 1);
         } else if (GameScreen.isKeyJustPressed(16)) {
             selectedRow = (short) (selectedRow + 1);
             cursorX = 0;
             cursorZ = 0;
-            if (selectedRow >= itemCount2)
-                selectedRow = itemCount2;
+            if (selectedRow >= secondItemCount)
+                selectedRow = secondItemCount;
             if (selectedRow - secondPageIndex > secondRowCount
-                    && secondPageIndex < itemCount2 - secondRowCount)
+                    && secondPageIndex < secondItemCount - secondRowCount)
                 secondPageIndex = (short) (secondPageIndex + 1);
         } else if (GameScreen.isKeyJustPressed(256)) {
             return true;
@@ -699,17 +648,17 @@ public class Dialog implements Config {
     }
 
     /**
-     * The same rule as updateScrollFlags, applied to secondPageIndex, secondRowCount and itemCount2, writing
+     * The same rule as updateScrollFlags, applied to secondPageIndex, secondRowCount and secondItemCount, writing
      * the same two flags.
      */
     public static void updateSecondScrollFlags() {
-        if (itemCount2 <= secondRowCount) {
+        if (secondItemCount <= secondRowCount) {
             canScrollUp = false;
             canScrollDown = false;
         } else if (secondPageIndex == 0) {
             canScrollUp = false;
             canScrollDown = true;
-        } else if (secondPageIndex + secondRowCount == itemCount2) {
+        } else if (secondPageIndex + secondRowCount == secondItemCount) {
             canScrollDown = false;
             canScrollUp = true;
         } else {
@@ -942,7 +891,7 @@ public class Dialog implements Config {
             pendingState = 1;
             currentTab = 0;
             menuIndex = 0;
-            levelH = 0;
+            memberScrollOffset = 0;
             editing = 0;
             ((GameScene) GameCanvasBase.instance.screen).closeMenu();
         }
@@ -976,7 +925,7 @@ public class Dialog implements Config {
             // row with unscrolled text.
             editing = 0;
             category = 0;
-            levelH = 0;
+            memberScrollOffset = 0;
             pageIndex = 0;
             secondPageIndex = 0;
             cursorX = 0;
@@ -993,7 +942,7 @@ public class Dialog implements Config {
                 menuIndex = 0;
             }
             category = 0;
-            levelH = 0;
+            memberScrollOffset = 0;
             pageIndex = 0;
             cursorX = 0;
             secondPageIndex = 0;
@@ -1223,7 +1172,7 @@ public class Dialog implements Config {
                                                 // '6', '7', '8', '9', '+','-', 'X', '/','u','d'};
 
     /**
-     * Moves the member cursor the same way handleSlotMove's siblings do, and also moves levelH as
+     * Moves the member cursor the same way handleSlotMove's siblings do, and also moves memberScrollOffset as
      * a scroll offset over the member rows. Cancel closes the menu through GameScene.closeMenu.
      */
     void handleSlotMove(){
@@ -1232,14 +1181,14 @@ public class Dialog implements Config {
             if (menuIndex < 0){
                 menuIndex = 0;
             }
-            // levelH steps back only when the cursor moves onto the row just above the offset.
-            // With teamSize 4 and levelH 2, moving up to row 2 leaves it at 2, and moving up to
+            // memberScrollOffset steps back only when the cursor moves onto the row just above the offset.
+            // With teamSize 4 and memberScrollOffset 2, moving up to row 2 leaves it at 2, and moving up to
             // row 1 drops it to 1.
             if (menuIndex <= GameScene.teamSize - 2) {        
-                if(menuIndex+1 == levelH){
-                    levelH--;
-                    if (levelH <= 0){
-                        levelH = 0;
+                if(menuIndex+1 == memberScrollOffset){
+                    memberScrollOffset--;
+                    if (memberScrollOffset <= 0){
+                        memberScrollOffset = 0;
                     }
                 } 
             } 
@@ -1254,12 +1203,12 @@ public class Dialog implements Config {
             if(GameScene.teamMembers[menuIndex] == null){
                 menuIndex--;
             }
-            // Every down press from row 2 or lower raises levelH, capped at teamSize-2. With
-            // teamSize 4, reaching row 3 gives levelH 2.
+            // Every down press from row 2 or lower raises memberScrollOffset, capped at teamSize-2. With
+            // teamSize 4, reaching row 3 gives memberScrollOffset 2.
             if (menuIndex >= 2) {
-                  levelH++;
-                  if (levelH >= GameScene.teamSize - 2) {
-                         levelH = (byte)(GameScene.teamSize - 2);
+                  memberScrollOffset++;
+                  if (memberScrollOffset >= GameScene.teamSize - 2) {
+                         memberScrollOffset = (byte)(GameScene.teamSize - 2);
                       }
             }
            
@@ -1279,7 +1228,7 @@ public class Dialog implements Config {
     * Horizontal pixel offset of the scrolling description. It is static, so every scrolling text
     * shares one position, and the shown code never resets it when the selected item changes.
     */
-   public static short scrollOffset2 = 0; //滚动字符串绘制偏移量
+   public static short marqueeOffset = 0; //滚动字符串绘制偏移量
    // public static boolean canScrollUp = false;
    // public static boolean canScrollDown = false;
 
@@ -1302,12 +1251,12 @@ public class Dialog implements Config {
     // byte category = 0;
     byte actionIndex = 0;
     /**
-     * levelG wraps over 0..2 for the three action rows. levelI is the action box's sub-state: 0
-     * shows the menu, 1 a result text, 2 drawConfirm.
+     * actionCursor wraps over 0..2 for the three action rows. actionState is the action box's
+     * sub-state: 0 shows the menu, 1 a result text, 2 drawConfirm.
      */
-    byte levelG = 0; // 操作菜单的光标位置
-    // byte levelH = 0;
-    byte levelI = 0;
+    byte actionCursor = 0; // 操作菜单的光标位置
+    // byte memberScrollOffset = 0;
+    byte actionState = 0;
 
     /**
      * Static, so it is shared by every Dialog instance and survives between openings unless a
@@ -1673,8 +1622,8 @@ public class Dialog implements Config {
             // of an empty stock.
             if(Fighter.itemSlotCounts[category - 1] > 0){
                 editing = 3;
-                levelG = 0;
-                levelI = 0;
+                actionCursor = 0;
+                actionState = 0;
         }
         }else if (GameCanvasBase.isSoftKey1JustPressed() || GameCanvasBase.isKeyJustPressed(2) || GameCanvasBase.isKeyJustPressed(128)) {// 返回分类选择
             // Back to category selection, always on the first category whatever was chosen before.
@@ -1693,18 +1642,18 @@ public class Dialog implements Config {
         drawRoundFrameWithMarks(g, 80, 56, 80, 100, 0, 0, bannerColors, true, true);// 操作框背景
         g.setColor(colorText);
         
-        // The levelI sub-state decides whether the three action labels, a single result text or
+        // The actionState sub-state decides whether the three action labels, a single result text or
         // the confirm view is drawn.
-        switch(levelI)
+        switch(actionState)
         {   
-           // levelG: 0=装备, 1=卸载, 2=返回
+           // actionCursor: 0=装备, 1=卸载, 2=返回
             case 0:
                 g.drawString(menuLabels[0], 90, 66, Graphics.LEFT | Graphics.TOP);
                 g.drawString(menuLabels[34], 90, 91, Graphics.LEFT | Graphics.TOP); 
                 g.drawString(menuLabels[7], 90, 116, Graphics.LEFT | Graphics.TOP);
                 // The cursor moves 25 px per action row, matching the label rows at y 66, 91 and
                 // 116.
-                g.drawImage(images[12], 130, 66 + levelG * 25  , Graphics.TOP | Graphics.LEFT);  
+                g.drawImage(images[12], 130, 66 + actionCursor * 25  , Graphics.TOP | Graphics.LEFT);  
                 break;
             case 1:
                 g.drawString(menuLabels[3], 120, 91, Graphics.TOP | Graphics.HCENTER);
@@ -1718,32 +1667,32 @@ public class Dialog implements Config {
 
    /**
     * Input for the action box. Up and down wrap the cursor. Confirm runs equip, unequip or back
-    * when levelI is 0, and closes the result text when levelI is 1. Cancel always returns to the
+    * when actionState is 0, and closes the result text when actionState is 1. Cancel always returns to the
     * item list.
     */
    void handleActionInput() {
         if (GameCanvasBase.isKeyJustPressed(16))
         {
-            // levelG is a byte, so wrapping is done by hand: 2+1 becomes 0 and 0-1 becomes 2.
-            levelG += 1;
-            if (levelG > 2)
+            // actionCursor is a byte, so wrapping is done by hand: 2+1 becomes 0 and 0-1 becomes 2.
+            actionCursor += 1;
+            if (actionCursor > 2)
             {
-                levelG = 0;
+                actionCursor = 0;
             }
         }
         else if (GameCanvasBase.isKeyJustPressed(1))
         {
-            levelG -= 1;
-            if (levelG < 0)
+            actionCursor -= 1;
+            if (actionCursor < 0)
             {
-                levelG = 2;
+                actionCursor = 2;
             }
         } 
         else if (GameCanvasBase.isKeyJustPressed(256) || GameCanvasBase.isSoftKey2JustPressed())// 确认
         { 
-            switch(levelI){
+            switch(actionState){
                 case 0:
-            switch (levelG){
+            switch (actionCursor){
                 case 0:
                     // An item may be worn only when its slot equals the member's index, or when
                     // its slot is 3. Otherwise the refusal text is stored and this break leaves
@@ -1763,7 +1712,7 @@ public class Dialog implements Config {
                                 // If the member already wears it, only the result text is shown
                                 // and no stats change.
                                 if( Fighter.itemSlots[category - 1][actionIndex - 1][1] == GameScene.teamMembers[menuIndex].id){// 已由当前队员装备
-                                    levelI = 1;
+                                    actionState = 1;
                                     break;
                                 } else{
                                     // Another member wears it: it is taken off that member and
@@ -1774,7 +1723,7 @@ public class Dialog implements Config {
                                     GameScene.teamMembers[fighterIndex].unequip((byte)(category - 1));// 卸载装备
                                     GameScene.teamMembers[fighterIndex].sumEquipBonuses();
                                     GameScene.teamMembers[fighterIndex].recalcTotals();
-                                    levelI = 1; // 显示结果提示
+                                    actionState = 1; // 显示结果提示
                                     GameScene.teamMembers[menuIndex].equipItem((byte)(category - 1), (byte)(actionIndex - 1));
                                     GameScene.teamMembers[menuIndex].sumEquipBonuses();
                                     GameScene.teamMembers[menuIndex].recalcTotals();// 重新计算总属性
@@ -1783,7 +1732,7 @@ public class Dialog implements Config {
                         }
                             // Free item: equip it, then recompute bonuses and totals in the same
                             // order as the other equip path.
-                            levelI = 1; // 显示结果提示
+                            actionState = 1; // 显示结果提示
                             GameScene.teamMembers[menuIndex].equipItem((byte)(category - 1), (byte)(actionIndex - 1));
                             GameScene.teamMembers[menuIndex].sumEquipBonuses();
                             GameScene.teamMembers[menuIndex].recalcTotals();// 重新计算总属性
@@ -1799,7 +1748,7 @@ public class Dialog implements Config {
                             GameScene.teamMembers[menuIndex].sumEquipBonuses();
                             GameScene.teamMembers[menuIndex].recalcTotals();
                             editing = 2;
-                        levelG = 0;
+                        actionCursor = 0;
                         actionIndex = 1;
                         selectedRow = 1;
                         pageIndex = 0;
@@ -1813,17 +1762,17 @@ public class Dialog implements Config {
                     break;
                 case 2:
                     editing = 2; // 返回物品列表
-                    levelG = 0;
+                    actionCursor = 0;
                 break;
                 default:
                     break;
                 }
                 break;
-                // Confirm on the result text returns to the list. levelI stays 1 here, and
+                // Confirm on the result text returns to the list. actionState stays 1 here, and
                 // handleItemSelect clears it on the next entry into stage 3.
                 case 1: 
                     editing = 2;
-                    levelG = 0;
+                    actionCursor = 0;
                     break;
             
             default:
@@ -1833,15 +1782,15 @@ public class Dialog implements Config {
         else if (GameCanvasBase.isSoftKey1JustPressed() || GameCanvasBase.isKeyJustPressed(128) || GameCanvasBase.isKeyJustPressed(2))// 返回物品列表
         {
             // Cancel clears both the action cursor and the sub-state, unlike the confirm path
-            // through levelI 1.
+            // through actionState 1.
             editing = 2;
-            levelG = 0;
-            levelI = 0;
+            actionCursor = 0;
+            actionState = 0;
         }
     }
 
     /**
-     * Draws text clipped to the box at the shared scrollOffset2 and moves it 4 px left on each
+     * Draws text clipped to the box at the shared marqueeOffset and moves it 4 px left on each
      * call. Once the text has fully left the box, it re-enters from the right edge. For example,
      * with width 155 and text width 100, the offset runs 0, -4, … -100, then jumps to 155. The
      * clip is then reset to the full 240x320 screen for the drawing that follows.
@@ -1852,17 +1801,17 @@ public class Dialog implements Config {
         g.setColor(color);
         g.setClip(startX, startY, width, height);
         // 绘制字符串
-        g.drawString(text, startX + scrollOffset2, startY + (height/2 - fontHeight/2),
+        g.drawString(text, startX + marqueeOffset, startY + (height/2 - fontHeight/2),
                 Graphics.LEFT | Graphics.TOP);
 
         // 更新偏移量实现平滑滚动
-        scrollOffset2 -= scrollSpeed;
+        marqueeOffset -= scrollSpeed;
 
         // 当文字完全滚出左边界时，重置到右边界外
-        if (-scrollOffset2 >= font.stringWidth(text)) {
+        if (-marqueeOffset >= font.stringWidth(text)) {
             // The reset uses the box width, so the text restarts just outside the right edge of
             // the clip.
-            scrollOffset2 = (short) width;
+            marqueeOffset = (short) width;
         }
 
         // 重置裁剪区域（避免影响后续绘制）
@@ -1984,7 +1933,7 @@ public class Dialog implements Config {
      * Length of the list last drawn by drawNumberedList; the input methods compare selectedRow
      * with it to detect that the last row was selected.
      */
-    // public static short itemCount2;
+    // public static short secondItemCount;
     /**
      * Rows actually shown by drawItemList or drawSkillList: the list length when it fits,
      * otherwise the number of visible rows.
@@ -2317,9 +2266,9 @@ public class Dialog implements Config {
         short textY = (short) (y + 3);
 
         // Recorded so that the input methods can tell whether the cursor is on the last row.
-        if(itemCount2 != names.length)
+        if(secondItemCount != names.length)
         {
-            itemCount2 = (short) names.length;
+            secondItemCount = (short) names.length;
         }
 
         int row;
@@ -2358,9 +2307,9 @@ public class Dialog implements Config {
             }
 
             // When the list fits, the number of shown rows equals its length.
-            if(secondRowCount != itemCount2)
+            if(secondRowCount != secondItemCount)
             {
-                secondRowCount = (byte) itemCount2;
+                secondRowCount = (byte) secondItemCount;
             }
         }
         else
@@ -2666,7 +2615,7 @@ public class Dialog implements Config {
             switch(this.category)
             {
                 case 0:
-                    System.out.println("s_textCount1 " + itemCount2 + " s_textShowNum1" + secondRowCount + "  s_textRoll1 " + secondPageIndex);
+                    System.out.println("s_textCount1 " + secondItemCount + " s_textShowNum1" + secondRowCount + "  s_textRoll1 " + secondPageIndex);
 
                     // Items whose levelReq is neither 0 nor 1 are used at once on the current
                     // actionIndex; items with 0 or 1 first switch to target selection, starting
@@ -2675,14 +2624,14 @@ public class Dialog implements Config {
                     {
                         Fighter.useItem((byte) (this.menuIndex - 1), GameScene.teamMembers, this.actionIndex);
                         Fighter.removeItemAt((byte) 5, (short) (byte) (this.menuIndex - 1), (byte) 1);
-                        System.out.println("s_selectedItem " + selectedRow + "  s_textCount1" + itemCount2);
+                        System.out.println("s_selectedItem " + selectedRow + "  s_textCount1" + secondItemCount);
 
                         // When the used item's count reaches 0 while it was the last row, the
                         // cursor moves up one row; whenever a row goes, a scrolled window that
                         // would pass the shorter list's end moves back one. For example, with 5
                         // items, 4 visible, secondPageIndex 1 and selection 5, this gives selection 4
                         // and secondPageIndex 0.
-                        if(Fighter.itemSlots[5][this.menuIndex - 1][1] <= 0 && selectedRow == itemCount2)
+                        if(Fighter.itemSlots[5][this.menuIndex - 1][1] <= 0 && selectedRow == secondItemCount)
                         {
                             --this.menuIndex;
                             --selectedRow;
@@ -2710,7 +2659,7 @@ public class Dialog implements Config {
                     // the same last-row adjustment as a use.
                     Fighter.removeItemAt((byte) 5, (short) (byte) (this.menuIndex - 1), (byte) 1);
 
-                    if(Fighter.itemSlots[5][this.menuIndex - 1][1] <= 0 && selectedRow == itemCount2)
+                    if(Fighter.itemSlots[5][this.menuIndex - 1][1] <= 0 && selectedRow == secondItemCount)
                     {
                         --this.menuIndex;
                         --selectedRow;
@@ -2776,9 +2725,9 @@ public class Dialog implements Config {
             // last-row cursor adjustment as option 0 of the popup.
             Fighter.useItem((byte) (this.menuIndex - 1), GameScene.teamMembers, this.actionIndex);
             Fighter.removeItemAt((byte) 5, (short) (byte) (this.menuIndex - 1), (byte) 1);
-            System.out.println("s_selectedItem " + selectedRow + "  s_textCount1" + itemCount2);
+            System.out.println("s_selectedItem " + selectedRow + "  s_textCount1" + secondItemCount);
 
-            if(Fighter.itemSlots[5][this.menuIndex - 1][1] <= 0 && selectedRow == itemCount2)
+            if(Fighter.itemSlots[5][this.menuIndex - 1][1] <= 0 && selectedRow == secondItemCount)
             {
                 --this.menuIndex;
                 --selectedRow;
@@ -2825,7 +2774,7 @@ public class Dialog implements Config {
         itemCount = 0;
         secondPageIndex = 0;
         secondRowCount = 0;
-        itemCount2 = 0;
+        secondItemCount = 0;
         canScrollUp = false;
         canScrollDown = false;
         editing = 0;
@@ -2842,7 +2791,7 @@ public class Dialog implements Config {
  * confirmStep, confirmChoice) and the static stage. The draw methods only read these fields, and
  * the handle methods change them. handleMenuKeys sets levelA and resets stage and cursors on entry.
  * Within a screen, stage 0 is the list, and stage 1 or 2 paints a panel over it. Any handler can
- * raise a message by setting tipVisible and POPbuf1; every draw method ends with drawPopup, which
+ * raise a message by setting tipVisible and popupText; every draw method ends with drawPopup, which
  * times it out.
  */
 /** 
@@ -2852,21 +2801,11 @@ public class Dialog implements Config {
  * the keys for it and move the cursors or change the screen state.
  */
 	// ===== Static helpers / resources (shared UI engine) =====
-	public static final char[] CHARS = {'0','1','2','3','4','5','6','7','8','9','+','-','X','/','u','d'};
-	/**
-	 * Shared images: ia[12] is the cursor arrow, ia[8] the star strip, ia[6] the digit glyphs,
-	 * ia[13] stat icons, ia[3 + member] party portraits, and ia[14] is laid over portraits that
-	 * are not selected.
+	/*
+	 * These screens read images[12] as the cursor arrow, images[8] the star strip, images[6] the
+	 * digit glyphs, images[13] stat icons, images[3 + member] party portraits, and images[14] is
+	 * laid over portraits that are not selected.
 	 */
-	public static Image[] ia;
-	static public int BLUE = 3416873;
-	static public int GOLD = 16770949;
-	static public int WHITE = 16775380;
-	static public int UNKNOWN_BLUE = 106219;
-	static public int SUCCESS_GREEN = 16611329;
-	static public int WARNING_RED = 14461306;
-	static public int GRAY = 8684398;
-	static public int YELLOW = 16776960;
 	static public int counter=0;
 	static public int frameCounter=0;
 	static int container=0;
@@ -2874,11 +2813,11 @@ public class Dialog implements Config {
 	// static public int[] barColors = {1513247,2960184,3552070};
 	/**
 	 * These arrays copy the colour values when the class is initialised and must stay below the
-	 * fields they use; later changes to BLUE or GOLD do not reach them.
+	 * fields they use; later changes to colorDark or colorLight do not reach them.
 	 */
-	// static public int[] bannerColors = {BLUE, GOLD, BLUE, Dialog.BORDER_COLOR};
+	// static public int[] bannerColors = {colorDark, colorLight, colorDark, Dialog.BORDER_COLOR};
 	// static public int[] gradientColorsI = {1513247, 3552070, 1513247};
-	// static public int[] backgroundColors = {BLUE, GOLD, BLUE, 7433614}; // popup message box
+	// static public int[] backgroundColors = {colorDark, colorLight, colorDark, 7433614}; // popup message box
 
 
 	/**
@@ -2899,11 +2838,11 @@ public class Dialog implements Config {
 	// static public boolean canScrollDown=false;
 
 	/**
-	 * Set together with POPbuf1 by any handler that rejects an action, and cleared by drawPopup
+	 * Set together with popupText by any handler that rejects an action, and cleared by drawPopup
 	 * when its timer runs out.
 	 */
 	// static public boolean tipVisible=false;
-	static public String POPbuf1=null;
+	static public String popupText=null;
 
 	String[] creditLines = {"\u793a\u4f8b\u5de5\u4f5c\u5ba4", "\u51fa\u54c1", "\u5ba2\u670d\u7535\u8bdd",
 			"000-00000000"};
@@ -2926,11 +2865,11 @@ public class Dialog implements Config {
 	 */
 	// byte category=0;
 	/**
-	 * 0 selects the left (yes) label and 1 selects the right (no) label in drawF.
+	 * 0 selects the left (yes) label and 1 selects the right (no) label in drawEquipConfirm.
 	 */
 	byte confirmChoice=0;
 	/**
-	 * Selects which message drawD or drawF paints; handlers move it forward, and opening a panel
+	 * Selects which message drawUnequipConfirm or drawEquipConfirm paints; handlers move it forward, and opening a panel
 	 * resets it.
 	 */
 	byte confirmStep=0;
@@ -2938,13 +2877,8 @@ public class Dialog implements Config {
 	/**
 	 * Number of drawPopup calls since the current message appeared.
 	 */
-	static short POPbufTime=0;
+	static short popupFrames=0;
 	
-	/**
-	 * Read once when Dialog is initialised, so GameCanvasBase.instance must be set before this
-	 * class is first used.
-	 */
-	public	static GameCanvasBase s=GameCanvasBase.instance;
 
 
 
@@ -2963,7 +2897,7 @@ public class Dialog implements Config {
 			// Text is centred in the bar, because anchor 17 is HCENTER | TOP, and it is shifted up
 			// half a font height from the bar's midline.
 			drawOutlinedString(g,menuLabels[8+i], x0+50, y0+12-fontHeight/2,	 13686267,1578783,17);
-			s.drawImageRegion(ia[12],x0-5,	y0+3, GameCanvasBase.flagsToInt(true,false),24);//箭头
+			drawer.drawImageRegion(images[12],x0-5,	y0+3, GameCanvasBase.flagsToInt(true,false),24);//箭头
 		}else {	
 			drawRoundFrame(g,x0,y0,100,25,10,10,barColors);	
 			drawOutlinedString(g,menuLabels[8+i], x0+50, y0+12-fontHeight/2,	 13686267,1578783,17);
@@ -2977,7 +2911,7 @@ public class Dialog implements Config {
 		// 13.
 		drawScrollingText(g,menuLabels[11+menuIndex],x0+5,y0+2,110,48,13686267,font);
 		// Drawn last so the message box covers the menu.
-		drawPopup(g,POPbuf1);
+		drawPopup(g,popupText);
 	} 
 
 
@@ -3017,7 +2951,7 @@ public class Dialog implements Config {
 						pageIndex = 0;
 					}else{
 						tipVisible=true;
-						POPbuf1= menuLabels[37];}
+						popupText= menuLabels[37];}
 					break;
 				case 1:
 					if (Fighter.bagCount>0) {					
@@ -3029,7 +2963,7 @@ public class Dialog implements Config {
 						pageIndex = 0;
 					}else{
 						tipVisible=true;
-						POPbuf1= menuLabels[37];}
+						popupText= menuLabels[37];}
 					break;
 				case 2:
 					if (Fighter.bagCount>0) {
@@ -3040,7 +2974,7 @@ public class Dialog implements Config {
 						pageIndex = 0;
 					}else{
 						tipVisible=true;
-						POPbuf1= menuLabels[37];}
+						popupText= menuLabels[37];}
 					break;
 			}
 		}
@@ -3049,23 +2983,23 @@ public class Dialog implements Config {
 	/**
 	 * Show a short popup message for 30 frames while tipVisible is set.
 	 */
-	static void drawPopup(Graphics g,String POPbuf){
+	static void drawPopup(Graphics g,String text){
 		if (tipVisible) {
 			// The counter rises once per call, and on the 30th call it clears tipVisible and
 			// returns without drawing, so the box shows for 29 frames.
-			POPbufTime++; if (POPbufTime>=30) {
+			popupFrames++; if (popupFrames>=30) {
 				tipVisible=false;
-				POPbufTime=0;
+				popupFrames=0;
 				return;	
 		}
 		//对话框绘制	
 		drawRoundFrameWithMarks(g,32, 145, 176, 30, 0, 0,backgroundColors,true,true);//对话框
-		g.setColor(WHITE);
-		if (POPbuf != null) {
+		g.setColor(colorText);
+		if (text != null) {
 		// Centred on x = 120 through anchor 17; a null message leaves an empty box.
-		g.drawString(POPbuf, 120, 160-fontHeight/2, 17);	}
+		g.drawString(text, 120, 160-fontHeight/2, 17);	}
 		} else
-		if (POPbufTime>0) {POPbufTime=0;}	
+		if (popupFrames>0) {popupFrames=0;}	
 	}
 
 
@@ -3098,7 +3032,7 @@ public class Dialog implements Config {
 			//右侧状态框
 			x0+=83;
     		drawRoundFrame(g,x0,y0,82,77,10,10,gradientColorsI);
-    		g.setColor(WHITE);
+    		g.setColor(colorText);
     		// isBagSlotUsed takes a zero-based index, hence the -1. A used entry shows
     		// menuLabels[27] and the owning member's name; the party entry's description field
     		// indexes teamMembers.
@@ -3107,21 +3041,21 @@ public class Dialog implements Config {
     			g.drawString(GameScene.teamMembers[Summon.party[(Fighter.bagItems[menuIndex - 1])].ownerId].name, x0+20, y0+30, 0);				
     		}	else {
     			g.drawString(menuLabels[28], x0+10, y0+10, 0);	}
-    				drawClippedImage(g,ia[8],x0+2,y0+48+y2,29,17,10);//星
-    				drawGlyphText(g,x0+31,y0+52+y2,5,10,String.valueOf(Summon.party[(Fighter.bagItems[menuIndex - 1])].level),ia[6],CHARS);
+    				drawClippedImage(g,images[8],x0+2,y0+48+y2,29,17,10);//星
+    				drawGlyphText(g,x0+31,y0+52+y2,5,10,String.valueOf(Summon.party[(Fighter.bagItems[menuIndex - 1])].level),images[6],digitChars);
     				// The bar is 62 px wide, and its filled length comes from percent applied to
     				// the entry's slot and weight.
-    				drawProgressBar(g,x0+10,y0+68, 62,percent(Summon.party[(Fighter.bagItems[menuIndex - 1])].mp, Summon.party[(Fighter.bagItems[menuIndex - 1])].mpCost,62),SUCCESS_GREEN);
+    				drawProgressBar(g,x0+10,y0+68, 62,percent(Summon.party[(Fighter.bagItems[menuIndex - 1])].mp, Summon.party[(Fighter.bagItems[menuIndex - 1])].mpCost,62),colorHighlight);
 			//下详
 			x0-=80;y0+=92;
 			drawRoundFrame(g,x0,y0,160,50,10,10,barColors);
-			g.setColor(WHITE);
+			g.setColor(colorText);
 			if (Fighter.bagCount>0) {
-			drawScrollingText(g,summonbag3[menuIndex - 1],x0+2,y0+3, 154, 44,WHITE,font);}	
+			drawScrollingText(g,summonbag3[menuIndex - 1],x0+2,y0+3, 154, 44,colorText,font);}	
 	   }
 		// The yes/no panel is painted after the lists so it overlays them.
-		if (editing==1) {drawD(g,x1,y1);}
-		drawPopup(g,POPbuf1);
+		if (editing==1) {drawUnequipConfirm(g,x1,y1);}
+		drawPopup(g,popupText);
 		System.gc();
 	}
 	
@@ -3158,9 +3092,9 @@ public class Dialog implements Config {
 	/**
 	 * Draw the bottom yes/no panel of the bag screen.
 	 */
-	void drawD(Graphics g,int x1,int y1){
+	void drawUnequipConfirm(Graphics g,int x1,int y1){
     		drawRoundFrameWithMarks(g,x1,135,176,50,0,0,bannerColors,true,true);//对话框
-			g.setColor(WHITE);//字色
+			g.setColor(colorText);//字色
 			// Step 0 asks the question with yes and no labels at x 95 and 145. The arrow x is 84 +
 			// category * 50, which gives 84 or 134. Step 1 shows the result message.
 			switch (confirmStep) {
@@ -3168,7 +3102,7 @@ public class Dialog implements Config {
 			g.drawString(menuLabels[20], 120, 139, 17);		    
 			g.drawString(menuLabels[1], 95, 161, 17); 
 			g.drawString(menuLabels[2], 145, 161, 17);		    
-			s.drawImageRegion(ia[12],84+category*50,168, GameCanvasBase.flagsToInt(true,false),10);    				
+			drawer.drawImageRegion(images[12],84+category*50,168, GameCanvasBase.flagsToInt(true,false),10);    				
 			break;
 				case 1:		   
 			g.drawString(menuLabels[21], 120, 150, 17);		     	
@@ -3263,14 +3197,14 @@ public class Dialog implements Config {
 				g.fillRect(x0+23+(a-1)*20, y0+26+y2, 6, 4);
 				a++;
 			}
-			// Both branches draw the portrait; non-selected members also get the ia[14] overlay,
+			// Both branches draw the portrait; non-selected members also get the images[14] overlay,
 			// and the arrow appears only while stage is 0.
 			if (l==menuIndex) {
-			g.drawImage(ia[3+l],x0+18, y0+2+y2, 20);
-			if (editing==0) {s.drawImageRegion(ia[12],x0+5,y0+22+y2, GameCanvasBase.flagsToInt(true,false),33);//下面箭头
+			g.drawImage(images[3+l],x0+18, y0+2+y2, 20);
+			if (editing==0) {drawer.drawImageRegion(images[12],x0+5,y0+22+y2, GameCanvasBase.flagsToInt(true,false),33);//下面箭头
 			}}else{
-			g.drawImage(ia[3+l],x0+18, y0+2+y2, 20);
-			g.drawImage(ia[14],x0+18, y0+2+y2, 20);}
+			g.drawImage(images[3+l],x0+18, y0+2+y2, 20);
+			g.drawImage(images[14],x0+18, y0+2+y2, 20);}
 			y2+= 35;
 		}
 
@@ -3285,46 +3219,46 @@ public class Dialog implements Config {
 		//描述条框		
 		x0-=80;y0+=105;
 		drawRoundFrame(g,x0,y0,160,42,10,10,barColors);
-		g.setColor(WHITE);
+		g.setColor(colorText);
  	 		// Stage 0 shows the selected member's name. Other stages show four stat cells in a 2×2
  	 		// grid, at x0 or x0+80 and at y0 or y0+18.
  	 		if (editing==0) {	g.drawString(GameScene.teamMembers[menuIndex].name, x0+5, y0+5,0);}else
 			{
 			y0+=4;
 			byte[] frames = {2, 3, 4, 5, 6, 7};
-			drawClippedImage(g,ia[13], x0+2,y0,16,16,frames[0]);
-			drawClippedImage(g,ia[8], x0+18,y0-1,29,17,frames[2]);//星
+			drawClippedImage(g,images[13], x0+2,y0,16,16,frames[0]);
+			drawClippedImage(g,images[8], x0+18,y0-1,29,17,frames[2]);//星
 			g.setColor(7433614);
 			g.drawLine(x0+20,y0+15,x0+78,y0+15);
 			// Each value is elementMatchups[member][bag entry][k] times the entry's category, and
 			// positive results get a '+'. For example, 2 × 3 gives "+6", -1 × 3 gives "-3" and 0
 			// gives "0".
-			drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][0]*Summon.party[(Fighter.bagItems[category - 1])].level)>0?("+"+String.valueOf(Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][0]*Summon.party[(Fighter.bagItems[category - 1])].level)):String.valueOf(Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][0]*Summon.party[(Fighter.bagItems[category - 1])].level), ia[6], CHARS);
+			drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][0]*Summon.party[(Fighter.bagItems[category - 1])].level)>0?("+"+String.valueOf(Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][0]*Summon.party[(Fighter.bagItems[category - 1])].level)):String.valueOf(Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][0]*Summon.party[(Fighter.bagItems[category - 1])].level), images[6], digitChars);
 	
 			x0+=80;
-	drawClippedImage(g,ia[13], x0+2,y0,16,16,frames[1]);
-	drawClippedImage(g,ia[8], x0+18,y0-1,29,17,frames[3]);//星
+	drawClippedImage(g,images[13], x0+2,y0,16,16,frames[1]);
+	drawClippedImage(g,images[8], x0+18,y0-1,29,17,frames[3]);//星
 	g.setColor(7433614);
 	g.drawLine(x0+20,y0+15,x0+78,y0+15);
-	drawGlyphText(g,x0+47,  y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][1]*Summon.party[(Fighter.bagItems[category - 1])].level)>0?("+"+String.valueOf(Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][1]*Summon.party[(Fighter.bagItems[category - 1])].level)):String.valueOf(Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][1]*Summon.party[(Fighter.bagItems[category - 1])].level), ia[6], CHARS);
+	drawGlyphText(g,x0+47,  y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][1]*Summon.party[(Fighter.bagItems[category - 1])].level)>0?("+"+String.valueOf(Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][1]*Summon.party[(Fighter.bagItems[category - 1])].level)):String.valueOf(Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][1]*Summon.party[(Fighter.bagItems[category - 1])].level), images[6], digitChars);
 
 	x0-=80;y0+=18;
-	drawClippedImage(g,ia[13], x0+2,y0,16,16,frames[2]);
-	drawClippedImage(g,ia[8], x0+18,y0-1,29,17,frames[4]);//星
+	drawClippedImage(g,images[13], x0+2,y0,16,16,frames[2]);
+	drawClippedImage(g,images[8], x0+18,y0-1,29,17,frames[4]);//星
 	g.setColor(7433614);
 	g.drawLine(x0+20,y0+15,x0+78,y0+15);
-drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][2]*Summon.party[(Fighter.bagItems[category - 1])].level)>0?("+"+String.valueOf(Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][2]*Summon.party[(Fighter.bagItems[category - 1])].level)):String.valueOf(Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][2]*Summon.party[(Fighter.bagItems[category - 1])].level), ia[6], CHARS);
+drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][2]*Summon.party[(Fighter.bagItems[category - 1])].level)>0?("+"+String.valueOf(Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][2]*Summon.party[(Fighter.bagItems[category - 1])].level)):String.valueOf(Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][2]*Summon.party[(Fighter.bagItems[category - 1])].level), images[6], digitChars);
 
 	x0+=80;
-	drawClippedImage(g,ia[13], x0+2,y0,16,16,frames[3]);
-	drawClippedImage(g,ia[8], x0+18,y0-1,29,17,frames[5]);//星
+	drawClippedImage(g,images[13], x0+2,y0,16,16,frames[3]);
+	drawClippedImage(g,images[8], x0+18,y0-1,29,17,frames[5]);//星
 	g.setColor(7433614);
 	g.drawLine(x0+20,y0+15,x0+78,y0+15);
-	drawGlyphText(g,x0+47,  y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][3]*Summon.party[(Fighter.bagItems[category - 1])].level)>0?("+"+String.valueOf(Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][3]*Summon.party[(Fighter.bagItems[category - 1])].level)):String.valueOf(Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][3]*Summon.party[(Fighter.bagItems[category - 1])].level), ia[6], CHARS);
+	drawGlyphText(g,x0+47,  y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][3]*Summon.party[(Fighter.bagItems[category - 1])].level)>0?("+"+String.valueOf(Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][3]*Summon.party[(Fighter.bagItems[category - 1])].level)):String.valueOf(Summon.elementMatchups[menuIndex][Fighter.bagItems[category - 1]][3]*Summon.party[(Fighter.bagItems[category - 1])].level), images[6], digitChars);
 			}
 		// The confirm panel is drawn over the stats only in stage 2.
 		if (editing==2) {
-			drawF(g,x1,y1);}
+			drawEquipConfirm(g,x1,y1);}
 		System.gc();
 
 	}
@@ -3377,7 +3311,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 			// slot opens step 0.
 			if (Summon.party[(Fighter.bagItems[category - 1])].ownerId==GameScene.teamMembers[menuIndex].id) {
 					tipVisible=true;
-					POPbuf1=menuLabels[23];
+					popupText=menuLabels[23];
 			}else
 			if (Fighter.isBagSlotUsed(category-1)) {
 					editing = 2;confirmStep=4;
@@ -3397,16 +3331,16 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 		}
 	
 
-	void drawF(Graphics g,int x1,int y1){
+	void drawEquipConfirm(Graphics g,int x1,int y1){
     		drawRoundFrameWithMarks(g,x1,135,176,50,0,0,bannerColors,true,true);//对话框
-			g.setColor(WHITE);//字色 
+			g.setColor(colorText);//字色 
 			switch (confirmStep) {
 				case 0://是0,否1
 					g.drawString(menuLabels[33], 120, 139, 17);	
 					g.drawString(menuLabels[1], 95, 161, 17); 
 					g.drawString(menuLabels[2], 145, 161, 17);	
 					// The arrow x is 84 + confirmChoice * 50, matching the labels at 95 and 145.
-					s.drawImageRegion(ia[12],84+confirmChoice*50,168, GameCanvasBase.flagsToInt(true,false),10);
+					drawer.drawImageRegion(images[12],84+confirmChoice*50,168, GameCanvasBase.flagsToInt(true,false),10);
 				break;
 				case 1:		   
 				g.drawString(menuLabels[3], 120, 150, 17);
@@ -3420,11 +3354,11 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 				case 4:
 				// Step 4 shows the owner name followed by menuLabels[24]. The labels are
 				// right-aligned (anchor 24 is TOP | RIGHT) and the arrow sits at x1+111 or x1+151.
-				drawScrollingText(g,GameScene.teamMembers[Summon.party[(Fighter.bagItems[category - 1])].ownerId].name+menuLabels[24], x1+3, 138, 170, 44, WHITE, font);
+				drawScrollingText(g,GameScene.teamMembers[Summon.party[(Fighter.bagItems[category - 1])].ownerId].name+menuLabels[24], x1+3, 138, 170, 44, colorText, font);
 
 			g.drawString(menuLabels[2], x1+165, 161, 24);
 			g.drawString(menuLabels[1], x1+127, 161, 24);
-			s.drawImageRegion(ia[12],x1+111+confirmChoice*40,168, GameCanvasBase.flagsToInt(true,false),10);
+			drawer.drawImageRegion(images[12],x1+111+confirmChoice*40,168, GameCanvasBase.flagsToInt(true,false),10);
 				break;
 		  }
 	}
@@ -3528,7 +3462,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 			//右侧状态框
 			x0+=83;
     		drawRoundFrame(g,x0,y0,82,77,10,10,gradientColorsI);
-    		g.setColor(WHITE);
+    		g.setColor(colorText);
 
     		if (Fighter.isBagSlotUsed(menuIndex - 1)) {
     			g.drawString(menuLabels[27], x0+10, y0+10, 0);
@@ -3536,14 +3470,14 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
     			
     		}	else {
     			g.drawString(menuLabels[28], x0+10, y0+10, 0);	}
-    				drawClippedImage(g,ia[8],x0+2,y0+48+y2,29,17,10);//星
-	    			drawGlyphText(g,x0+31,y0+52+y2,5,10,String.valueOf(Summon.party[(Fighter.bagItems[menuIndex - 1])].level),ia[6],CHARS);
-					drawProgressBar(g,x0+10,y0+68, 62,percent(Summon.party[(Fighter.bagItems[menuIndex - 1])].mp, Summon.party[(Fighter.bagItems[menuIndex - 1])].mpCost,62),SUCCESS_GREEN);
+    				drawClippedImage(g,images[8],x0+2,y0+48+y2,29,17,10);//星
+	    			drawGlyphText(g,x0+31,y0+52+y2,5,10,String.valueOf(Summon.party[(Fighter.bagItems[menuIndex - 1])].level),images[6],digitChars);
+					drawProgressBar(g,x0+10,y0+68, 62,percent(Summon.party[(Fighter.bagItems[menuIndex - 1])].mp, Summon.party[(Fighter.bagItems[menuIndex - 1])].mpCost,62),colorHighlight);
 
 			//下详
 			x0-=80;y0+=85;
 			drawRoundFrame(g,x0,y0,160,72,10,10,barColors);
-			g.setColor(WHITE);
+			g.setColor(colorText);
 			
  	 		// The lower box lists item slot group 6: names come from ItemData through
  	 		// itemSlots[6][i][0] and counts from itemSlots[6][i][1]. When the group is empty,
@@ -3651,13 +3585,11 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
     */
    // static boolean isAnimating = false;
    // public static int canvasColor = 15654848;
-   public static int colorRed = 16711680;
    /**
     * parseMarkup overwrites this with the colour parsed from a '$' marker, and drawBanner draws
     * characters in it.
     */
-   public static int colorBlack = 0;
-   public static int colorWhite = 16777215;
+   public static int markupColor = 0;
    /**
     * remainingWidth and remainingHeight are written only by parseMarkup when it meets a '|' marker.
     */
@@ -4288,7 +4220,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
    /**
     * Adds each character's width plus charSpacing, skipping markup through parseMarkup. Example:
     * "a|b" with 6 px glyphs and spacing 1 measures 14. Measuring also updates remainingWidth and
-    * colorBlack as a side effect.
+    * markupColor as a side effect.
     */
    public static int measureText(Graphics g, String text, int charSpacing) {
       if (text == null) {
@@ -4333,7 +4265,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
          // If fewer than six characters follow the '$', substring throws
          // StringIndexOutOfBoundsException; if they are not hex, parseInt throws
          // NumberFormatException.
-         colorBlack = Integer.parseInt(text.substring(i + 1, i + 7), 16);
+         markupColor = Integer.parseInt(text.substring(i + 1, i + 7), 16);
          skip = 7;
       }
 
@@ -4419,7 +4351,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
             } else {
                // The colour is set per character, so a '$' marker changes the colour of every
                // character after it.
-               g.setColor(colorBlack);
+               g.setColor(markupColor);
                g.drawChar(text.charAt(i), textX, textY, 0);
                textX += cw + 1;
             }
@@ -4441,15 +4373,13 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 	// public static int colorDark = 3416873;
 	// public static int colorText = 16775380;
 	// public static int colorAccent = 14461306;
-	public static int deepTealColor = 4219375;
-	public static int paleYellowColor = 16777158;
 
 	/**
-	 * The two outer stops are equal, so the list is symmetric around the middle stop,
-	 * colorGradientMid.
+	 * drawProgressBar draws these three colours as the bar's track lines. The two outer stops are
+	 * equal, so the list is symmetric around the middle stop, colorCursorBg.
 	 */
 	public static int[] gradientColors = {
-		1776419, Dialog.colorGradientMid, 1776419
+		1776419, colorCursorBg, 1776419
 	};
 
 	/**
@@ -4500,14 +4430,9 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 		// "是", "否"
 	// };
 
-	/**
-	 * Three font heights cast to byte, used as the speaker's height above the screen bottom in
-	 * showTalk (y = 320 - maxLevel); the cast wraps once fontHeight exceeds 42.
-	 */
-	public static final byte maxLevel = (byte) ((3 * fontHeight));
 
-	// public static int colorBlack = 0;
-	// public static int colorWhite = 16777215;
+	// public static int markupColor = 0;
+	// public static int whiteColor = 16777215;
 	// 文本框中剩余的宽度与高度
 	public static int remainingWidth = 0;
 	/**
@@ -4815,11 +4740,11 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 				int i2 = canvasY + firstVisibleIndex;
 				if (selectedItem == i2)
 				{
-					GameUtil.drawText(context, menuItems[i2], panelX + panelWidth/2, (titleY + itemHeight * canvasY) + 40, 7546642, colorWhite, 3);
+					GameUtil.drawText(context, menuItems[i2], panelX + panelWidth/2, (titleY + itemHeight * canvasY) + 40, 7546642, whiteColor, 3);
 					blinkTick = (blinkTick + 1) % 6;
 				} else
 				{
-					context.setColor(colorBlack);
+					context.setColor(markupColor);
 					drawer.drawText(context, menuItems[i2], panelX + panelWidth/2, (titleY + itemHeight * canvasY) + 40, 3);
 				}
 			}
@@ -5048,13 +4973,13 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 					// 绘制说话的角色
 					if (null != speaker)
 					{
-						speaker.anim.drawFrame(drawer.getBufferGraphics(), 200, 320 - maxLevel, false, false, speaker.frameImage);
+						speaker.anim.drawFrame(drawer.getBufferGraphics(), 200, 320 - boxHeight, false, false, speaker.frameImage);
 						speaker.advanceFrame();
 					}
 
 					// 限定绘制区域，逐字绘制
 					GameCanvasBase.setClipRect( context, startTextX, startTextY, perCharacterWidth + 2, textHeight + 2);
-					context.setColor(colorBlack);
+					context.setColor(markupColor);
 					context.drawChar(message.charAt(i), startTextX, startTextY, 0);
 					GameCanvasBase.restoreClip( context );
 
@@ -5064,7 +4989,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
 				{
 					// The skipped path draws without flushing, so the rest of the page shows up at
 					// the next page break or the final flush.
-					context.setColor(colorBlack);
+					context.setColor(markupColor);
 					context.drawChar(message.charAt(i), startTextX, startTextY, 0);
 				}
 
@@ -5641,18 +5566,12 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
   // public static int[] frameColors = {
     // colorDark, colorLight, colorDark, shadowColor
   // };
-  public static int[] buttonColors1 = {
-    1776419, colorCursorBg, 1776419
-  };
   // public static int[] backgroundColors = {
     // colorDark, colorLight, colorDark, 7433614
   // };
   // public static int[] buttonColors2 = {
     // 2960695, 7499407, lightCyanColor
   // };
-  public static int[] selectorColors = {
-    1513247, 3552070, 1513247
-  };
   /**
    * Character set passed with images[6] to drawGlyphText whenever a row's number is drawn.
    */
@@ -5765,24 +5684,24 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
       }
 
       // Dialog is 176x208, centred: (240-176)/2 = 32 across, (320-208)/2 = 56 down.
-      int j = 176;
-      int k = 208;
-      int l = (240 - j) / 2;
-      int i1 = (320 - k) / 2;
-      drawBackground(g, l, i1);
+      int dialogWidth = 176;
+      int dialogHeight = 208;
+      int dialogX = (240 - dialogWidth) / 2;
+      int dialogY = (320 - dialogHeight) / 2;
+      drawBackground(g, dialogX, dialogY);
       // Message box four text lines tall, centred vertically; with a font height of 16 it spans y
       // 128 to 192.
-      int k1 = (320 - Config.fontHeight * 4) / 2;
-      int l1 = Config.fontHeight * 4;
-      drawRoundFrame(g, l, k1, j, l1, 0, 0, buttonColors2);
-      String s2;
+      int messageY = (320 - Config.fontHeight * 4) / 2;
+      int messageHeight = Config.fontHeight * 4;
+      drawRoundFrame(g, dialogX, messageY, dialogWidth, messageHeight, 0, 0, buttonColors2);
+      String prompt;
       if (flag) {
-        s2 = new StringBuffer().append("确定购买").append(itemNames[(selectedIndex - 1)]).append("？").toString();
+        prompt = new StringBuffer().append("确定购买").append(itemNames[(selectedIndex - 1)]).append("？").toString();
       } else {
-        s2 = "确定卖出";
+        prompt = "确定卖出";
       }
-      drawOutlinedString(g, s2, 120, k1 + 4, 2236962, 16777215, 17);
-      drawButtons(g, l, k1, j, l1);
+      drawOutlinedString(g, prompt, 120, messageY + 4, 2236962, 16777215, 17);
+      drawButtons(g, dialogX, messageY, dialogWidth, messageHeight);
       // Clears released keys before the frame is shown so the next pass reads fresh input.
       GameCanvasBase.clearReleasedKeys();
       drawer.flushFrame();
@@ -5795,13 +5714,13 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
    * Places two 28x15 buttons 18 pixels above the bottom edge of the box, one 3 pixels in from the
    * left and one 30 in from the right, each showing a region of images[9] chosen by 6 or 7.
    */
-  public void drawButtons(Graphics g, int i, int j, int k, int l) {
-    int i1 = 28;
-    int j1 = 15;
-    drawRoundFrame(g, i + 3, j + l - 18, i1, j1, 0, 0, buttonColors2);
-    drawClippedImage(g, images[9], i + 3, j + l - 18, i1, j1, 6);
-    drawRoundFrame(g, i + k - 30, j + l - 18, i1, j1, 0, 0, buttonColors2);
-    drawClippedImage(g, images[9], i + k - 30, j + l - 18, i1, j1, 7);
+  public void drawButtons(Graphics g, int x, int y, int width, int height) {
+    int buttonWidth = 28;
+    int buttonHeight = 15;
+    drawRoundFrame(g, x + 3, y + height - 18, buttonWidth, buttonHeight, 0, 0, buttonColors2);
+    drawClippedImage(g, images[9], x + 3, y + height - 18, buttonWidth, buttonHeight, 6);
+    drawRoundFrame(g, x + width - 30, y + height - 18, buttonWidth, buttonHeight, 0, 0, buttonColors2);
+    drawClippedImage(g, images[9], x + width - 30, y + height - 18, buttonWidth, buttonHeight, 7);
   }
 
   /**
@@ -5838,16 +5757,16 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
     return false;
   }
 
-  public void drawItemList(Graphics g, String[] namelist, short[] qtylist, int x, int y, int w, int h, int c1)
+  public void drawItemList(Graphics g, String[] namelist, short[] qtylist, int x, int y, int w, int h, int selected)
   {
     if (null == namelist)
     {
       return;
     }
 
-    short delta_160 = (short)Config.fontHeight;
+    short rowHeight = (short)Config.fontHeight;
     // Rows that fit after a 3-pixel margin top and bottom; h 100 with font height 16 gives 5.
-    byte maxV = (byte)((h - 6) / delta_160);
+    byte visibleRows = (byte)((h - 6) / rowHeight);
     short dx = 3;
     short dy = 3;
     dx = (short)(dx + x);
@@ -5856,15 +5775,15 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
     if (itemCount != namelist.length) {
       itemCount = (short)namelist.length;
     }
-    // Short lists draw every row; longer ones draw maxV rows starting at pageIndex, so qtylist
+    // Short lists draw every row; longer ones draw visibleRows rows starting at pageIndex, so qtylist
     // must be at least as long as namelist.
-    if (namelist.length <= maxV) {
+    if (namelist.length <= visibleRows) {
       for (int i3 = 0; i3 < namelist.length; i3++) {
-        if (i3 + 1 == c1) {
+        if (i3 + 1 == selected) {
           // selected row blinks its highlight every 500 ms
           if (System.currentTimeMillis() / 500L % 2L == 0L) {
             g.setColor(colorCursorBg);
-            g.fillRect(dx - 3, dy, w - 1, delta_160);
+            g.fillRect(dx - 3, dy, w - 1, rowHeight);
           }
           g.setColor(colorText);
           g.drawString(namelist[i3], dx + 5, dy, 0);
@@ -5875,17 +5794,17 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
           g.drawString(namelist[i3], dx + 5, dy, 0);
           drawGlyphText(g, x + w - 20, dy + 3, 5, 10, String.valueOf(qtylist[i3]), images[6], digitChars);
         }
-        dy += delta_160;
+        dy += rowHeight;
       }
       if (rowCount != itemCount) {
         rowCount = (byte)itemCount;
       }
     } else {
-      for (int i6 = pageIndex; i6 < maxV + pageIndex; i6++) {
-        if (i6 + 1 == c1) {
+      for (int i6 = pageIndex; i6 < visibleRows + pageIndex; i6++) {
+        if (i6 + 1 == selected) {
           if (System.currentTimeMillis() / 500L % 2L == 0L) {
             g.setColor(colorCursorBg);
-            g.fillRect(dx - 3, dy, w - 1, delta_160);
+            g.fillRect(dx - 3, dy, w - 1, rowHeight);
           }
           g.setColor(colorText);
           g.drawString(namelist[i6], dx + 5, dy, 0);
@@ -5896,11 +5815,11 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
           g.drawString(namelist[i6], dx + 5, dy, 0);
           drawGlyphText(g, x + w - 20, dy + 3, 5, 10, String.valueOf(qtylist[i6]), images[6], digitChars);
         }
-        dy += delta_160;
+        dy += rowHeight;
       }
 
-      if (rowCount != maxV)
-        rowCount = maxV;
+      if (rowCount != visibleRows)
+        rowCount = visibleRows;
     }
   }
 
@@ -5934,8 +5853,7 @@ drawGlyphText(g,x0+47, y0+3, 5, 10, (Summon.elementMatchups[menuIndex][Fighter.b
     if (0 == mode) {
       drawOutlinedString(g, "买入", 120, y + 4, 2236962, 16777215, 17);
     } else {
-      int[] titleColors = selectorColors;
-      drawRoundFrame(g, 120 - w_title / 2, y1, w_title, h_title, 0, 0, titleColors);
+      drawRoundFrame(g, 120 - w_title / 2, y1, w_title, h_title, 0, 0, gradientColorsI);
       drawOutlinedString(g, categoryNames[categoryIndex], 120, y + 4, 2236962, 16777215, 17);
       // arrows bounce one pixel outward every 300 ms
       int bounce = (int)(System.currentTimeMillis() / 300L % 2L + 1L);
