@@ -29,7 +29,7 @@ public class BattleScene implements Config {
 
 	public Animation background;
 
-	public boolean fastTurn = true;// m_isFast=true表示我方先攻
+	public boolean fastTurn = true;// fastTurn=true表示我方先攻
 
 	private byte[] menuFlags;
 
@@ -40,7 +40,7 @@ public class BattleScene implements Config {
 
 	private String[][] skillItems;
 
-	private String[][] equipItems;
+	private String[][] summonItems;
 
 	private String skillTitle = "技能";
 
@@ -126,7 +126,7 @@ public class BattleScene implements Config {
 
 	private byte[] skillList;
 
-	private byte damageMultiplier = 5;
+	private byte rageGain = 5;
 
 	private boolean hasBoss = false;
 
@@ -190,8 +190,8 @@ public class BattleScene implements Config {
 			{ "免费原地复活，只限三次，选择否将返回主菜单",
 					"发送2元短信就地复活状态全满，敌方全灭，选择否将返回主菜单" } };
 
-	public BattleScene(GameScene game, int i) {
-		this.stage = i;
+	public BattleScene(GameScene game, int bossId) {
+		this.stage = bossId;
 		this.game = game;
 	}
 
@@ -243,10 +243,10 @@ public class BattleScene implements Config {
 	}
 
 	// 初始化
-	public void initBattle(Fighter[] all, Monster[] ems) {
+	public void initBattle(Fighter[] fighters, Monster[] monsters) {
 		// Empty input only clears battleRunning. Setup carries on, so the caller must stop using
 		// this scene.
-		if (all == null || ems == null || all.length == 0 || ems.length == 0) {
+		if (fighters == null || monsters == null || fighters.length == 0 || monsters.length == 0) {
 			System.out.println("init erro");
 			game.battleRunning = false;
 		}
@@ -255,13 +255,13 @@ public class BattleScene implements Config {
 		screenHeight = 320;
 		centerX = screenWidth >> 1;
 		centerY = screenHeight >> 1;
-		enemyCount = (byte) ems.length;
+		enemyCount = (byte) monsters.length;
 		allyCount = (byte) GameScene.teamSize;
 		allies = new Fighter[GameScene.teamSize];
 		hasBoss = false;
 		// 我方信息初始化
 		for (int i = 0; i < allies.length; i++) {
-			allies[i] = all[i];
+			allies[i] = fighters[i];
 			allies[i].reset();
 			allies[i].portrait = (byte) i; // Dialog.images[3 + team position]
 			GameUtil.log("角色" + (i + 1) + " 普攻： " + allies[i].attack + "  魔攻： "
@@ -270,9 +270,9 @@ public class BattleScene implements Config {
 		}
 
 		// 敌方信息初始化
-		enemies = new Monster[ems.length];
+		enemies = new Monster[monsters.length];
 		for (int i = 0; i < enemies.length; i++) {
-			enemies[i] = ems[i];
+			enemies[i] = monsters[i];
 			enemies[i].reset();
 			if (enemies[i].isBoss)
 				hasBoss = true;
@@ -353,9 +353,9 @@ public class BattleScene implements Config {
 		resetFullHeal(g);
 		try {
 			update();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			System.out.println("update erro!!!!");
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		g.setFont(font);
 
@@ -376,16 +376,16 @@ public class BattleScene implements Config {
 		if (!actionActive)
 			try {
 				drawHud(g);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				System.out.println("drawBattleUI err");
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 
 		try {
 			drawState(g);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			System.out.println("drawStateBattle err!!!!");
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 
 		// 绘制召唤效果（如果正在显示）
@@ -452,7 +452,7 @@ public class BattleScene implements Config {
 			drawItemDialog(g, itemTitle);
 			break;
 		case 7: // 召唤灵兽子菜单
-			drawOptionDialog(g, equipItems, summonTitle);
+			drawOptionDialog(g, summonItems, summonTitle);
 			break;
 		case 8: // 技能子菜单
 			drawOptionDialog(g, skillItems, skillTitle);
@@ -483,17 +483,17 @@ public class BattleScene implements Config {
 			GameUtil.log("判断谁先出手出错啦！");
 			return false;
 		}
-		int gpAverageLuck = 0, gmAverageLuck = 0;
-		int i3 = 0;
-		for (i3 = 0; i3 < allies.length; i3++)
-			gpAverageLuck += allies[i3].luck;
-		gpAverageLuck /= allies.length;
-		for (i3 = 0; i3 < enemies.length; i3++)
-			gmAverageLuck += enemies[i3].luck;
-		gmAverageLuck /= enemies.length;
-		GameUtil.log("gpAverageLuck= " + gpAverageLuck + "  gmAverageLuck= "
-				+ gmAverageLuck);
-		return gpAverageLuck > gmAverageLuck;
+		int allyAverageLuck = 0, enemyAverageLuck = 0;
+		int i = 0;
+		for (i = 0; i < allies.length; i++)
+			allyAverageLuck += allies[i].luck;
+		allyAverageLuck /= allies.length;
+		for (i = 0; i < enemies.length; i++)
+			enemyAverageLuck += enemies[i].luck;
+		enemyAverageLuck /= enemies.length;
+		GameUtil.log("gpAverageLuck= " + allyAverageLuck + "  gmAverageLuck= "
+				+ enemyAverageLuck);
+		return allyAverageLuck > enemyAverageLuck;
 	}
 
 	void drawAllies(Graphics g) {
@@ -1055,13 +1055,13 @@ public class BattleScene implements Config {
 				}
 				if (isGaugeFull()) {
 					GameUtil.log("释放大招！");
-					equipItems = null;
+					summonItems = null;
 					if (allies[targetIndex].carriedCount > 0) {
-						equipItems = new String[2][allies[targetIndex].carriedCount];
+						summonItems = new String[2][allies[targetIndex].carriedCount];
 						for (int i = 0; i < allies[targetIndex].carriedCount; i++) {
 							// 灵兽名字
-							equipItems[0][i] = Summon.beastNames[0][allies[targetIndex].carriedIds[i]];
-							equipItems[1][i] = "等级： "
+							summonItems[0][i] = Summon.beastNames[0][allies[targetIndex].carriedIds[i]];
+							summonItems[1][i] = "等级： "
 									+ Summon.party[allies[targetIndex].carriedIds[i]].level
 									+ "当前装备者： " + allies[targetIndex].name
 									+ "   特殊效果："
@@ -1331,25 +1331,25 @@ public class BattleScene implements Config {
 	 */
 	protected void layoutUnits() {
 		// 友方单位布局
-		int i1 = (int) (screenWidth - 30);
-		int l4 = centerY - 8;
+		int x = screenWidth - 30;
+		int y = centerY - 8;
 		for (int i = 0; i < allies.length; i++) {
 			if (allies[i] != null) {
-				allies[i].x = allies[i].homeX = (short) i1;
-				allies[i].y = allies[i].homeY = (short) l4;
-				i1 -= 20;
-				l4 += 40;
+				allies[i].x = allies[i].homeX = (short) x;
+				allies[i].y = allies[i].homeY = (short) y;
+				x -= 20;
+				y += 40;
 			}
 		}
 		// 敌方单位布局
-		i1 = 70;
-		l4 = centerY - 8;
+		x = 70;
+		y = centerY - 8;
 		for (int j = 0; j < enemies.length; j++) {
 			if (enemies[j] != null) {
-				enemies[j].x = enemies[j].homeX = (short) i1;
-				enemies[j].y = enemies[j].homeY = (short) l4;
-				i1 -= 20;
-				l4 += 40;
+				enemies[j].x = enemies[j].homeX = (short) x;
+				enemies[j].y = enemies[j].homeY = (short) y;
+				x -= 20;
+				y += 40;
 			}
 		}
 	}
@@ -1442,9 +1442,9 @@ public class BattleScene implements Config {
 					// Purchase flag 512 doubles the rage gained per hit. Rage is capped at 100,
 					// the level at which the special menu unlocks.
 					if (GameScene.hasPurchaseFlag(512)) {
-						allies[targetIndex].rage += damageMultiplier * 2;
+						allies[targetIndex].rage += rageGain * 2;
 					} else {
-						allies[targetIndex].rage += damageMultiplier;
+						allies[targetIndex].rage += rageGain;
 					}
 
 					if (allies[targetIndex].rage >= 100) {
@@ -1674,9 +1674,9 @@ public class BattleScene implements Config {
 			if (enemies[enemyIndex].animDone) {
 				if (hitSuccess) {
 					if (GameScene.hasPurchaseFlag(512)) {
-						allies[targetIndex].rage += damageMultiplier * 2;
+						allies[targetIndex].rage += rageGain * 2;
 					} else {
-						allies[targetIndex].rage += damageMultiplier;
+						allies[targetIndex].rage += rageGain;
 					}
 					if (allies[targetIndex].rage >= 100) {
 						allies[targetIndex].rage = 100;
@@ -2235,7 +2235,7 @@ public class BattleScene implements Config {
 				if (lastDamage != 0) {
 					enemyDamageNumbers[enemyIndex] = new FloatingText(lastDamage, (byte) 1, this);
 					enemies[enemyIndex].hp += lastDamage;
-					allies[targetIndex].rage += damageMultiplier * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
+					allies[targetIndex].rage += rageGain * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
 					if (allies[targetIndex].rage >= 100) {
 						allies[targetIndex].rage = 100;
 					}
@@ -2307,7 +2307,7 @@ public class BattleScene implements Config {
 				if (lastDamage != 0) {
 					allyDamageNumbers[targetIndex] = new FloatingText(lastDamage, (byte) 1, this);
 					allies[targetIndex].hp += lastDamage;
-					allies[targetIndex].rage += damageMultiplier * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
+					allies[targetIndex].rage += rageGain * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
 					if (allies[targetIndex].rage >= 100) {
 						allies[targetIndex].rage = 100;
 					}
@@ -2393,7 +2393,7 @@ public class BattleScene implements Config {
 					if (allies[i].status != 256) {
 						allyDamageNumbers[i] = new FloatingText(pendingDamage[i], (byte) 1, this);
 						allies[i].hp += pendingDamage[i];
-						allies[i].rage += damageMultiplier * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
+						allies[i].rage += rageGain * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
 						if (allies[i].rage >= 100) {
 							allies[i].rage = 100;
 						}
@@ -2499,7 +2499,7 @@ public class BattleScene implements Config {
 						enemies[i].idle = false;
 						enemyEffects[i].setAction(selectedSkill, false);
 						if (selectedSkill == 28) {
-							enemyEffects[i].posX = 240 - i * 30;
+							enemyEffects[i].posX = FIELD_WIDTH - i * 30;
 							enemyEffects[i].posY = enemies[i].y - 30;
 						}
 						enemyAnimating[i] = true;
@@ -2522,7 +2522,7 @@ public class BattleScene implements Config {
 			}
 			applySkill(selectedSkill, enemies, enemyIndex);
 			if (pendingDamage != null) {
-				allies[targetIndex].rage += damageMultiplier * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
+				allies[targetIndex].rage += rageGain * (GameScene.hasPurchaseFlag(512) ? 2 : 1);
 				if (allies[targetIndex].rage >= 100) {
 					allies[targetIndex].rage = 100;
 				}
@@ -2667,8 +2667,8 @@ public class BattleScene implements Config {
 						Dialog.message = battleMessages[1];
 						Dialog.tipVisible = true;
 						enemies[enemyIndex].status = 256;
-						Fighter.addItem((byte) 6, (short) enemies[enemyIndex].type,
-								(short) enemies[enemyIndex].level);
+						Fighter.addItem((byte) 6, enemies[enemyIndex].type,
+								enemies[enemyIndex].level);
 						enemyCount--;
 					} else {
 						Dialog.message = battleMessages[2];
@@ -2702,7 +2702,7 @@ public class BattleScene implements Config {
 		case 0:
 			applyItem(itemChoice, allies, targetIndex);
 			System.out.println("item id " + Fighter.itemSlots[5][itemChoice][0]);
-			Fighter.removeItemAt((byte) 5, (short) itemChoice, (byte) 1);
+			Fighter.removeItemAt((byte) 5, itemChoice, (byte) 1);
 			step++;
 			break;
 		case 1:
