@@ -337,14 +337,14 @@ public abstract class BaseScene implements Config {
                     scriptTable[scriptIndex] = null;
                 }
             }
-            scriptTable = (short[][][]) null;
+            scriptTable = null;
         }
 
         if (currentScript != null) {
-            for (int index1 = 0; index1 < currentScript.length; ++index1) {
-                currentScript[index1] = null;
+            for (int rowIndex = 0; rowIndex < currentScript.length; ++rowIndex) {
+                currentScript[rowIndex] = null;
             }
-            currentScript = (short[][]) null;
+            currentScript = null;
         }
 
         if (scriptLocks != null) {
@@ -358,14 +358,14 @@ public abstract class BaseScene implements Config {
             for (int idx = 0; idx < triggerTable.length; ++idx) {
                 triggerTable[idx] = null;
             }
-            triggerTable = (byte[][]) null;
+            triggerTable = null;
         }
 
         if (triggerScripts != null) {
             for (int idx = 0; idx < triggerScripts.length; ++idx) {
                 triggerScripts[idx] = null;
             }
-            triggerScripts = (short[][]) null;
+            triggerScripts = null;
         }
         activeCode = null;
 
@@ -373,7 +373,7 @@ public abstract class BaseScene implements Config {
             for (int idx = 0; idx < codeStack.length; ++idx) {
                 codeStack[idx] = null;
             }
-            codeStack = (short[][]) null;
+            codeStack = null;
         }
         codePosStack = null;
         Dialog.setProgress(12);
@@ -551,8 +551,8 @@ public abstract class BaseScene implements Config {
                         || (blinkTick % 4 == 3))) {
                     g.setColor(65280);
                 }
-                g.drawRect(((int[]) (int[]) pathCells.elementAt(index))[0] + 1,
-                        ((int[]) (int[]) pathCells.elementAt(index))[1] - 2,
+                g.drawRect(((int[]) pathCells.elementAt(index))[0] + 1,
+                        ((int[]) pathCells.elementAt(index))[1] - 2,
                         2, 2);
             }
             g.setColor(16711680);
@@ -720,9 +720,9 @@ public abstract class BaseScene implements Config {
             map.tick();
         }
 
-        runIntroIfReady();
+        runKeyPressTrigger();
 
-        runOpening();
+        runFrameTrigger();
         int i;
         Actor actor;
         // Walking from the top index down means actors appended during a pass are not visited in
@@ -916,11 +916,11 @@ public abstract class BaseScene implements Config {
         // The loop runs only while triggerStop is false, as runTrigger leaves it.
         while ((!scriptDone) && (!triggerStop)) {
             // Frame deadline: the wait below pads each tick to at least 100 ms.
-            long frameStart = System.currentTimeMillis() + 100L;
+            long frameDeadline = System.currentTimeMillis() + 100L;
             playScript(currentScript, scriptIndex++);
             paint(g);
             game.flushFrame();
-            while (frameStart > System.currentTimeMillis()) {
+            while (frameDeadline > System.currentTimeMillis()) {
                 GameUtil.idle();
             }
         }
@@ -1063,9 +1063,9 @@ public abstract class BaseScene implements Config {
         if ((step[(prev + 4)] > -1)
                 && (time == step[(prev + 0)])) {
             short arg0 = activeCode[(codePos++)];
-            short arg1 = activeCode[(codePos++)];
+            short commandId = activeCode[(codePos++)];
 
-            runCommand(arg1);
+            runCommand(commandId);
         }
 
         // Only the first row decides when the whole script ends: when it has no later keyframe.
@@ -1125,8 +1125,7 @@ public abstract class BaseScene implements Config {
     }
 
     public void runBlock() {
-        boolean result = evalCondition();
-        if (!result) {
+        if (!evalCondition()) {
             return;
         }
         int count = activeCode[(codePos++)];
@@ -1134,8 +1133,8 @@ public abstract class BaseScene implements Config {
         // Commands are two shorts each; the loop stops early once triggerStop is set.
         for (int i = 0; (i < count) && (!triggerStop); ++i) {
             short arg0 = activeCode[(codePos++)];
-            short arg1 = activeCode[(codePos++)];
-            runCommand(arg1);
+            short commandId = activeCode[(codePos++)];
+            runCommand(commandId);
         }
     }
 
@@ -1171,8 +1170,8 @@ public abstract class BaseScene implements Config {
         // Sub-conditions are all evaluated, never short-circuited. Stopping early would leave
         // codePos inside the group. With a count of 0 the result is true.
         if (type == 1) {
-            int count0 = readSlot();
-            for (int i = 0; i < count0; ++i) {
+            int count = readSlot();
+            for (int i = 0; i < count; ++i) {
                 boolean result = evalCondition();
                 if (!result) {
                     and = false;
@@ -1183,8 +1182,8 @@ public abstract class BaseScene implements Config {
 
         // Any type other than 0 or 1 is an "any" group. With a count of 0 it is false.
         and = false;
-        int count1 = readSlot();
-        for (int i = 0; i < count1; ++i) {
+        int count = readSlot();
+        for (int i = 0; i < count; ++i) {
             boolean result = evalCondition();
             if (result) {
                 and = true;
@@ -1198,8 +1197,7 @@ public abstract class BaseScene implements Config {
     }
 
     public boolean readFlagParam() {
-        int result = readParam();
-        return result == 1;
+        return readParam() == 1;
     }
 
     /**
@@ -1431,8 +1429,7 @@ public abstract class BaseScene implements Config {
     }
 
     public void showText(int textId, int colorId) {
-        Graphics g = game.getBufferGraphics();
-        flashScreen(g, 2, colorId);
+        flashScreen(game.getBufferGraphics(), 2, colorId);
     }
 
     /**
@@ -1691,20 +1688,20 @@ public abstract class BaseScene implements Config {
         runTrigger(0);
     }
 
-    public void enterScene1() {
-        GameCanvasBase pg = game;
-        pg.getBufferGraphics();
-        pg.flushFrame();
+    public void enterScene() {
+        GameCanvasBase canvas = game;
+        canvas.getBufferGraphics();
+        canvas.flushFrame();
         runTrigger(1);
-        runCommand(71);
+        runCommand(GameScene.ACTION_SHOW_MAP_NAME);
     }
 
-    public void enterScene2() {
+    public void leaveScene() {
         runTrigger(2);
         runTransition(false, GameUtil.random(4));
     }
 
-    public void runIntroIfReady() {
+    public void runKeyPressTrigger() {
         if (GameCanvasBase.isAnyKeyJustPressed()) {
             runTrigger(8);
         }
@@ -1713,7 +1710,7 @@ public abstract class BaseScene implements Config {
     /**
      * Called every update tick, so trigger 3 runs every frame.
      */
-    public void runOpening() {
+    public void runFrameTrigger() {
         runTrigger(3);
     }
 }

@@ -69,7 +69,7 @@ public class GameScene extends BaseScene
 	 * flags are current before the level uses them. A read error is logged and the scene is still
 	 * entered, possibly half filled.
 	 */
-	public static BaseScene loadScene(int levelId, int cameraX, int cameraY)
+	public static BaseScene loadScene(int levelId, int width, int height)
 	{
 		Dialog.setProgress(15);
 		GameScene returnScene = null;
@@ -84,8 +84,8 @@ public class GameScene extends BaseScene
 			chunk = new DataInputStream(levelPath.getClass().getResourceAsStream(levelPath));
 			Dialog.setProgress(20);
 			returnScene.readScene(chunk);
-			returnScene.viewWidth = cameraX;
-			returnScene.viewHeight = cameraY;
+			returnScene.viewWidth = width;
+			returnScene.viewHeight = height;
 			chunk.close();
 			chunk = null;
 			// Short pause after loading, before the scene is entered.
@@ -145,9 +145,9 @@ public class GameScene extends BaseScene
 		tempCount = chunk.readByte();
 		scriptTable = new short[tempCount][][];
 		for (int i = 0; i < tempCount; i++) {
-			int j = chunk.readByte();
-			scriptTable[i] = new short[j][];
-			for (int k = 0; k < j; k++) {
+			int rowCount = chunk.readByte();
+			scriptTable[i] = new short[rowCount][];
+			for (int k = 0; k < rowCount; k++) {
 				// The stored value is a byte length that includes one header short. That short is
 				// read and dropped on the next line. Example: 10 bytes is 5 shorts, one is
 				// skipped, 4 are kept.
@@ -228,11 +228,10 @@ public class GameScene extends BaseScene
 		SoundManager.getInstance().play("/" + "sound" + ".bin", soundId);
 		SoundManager.getInstance().stop();
 		onResume();
-		enterScene1();
+		enterScene();
 		Graphics g = game.getBufferGraphics();
 		while (redrawPending && !ready) {
-			// This value is the deadline for the end of the frame, not the time the frame started.
-			long frameStartTimestamp = System.currentTimeMillis() + 100L;
+			long frameDeadline = System.currentTimeMillis() + 100L;
 			GameCanvasBase.updateKeys();
 			handleInput();
 			update();
@@ -240,13 +239,13 @@ public class GameScene extends BaseScene
 			paintMessageAndPath(g);
 			GameCanvasBase.clearReleasedKeys();
 			game.flushFrame();
-			while (frameStartTimestamp > System.currentTimeMillis()) {
+			while (frameDeadline > System.currentTimeMillis()) {
 				GameUtil.idle();
 			}
 			frameCounter += 1;
 		}
 		GameUtil.finishInput();
-		enterScene2();
+		leaveScene();
 		SoundManager.getInstance().release();
 		unloadScene();
 	}
@@ -275,7 +274,7 @@ public class GameScene extends BaseScene
 		GameCanvasBase.clearReleasedKeys();
 		Graphics g = game.getBufferGraphics();
 		while (menuOpen) {
-			long frameStartTimestamp = System.currentTimeMillis() + 100L;
+			long frameDeadline = System.currentTimeMillis() + 100L;
 			GameCanvasBase.updateKeys();
 			if (0 == menuIndex) {
 				drawMain(g);
@@ -284,16 +283,16 @@ public class GameScene extends BaseScene
 			}
 			GameCanvasBase.clearReleasedKeys();
 			game.flushFrame();
-			while (frameStartTimestamp > System.currentTimeMillis()) {
+			while (frameDeadline > System.currentTimeMillis()) {
 				GameUtil.idle();
 			}
 			frameCounter += 1;
 		}
 	}
 	
-	public void applyScreenEffect(int arg) {
-		if (0 != arg) {
-			fadeMask |= 1 << arg;
+	public void applyScreenEffect(int effectId) {
+		if (0 != effectId) {
+			fadeMask |= 1 << effectId;
 			mapReady = true;
 		} else {
 			fadeMask = 0;
@@ -463,12 +462,12 @@ public class GameScene extends BaseScene
 		SoundManager.getInstance().stop();
 		Graphics g = game.getBufferGraphics();
 		while (battleRunning) {
-			long frameStartTimestamp = System.currentTimeMillis() + 100L;
+			long frameDeadline = System.currentTimeMillis() + 100L;
 			GameCanvasBase.updateKeys();
 			scene.render(g);
 			GameCanvasBase.clearReleasedKeys();
 			game.flushFrame();
-			while (frameStartTimestamp > System.currentTimeMillis()) {
+			while (frameDeadline > System.currentTimeMillis()) {
 				GameUtil.idle();
 			}
 			frameCounter += 1;
@@ -597,13 +596,13 @@ public class GameScene extends BaseScene
 	
 	public static int teamSize = 0; 
 	/**
-	 * Adds Fighter.fighters[arg]. The team is full at 3, and a fighter already on the team is
+	 * Adds Fighter.fighters[fighterId]. The team is full at 3, and a fighter already on the team is
 	 * refused with an alert. Slot 0 is always copied into leaderMate. The new member takes fighter
 	 * 0's name. Its stats are rebuilt in the order next exp, level growth, skill bonuses, item
 	 * bonuses, then totals, because recalcTotals runs last. HP and MP are then set to the new
 	 * maxima.
 	 */
-	public static void addTeammate(int arg) 
+	public static void addTeammate(int fighterId) 
 	{
 		if (teamSize >= 3) {
 			GameUtil.showAlert("大哥，队伍人数已经满了");
@@ -611,24 +610,24 @@ public class GameScene extends BaseScene
 		}
 		if (null != teamMembers) {
 			for (int i = 0; i < teamSize; i++) {
-				if (null != teamMembers[i] && teamMembers[i].id == arg) {
+				if (null != teamMembers[i] && teamMembers[i].id == fighterId) {
 					System.out.println("这位姐姐，你已经在队伍里面了");
 					GameUtil.showAlert("这位姐姐，你已经在队伍里面了");
 					return;
 				}
 			}
 		}
-		teamMembers[teamSize++] = Fighter.fighters[arg];
+		teamMembers[teamSize++] = Fighter.fighters[fighterId];
 		leaderMate = teamMembers[0];
 
-		Fighter.fighters[arg].level = Fighter.fighters[0].level;
-		Fighter.fighters[arg].updateNextExp();
-		Fighter.fighters[arg].growStatsToLevel();
-		Fighter.fighters[arg].sumEquipBonuses();
-		Fighter.fighters[arg].sumSummonBonuses();
-		Fighter.fighters[arg].recalcTotals();
-		Fighter.fighters[arg].hp = Fighter.fighters[arg].maxHp;
-		Fighter.fighters[arg].mp = Fighter.fighters[arg].maxMp;
+		Fighter.fighters[fighterId].level = Fighter.fighters[0].level;
+		Fighter.fighters[fighterId].updateNextExp();
+		Fighter.fighters[fighterId].growStatsToLevel();
+		Fighter.fighters[fighterId].sumEquipBonuses();
+		Fighter.fighters[fighterId].sumSummonBonuses();
+		Fighter.fighters[fighterId].recalcTotals();
+		Fighter.fighters[fighterId].hp = Fighter.fighters[fighterId].maxHp;
+		Fighter.fighters[fighterId].mp = Fighter.fighters[fighterId].maxMp;
 		System.out.println("add mate");
 	}
 
@@ -648,10 +647,10 @@ public class GameScene extends BaseScene
 	 * Removes the first member whose id matches and shifts later members left, so the order is
 	 * kept. The freed last slot is set to null. An id that is not on the team only shows an alert.
 	 */
-	public static void removeTeammate(int arg)
+	public static void removeTeammate(int fighterId)
 	{
 		for (int i = 0, j; i < teamSize; i++) {
-			if (teamMembers[i].id == arg) {
+			if (teamMembers[i].id == fighterId) {
 				for (j = i; j < teamSize - 1; j++) {
 					teamMembers[j] = teamMembers[j + 1];
 				}
@@ -812,8 +811,8 @@ public class GameScene extends BaseScene
 	public static final byte EVENT_MOVE_VIEW = 77; //移动镜头
 	public static final byte ACTION_SHOW_SIGN = 78; //显示告示牌
 	
-	public String getCommandName(int paramInt) {
-		switch (paramInt) {
+	public String getCommandName(int commandId) {
+		switch (commandId) {
 		case ACTION_WAIT: return "cmd: wait";
 		case ACTION_SET_VALUE: return "cmd: setValue";
 		case ACTION_RANDOM_VALUE: return "cmd: getRandomValue";
@@ -889,29 +888,29 @@ public class GameScene extends BaseScene
 			break;
 		case ACTION_SET_VALUE:
 			tmp = readSlot();
-			int param1 = readSlot();
-			// Kind 2 writes into variables[param1]. Otherwise skipCommand(2) consumes the value
+			int valueVarId = readSlot();
+			// Kind 2 writes into variables[valueVarId]. Otherwise skipCommand(2) consumes the value
 			// parameter.
 			if (tmp == 2) {
-				variables[param1] = readParam();
+				variables[valueVarId] = readParam();
 			} else {
 				skipCommand(2);
 			}
 			break;
 		case ACTION_RANDOM_VALUE:
 			tmp = readSlot();
-			param1 = readSlot();
+			valueVarId = readSlot();
 			if (tmp == 2) {
-				variables[param1] = GameUtil.random(readParam(), readParam());
+				variables[valueVarId] = GameUtil.random(readParam(), readParam());
 			} else {
 				skipCommand(4);
 			}
 			break;
 		case ACTION_COMPUTE_VALUE:
 			tmp = readSlot();
-			param1 = readSlot();
+			valueVarId = readSlot();
 			if (tmp == 2) {
-				variables[param1] = calc(readParam(), readParam(), readParam());
+				variables[valueVarId] = calc(readParam(), readParam(), readParam());
 			} else {
 				skipCommand(6);
 			}
@@ -1003,9 +1002,9 @@ public class GameScene extends BaseScene
 			break;
 		case ACTION_GET_ACTOR_PARAMETER: // 获取精灵属性
 			tmp = readSlot();
-			int dst2 = readSlot();
+			int attributeVarId = readSlot();
 			tmp = readParam();  // actorId
-			variables[dst2] = actors[tmp].getAttribute(readParam());
+			variables[attributeVarId] = actors[tmp].getAttribute(readParam());
 			break;
 		// Speed is the absolute value of the third parameter, and its sign on each axis points
 		// toward the target. When the position already equals the target on an axis, the velocity
@@ -1095,8 +1094,8 @@ public class GameScene extends BaseScene
 			break;
 		case ACTION_DRAW_MESSAGE:	// 显示对话框
 			paint(game.getBufferGraphics());
-			String info = strings[readParam()];
-			showDialog(readParam(), readParam(), info, 
+			String speakerName = strings[readParam()];
+			showDialog(readParam(), readParam(), speakerName, 
 					strings[readParam()]);
 			break;
 		case ACTION_DRAW_PROMPT:	// 显示信息框
@@ -1222,23 +1221,23 @@ public class GameScene extends BaseScene
 			
 			// Reads three (monster id, level) pairs. A negative id still consumes its level
 			// parameter so the stream stays aligned. Valid entries are copied from
-			// Monster.monsters and packed into mobs2 without gaps.
+			// Monster.monsters and packed into enemies without gaps.
 			Monster[] mobs = new Monster[3];
 			int mobsCount = 0;
-			int tmpId = -1;
+			int monsterId = -1;
 			for (int i = 0; i < 3; i++) {
-				tmpId = readParam();
-				if (tmpId >= 0) {
+				monsterId = readParam();
+				if (monsterId >= 0) {
 					mobs[mobsCount] = new Monster();
-					mobs[mobsCount] = Monster.copy(Monster.monsters[tmpId]);
+					mobs[mobsCount] = Monster.copy(Monster.monsters[monsterId]);
 					mobs[mobsCount].applyLevel(readParam());
 					mobsCount++;
 				} else {
 					readParam();
 				}
 			}
-			Monster[] mobs2 = new Monster[mobsCount];
-			System.arraycopy(mobs, 0, mobs2, 0, mobsCount);
+			Monster[] enemies = new Monster[mobsCount];
+			System.arraycopy(mobs, 0, enemies, 0, mobsCount);
 			// Two more flag parameters are read to keep the stream aligned. The flags value built
 			// from them is not passed to runBattle.
 			int flags = 0;
@@ -1246,7 +1245,7 @@ public class GameScene extends BaseScene
 				flags |= 2;
 			if ((readFlagParam()))
 				flags |= 8;
-			runBattle(mobs2, 1);
+			runBattle(enemies, 1);
 			break;
 			} 
 		case ACTION_SHOW_SHOP:	// 显示商品
@@ -1348,7 +1347,7 @@ public class GameScene extends BaseScene
 			recordStore.closeRecordStore();
 			re = null;
 			recordStore = null;
-		} catch (Exception localException1) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -1371,7 +1370,7 @@ public class GameScene extends BaseScene
 			recordStore.closeRecordStore();
 			re = null;
 			recordStore = null;
-		} catch (Exception localException1) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -1495,8 +1494,8 @@ public class GameScene extends BaseScene
 			GameScreen.setPendingLevel(GameCanvasBase.levelId, reader.readShort(), reader.readShort(), reader.readShort());
 			reader.close();
 			reader = null;
-		} catch (Exception localException1) {
-			localException1.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
@@ -1547,8 +1546,8 @@ public class GameScene extends BaseScene
 			bao.close();
 			dataOut = null;
 			bao = null;
-		} catch (Exception localException1) {
-			localException1.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 	
