@@ -72,9 +72,9 @@ public class Actor {
         active = false;
     }
 
-    public Actor(String imageFile, int paramB, boolean paramC, int paramD) {
+    public Actor(String imageFile, int paletteIndex, boolean loadNow, int cacheMode) {
         try {
-            anim = new Animation(imageFile, paramB, paramC, paramD);
+            anim = new Animation(imageFile, paletteIndex, loadNow, cacheMode);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -121,10 +121,10 @@ public class Actor {
         collisionBox[3] = in.readShort();      // height
         collisionBox[3] += collisionBox[1];   // bottom
 
-        int i = in.readByte();
-        if (i != 0) {
-            attributes = new short[i];
-            for (int j = 0; j < i; j++) {
+        int attributeCount = in.readByte();
+        if (attributeCount != 0) {
+            attributes = new short[attributeCount];
+            for (int j = 0; j < attributeCount; j++) {
                 attributes[j] = in.readShort();
             }
         }
@@ -412,13 +412,13 @@ public class Actor {
         if (terrainType == 8) {
             return;
         }
-        int i = terrainAt(posX, posY);
-        if ((i >= 0) && (terrainType != i)) {
+        int terrain = terrainAt(posX, posY);
+        if ((terrain >= 0) && (terrainType != terrain)) {
             prevTerrainType = terrainType;
-            terrainType = i;
+            terrainType = terrain;
         }
-        if ((i > 0) && (i < 5)) {
-            side = i;
+        if ((terrain > 0) && (terrain < 5)) {
+            side = terrain;
         }
     }
 
@@ -429,11 +429,11 @@ public class Actor {
         if (other == null) {
             return false;
         }
-        boolean bool = GameUtil.rectsOverlap(posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], other.posX + other.bounds[0], other.posY + other.bounds[1], other.posX + other.bounds[2], other.posY + other.bounds[3]);
+        boolean overlap = GameUtil.rectsOverlap(posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], other.posX + other.bounds[0], other.posY + other.bounds[1], other.posX + other.bounds[2], other.posY + other.bounds[3]);
         if (ignoreTerrain) {
-            return bool;
+            return overlap;
         }
-        return (terrainType == other.terrainType) && (bool);
+        return (terrainType == other.terrainType) && (overlap);
     }
 
     /**
@@ -443,22 +443,22 @@ public class Actor {
         if (other == null) {
             return false;
         }
-        boolean bool = GameUtil.rectsOverlap(posX + bounds[0] + velX, posY + bounds[1] + velY, posX + bounds[2] + velX, posY + bounds[3] + velY, other.posX + other.bounds[0] + other.velX, other.posY + other.bounds[1] + other.velY, other.posX + other.bounds[2] + other.velX, other.posY + other.bounds[3] + other.velY);
+        boolean overlap = GameUtil.rectsOverlap(posX + bounds[0] + velX, posY + bounds[1] + velY, posX + bounds[2] + velX, posY + bounds[3] + velY, other.posX + other.bounds[0] + other.velX, other.posY + other.bounds[1] + other.velY, other.posX + other.bounds[2] + other.velX, other.posY + other.bounds[3] + other.velY);
         if (ignoreTerrain) {
-            return bool;
+            return overlap;
         }
-        return (terrainType == other.terrainType) && (bool);
+        return (terrainType == other.terrainType) && (overlap);
     }
 
     public boolean collidesWithLast(Actor other, boolean ignoreTerrain) {
         if (other == null) {
             return false;
         }
-        boolean bool = GameUtil.rectsOverlap(lastX + bounds[0], lastY + bounds[1], lastX + bounds[2], lastY + bounds[3], other.lastX + other.bounds[0], other.lastY + other.bounds[1], other.lastX + other.bounds[2], other.lastY + other.bounds[3]);
+        boolean overlap = GameUtil.rectsOverlap(lastX + bounds[0], lastY + bounds[1], lastX + bounds[2], lastY + bounds[3], other.lastX + other.bounds[0], other.lastY + other.bounds[1], other.lastX + other.bounds[2], other.lastY + other.bounds[3]);
         if (ignoreTerrain) {
-            return bool;
+            return overlap;
         }
-        return (terrainType == other.terrainType) && (bool);
+        return (terrainType == other.terrainType) && (overlap);
     }
 
     /**
@@ -468,11 +468,11 @@ public class Actor {
         if (other == null) {
             return false;
         }
-        boolean bool = GameUtil.rectsOverlap(posX + collisionBox[0], posY + collisionBox[1], posX + collisionBox[2], posY + collisionBox[3], other.posX + other.bounds[0], other.posY + other.bounds[1], other.posX + other.bounds[2], other.posY + other.bounds[3]);
+        boolean overlap = GameUtil.rectsOverlap(posX + collisionBox[0], posY + collisionBox[1], posX + collisionBox[2], posY + collisionBox[3], other.posX + other.bounds[0], other.posY + other.bounds[1], other.posX + other.bounds[2], other.posY + other.bounds[3]);
         if (ignoreTerrain) {
-            return bool;
+            return overlap;
         }
-        return (terrainType == other.terrainType) && (bool);
+        return (terrainType == other.terrainType) && (overlap);
     }
 
     public void onEnter() {
@@ -482,17 +482,17 @@ public class Actor {
     }
 
     public boolean tryEnterTerrain() {
-        int i = terrainAt(posX, posY);
+        int terrain = terrainAt(posX, posY);
         // Entry is allowed for tile 8, for tiles 9, 10 and 11, and for a side tile 1-4 only when
         // it matches the current terrainType or the actor is currently on 8. Anything else,
         // including -1 for off-map or blocked cells, is refused and leaves the state unchanged.
-        if ((!((i == 8) || ((i > 0) && (i < 5) && ((terrainType == i) || (terrainType == 8))))) && (i != 9) && (i != 10) && (i != 11)) {
+        if ((!((terrain == 8) || ((terrain > 0) && (terrain < 5) && ((terrainType == terrain) || (terrainType == 8))))) && (terrain != 9) && (terrain != 10) && (terrain != 11)) {
             return false;
         }
-        if ((i > 0) && (i < 5)) {
-            side = i;
+        if ((terrain > 0) && (terrain < 5)) {
+            side = terrain;
         }
-        terrainType = i;
+        terrainType = terrain;
         return true;
     }
 
@@ -503,22 +503,22 @@ public class Actor {
      */
     public int terrainAt(int x, int y) {
         if ((world.map != null) && (world.map.terrainLayer != null)) {
-            int i = x / world.map.tileWidth;
-            int j = y / world.map.tileHeight;
-            if ((i >= world.map.columns) || (j >= world.map.rows)) {
+            int col = x / world.map.tileWidth;
+            int row = y / world.map.tileHeight;
+            if ((col >= world.map.columns) || (row >= world.map.rows)) {
                 return -1;
             }
-            if ((i < 0) || (i < 0)) {
+            if ((col < 0) || (col < 0)) {
                 return -1;
             }
-            int k = j * world.map.columns + i;
-            if ((k < 0) || (k >= world.map.terrainLayer.cells.length)) {
+            int index = row * world.map.columns + col;
+            if ((index < 0) || (index >= world.map.terrainLayer.cells.length)) {
                 return -1;
             }
-            if (15 == world.map.terrainLayer.cells[(j * world.map.columns + i)]) {
+            if (15 == world.map.terrainLayer.cells[(row * world.map.columns + col)]) {
                 return -1;
             }
-            return world.map.terrainLayer.cells[(j * world.map.columns + i)];
+            return world.map.terrainLayer.cells[(row * world.map.columns + col)];
         }
         return 8;
     }
@@ -528,12 +528,12 @@ public class Actor {
      * the same row, or an ArrayIndexOutOfBoundsException can occur at map edges.
      */
     public int neighborTerrain(int x, int y, boolean right) {
-        int i = x / world.map.tileWidth;
-        int j = y / world.map.tileHeight;
+        int col = x / world.map.tileWidth;
+        int row = y / world.map.tileHeight;
         if (right) {
-            return world.map.terrainLayer.cells[(j * world.map.columns + i + 1)];
+            return world.map.terrainLayer.cells[(row * world.map.columns + col + 1)];
         }
-        return world.map.terrainLayer.cells[(j * world.map.columns + i - 1)];
+        return world.map.terrainLayer.cells[(row * world.map.columns + col - 1)];
     }
 
     /**
@@ -546,7 +546,7 @@ public class Actor {
     }
 
     public void resolveTileCollision() {
-        int i = 0;
+        int blockedSides = 0;
         // Terrain 8 means the actor is outside the terrain layer, or no terrain layer exists, so
         // tile collision does not apply.
         if (terrainType == 8) {
@@ -606,21 +606,21 @@ public class Actor {
                         // tile's right border. For example, col 2 and 16 px tiles with bounds[0] =
                         // -4 give posX = 52.
                         posX = ((col + 1) * world.map.tileWidth - bounds[0]);
-                        i |= 0x4;
+                        blockedSides |= 0x4;
                     }
                     if ((col == maxCol) && (velX > 0)) {
                         // When moving right, the right edge is placed one pixel before the tile.
                         // For example, col 3 and 16 px tiles with bounds[2] = 5 give posX = 42.
                         posX = (col * world.map.tileWidth - bounds[2] - 1);
-                        i |= 0x8;
+                        blockedSides |= 0x8;
                     }
                     if ((row == minRow) && (velY < 0)) {
                         posY = ((row + 1) * world.map.tileHeight - bounds[1]);
-                        i |= 0x1;
+                        blockedSides |= 0x1;
                     }
                     if ((row == maxRow) && (velY > 0)) {
                         posY = (row * world.map.tileHeight - bounds[3] - 1);
-                        i |= 0x2;
+                        blockedSides |= 0x2;
                     }
                 }
             }

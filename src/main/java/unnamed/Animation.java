@@ -15,7 +15,7 @@ public class Animation
      * Reads "<name>.bin" from the classpath, adding a leading slash when it is missing; any read
      * error propagates unchecked.
      */
-    public Animation(final String name, final int palIndex, final boolean load, final int loadCount) {
+    public Animation(final String name, final int palIndex, final boolean load, final int cacheMode) {
         try {
             GameUtil.log("\u65b0\u751f\u6210\u52a8\u753b" + name);
             final StringBuffer buffer = new StringBuffer();
@@ -26,16 +26,16 @@ public class Animation
             buffer.append(".bin");
             this.path = buffer.toString();
             final DataInputStream dis = new DataInputStream(this.path.getClass().getResourceAsStream(this.path));
-            final String s = dis.readUTF();
-            final StringBuffer buffer2 = new StringBuffer();
-            buffer2.append(s);
-            buffer2.append(".png");
+            final String baseName = dis.readUTF();
+            final StringBuffer imageBuffer = new StringBuffer();
+            imageBuffer.append(baseName);
+            imageBuffer.append(".png");
             this.paletteIndex = palIndex;
-            this.imageName = buffer2.toString();
+            this.imageName = imageBuffer.toString();
             if (load) {
                 // Size is only known once the image is loaded; without load, width and height stay
                 // 0 until loadImage() runs.
-                this.image = GameCanvasBase.loadIndexedImage(loadCount, this.imageName, this.paletteIndex);
+                this.image = GameCanvasBase.loadIndexedImage(cacheMode, this.imageName, this.paletteIndex);
                 this.width = (short)this.image.getWidth();
                 this.height = (short)this.image.getHeight();
             }
@@ -58,11 +58,11 @@ public class Animation
         for (int i = 0; i < 100; ++i) {
             // Bits 0..63 come from mask[0] and 64..99 from mask[1], so mask needs at least two
             // entries; entries left unselected stay null.
-            final long l = mask[i / 64];
+            final long bits = mask[i / 64];
             // each set bit selects the resource "/ain<i>"
-            if ((1L << i % 64 & l) != 0L) {
-                final String s = "/ain" + i;
-                final DataInputStream dis = new DataInputStream("a".getClass().getResourceAsStream(s));
+            if ((1L << i % 64 & bits) != 0L) {
+                final String resource = "/ain" + i;
+                final DataInputStream dis = new DataInputStream("a".getClass().getResourceAsStream(resource));
                 anims[i] = new Animation();
                 anims[i].index = i;
                 anims[i].read(dis);
@@ -171,7 +171,7 @@ public class Animation
     }
     
     /**
-     * Embedded data, when present, takes priority over the palette image; loadCount 1 is passed in
+     * Embedded data, when present, takes priority over the palette image; cache mode 1 is passed in
      * both cases.
      */
     public void loadImage() {
@@ -248,8 +248,8 @@ public class Animation
             if (rw > 0 && rh > 0) {
                 // A piece's own flip bits (bit 0 horizontal, bit 1 vertical) are XORed with the
                 // caller's flip, so a mirrored piece drawn mirrored comes out unmirrored.
-                final boolean transX2 = transX ^ (transform & 0x1) != 0x0;
-                final boolean transY2 = transY ^ (transform & 0x2) != 0x0;
+                final boolean flipX = transX ^ (transform & 0x1) != 0x0;
+                final boolean flipY = transY ^ (transform & 0x2) != 0x0;
                 int px;
                 // The caller's flip mirrors the piece offset around (x, y); the piece's combined
                 // flip then shifts it back by its size so it still covers the same span.
@@ -266,13 +266,13 @@ public class Animation
                 else {
                     py = y + frame[i + 3];
                 }
-                if (transX2) {
+                if (flipX) {
                     px -= rw;
                 }
-                if (transY2) {
+                if (flipY) {
                     py -= rh;
                 }
-                final int manipulation = GameCanvasBase.flagsToInt(transX2, transY2);
+                final int manipulation = GameCanvasBase.flagsToInt(flipX, flipY);
                 // Pieces fully left of x 0 or right of x 240 are skipped; vertical culling is left
                 // to the clip bounds.
                 if (px + rw < 0 || px >= 240) {
@@ -305,8 +305,8 @@ public class Animation
                 // Offset the whole image so the source rect (u, v) lands at (px, py); when
                 // mirrored, the rect's position is measured from the opposite edge, e.g. width
                 // 100, u 10, rw 20 gives 100-10-20 = 70.
-                final int dx = px - (transX2 ? (this.width - u - rw) : u);
-                final int dy = py - (transY2 ? (this.height - v - rh) : v);
+                final int dx = px - (flipX ? (this.width - u - rw) : u);
+                final int dy = py - (flipY ? (this.height - v - rh) : v);
                 if (manipulation == 0) {
                     g.drawImage(this.image, dx, dy, 20);
                 }

@@ -93,7 +93,7 @@ public abstract class GameCanvasBase extends Canvas implements Config {
         // The black fill shows through the 4 px strip that the shaken buffer leaves uncovered.
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(this.backBuffer, 0, 0 + shakeOffsetY, 0);
+        g.drawImage(this.backBuffer, 0, shakeOffsetY, 0);
         // Runs after drawing, so the offset computed now appears on the next paint.
         updateShake();
     }
@@ -206,11 +206,11 @@ public abstract class GameCanvasBase extends Canvas implements Config {
     }
 
     // 将两个布尔标志转换为位掩码
-    public static int flagsToInt(boolean flag1, boolean flag2) {
-        if (flag1) {
-            return flag2 ? 3 : 2;
+    public static int flagsToInt(boolean flipX, boolean flipY) {
+        if (flipX) {
+            return flipY ? 3 : 2;
         }
-        return flag2 ? 1 : 0;
+        return flipY ? 1 : 0;
     }
 
     public void drawImageRegion(Image source, int x, int y, int transform, int anchor) {
@@ -233,8 +233,7 @@ public abstract class GameCanvasBase extends Canvas implements Config {
     public static void drawText(Graphics g, String text, int x, int y, int anchor) {
         switch (anchor) {
             case 3: {
-                int adjustedY = y - (lineHeight / 2);
-                g.drawString(text, x, adjustedY, 0x11);
+                g.drawString(text, x, y - (lineHeight / 2), 0x11);
                 return;
             }
             case 8:
@@ -543,14 +542,14 @@ public abstract class GameCanvasBase extends Canvas implements Config {
         // header must hold at least four bytes. Only the path and the last four bytes form the
         // key, so data that agrees in those bytes returns the first image cached, whatever
         // decryptMode is.
-        int keyOffset = header.length;
-        String key2 = path + GameUtil.toKey(
-                header[keyOffset - 4],
-                header[keyOffset - 3],
-                header[keyOffset - 2],
-                header[keyOffset - 1]);
-        if (activeCache.containsKey(key2)) {
-            return (Image) activeCache.get(key2);
+        int dataLength = header.length;
+        String key = path + GameUtil.toKey(
+                header[dataLength - 4],
+                header[dataLength - 3],
+                header[dataLength - 2],
+                header[dataLength - 1]);
+        if (activeCache.containsKey(key)) {
+            return (Image) activeCache.get(key);
         }
 
         Image result = null;
@@ -561,7 +560,7 @@ public abstract class GameCanvasBase extends Canvas implements Config {
             e.printStackTrace();
         }
 
-        activeCache.put(key2, result);
+        activeCache.put(key, result);
         return result;
     }
 
@@ -588,12 +587,12 @@ public abstract class GameCanvasBase extends Canvas implements Config {
 
     // 从主缓存中移除由数据加载的图片，并提示 GC。
     public static void removeKeyedImage(String path, int index, byte[] header) {
-        int keyOffset = header.length;
+        int dataLength = header.length;
         removeCachedImage(path + GameUtil.toKey(
-                header[keyOffset - 4],
-                header[keyOffset - 3],
-                header[keyOffset - 2],
-                header[keyOffset - 1]));
+                header[dataLength - 4],
+                header[dataLength - 3],
+                header[dataLength - 2],
+                header[dataLength - 1]));
     }
 
     // 报告图像加载错误

@@ -181,27 +181,27 @@ public class MapLayer
 		int startX = scrollX;
 		int startY = scrollY;
 
-		boolean hasImage = (shortData[0] & 1) != 0;
-		boolean hasX = (shortData[0] & 2) != 0;
+		boolean repeatX = (shortData[0] & 1) != 0;
+		boolean repeatY = (shortData[0] & 2) != 0;
 
-		int offsetX = shortData[1];
+		int scrollPercent = shortData[1];
 		int imgWidth = image.getWidth();
 		int imgHeight = image.getHeight();
 
-		if (!hasImage && !hasX)
+		if (!repeatX && !repeatY)
 			paintStatic(g, scrollX, scrollY);
 
-		else if (hasImage)
+		else if (repeatX)
 		{
 			// A shortData[1] that makes the period zero throws ArithmeticException here.
-			startX = -((scrollX - originX) % (imgWidth * offsetX / 100));
-			startY = -((scrollY - originY) % (imgHeight * offsetX / 100));
+			startX = -((scrollX - originX) % (imgWidth * scrollPercent / 100));
+			startY = -((scrollY - originY) % (imgHeight * scrollPercent / 100));
 			int rowStartY = startY;
 			while (startX < map.screenWidth)
 			{
 				startY = rowStartY;
 				g.drawImage(image, startX, startY, 0);
-				if (hasX)
+				if (repeatY)
 				{
 					for (startY += imgHeight; startY < map.screenHeight; startY += imgHeight)
 						g.drawImage(image, startX, startY, 0);
@@ -209,10 +209,10 @@ public class MapLayer
 				startX += imgWidth;
 			}
 		} else
-		if (!hasImage && hasX)
+		if (!repeatX && repeatY)
 		{
-			startX = -((scrollX - originX) % (imgWidth * offsetX / 100));
-			for (startY = -((scrollY - originY) % (imgHeight * offsetX / 100)); startY < map.screenHeight; startY += imgHeight)
+			startX = -((scrollX - originX) % (imgWidth * scrollPercent / 100));
+			for (startY = -((scrollY - originY) % (imgHeight * scrollPercent / 100)); startY < map.screenHeight; startY += imgHeight)
 				g.drawImage(image, startX, startY, 0);
 
 		}
@@ -272,17 +272,17 @@ public class MapLayer
 
 					tileValue &= 0xfff;
 					// Number of tiles per row in the tileset image.
-					int tilePixelX = image.getWidth() / map.tileWidth;
-					int tileIndexX = tileValue % tilePixelX * map.tileWidth;
-					int tileIndexY = (tileValue / tilePixelX) * map.tileHeight;
+					int tilesPerRow = image.getWidth() / map.tileWidth;
+					int srcX = tileValue % tilesPerRow * map.tileWidth;
+					int srcY = (tileValue / tilesPerRow) * map.tileHeight;
 
 					g.setClip(tileX, drawY, map.tileWidth, map.tileHeight);
 					g.clipRect(tileX, drawY, map.tileWidth, map.tileHeight);
 
 					if (transformType == 0)
-						g.drawImage(image, tileX - tileIndexX, drawY - tileIndexY, 20);
+						g.drawImage(image, tileX - srcX, drawY - srcY, 20);
 					else
-						g.drawRegion(image, tileIndexX, tileIndexY, map.tileWidth, map.tileHeight,
+						g.drawRegion(image, srcX, srcY, map.tileWidth, map.tileHeight,
 								transformType, tileX, drawY, 0);
 				}
 				tileX += map.tileWidth;

@@ -211,13 +211,13 @@ public class Player2 extends Actor {
 				// attributes holds the monster count, a range of monster indices and a level. Each
 				// monster is a copy of a random entry in that range with the level applied, so the
 				// shared prototypes are not changed.
-				Monster[] ms = new Monster[attributes[0]];
-				for (int j = 0; j < ms.length; j++) {
-					int r = GameUtil.random(attributes[1], attributes[2]);
-					ms[j] = Monster.copy(Monster.monsters[r]);
-					ms[j].applyLevel(attributes[3]);
+				Monster[] monsters = new Monster[attributes[0]];
+				for (int j = 0; j < monsters.length; j++) {
+					int monsterIndex = GameUtil.random(attributes[1], attributes[2]);
+					monsters[j] = Monster.copy(Monster.monsters[monsterIndex]);
+					monsters[j].applyLevel(attributes[3]);
 				}
-				game.runBattle(ms, 1);
+				game.runBattle(monsters, 1);
 				return;
 			}
 		}
@@ -379,7 +379,7 @@ public class Player2 extends Actor {
 		if (collidesWithBox(game.player, true)) {
 			alignBesidePlayer();
 			sendSignal(3);
-			if (GameScreen.isKeyHeld(256)) {
+			if (GameCanvasBase.isKeyHeld(256)) {
 				// 保存游戏
 				if (Dialog.confirm(GameCanvasBase.instance.getBufferGraphics(), "是否储存进度?")) {
 					GameScene.accessGameRecord(0, 1);
@@ -433,24 +433,24 @@ public class Player2 extends Actor {
 							// The player stands still and another pushable actor is moving into
 							// this one. The mover is stopped flush against this actor's facing
 							// edge, and the player is shifted by the same delta.
-							int p = (posX + bounds[0]) - (actor.posX + actor.bounds[2]);
-							actor.posX += p;
-							this.game.player.posX += p;
+							int delta = (posX + bounds[0]) - (actor.posX + actor.bounds[2]);
+							actor.posX += delta;
+							this.game.player.posX += delta;
 						} else if (actor.velX < 0) {
 							actor.velX = 0;
-							int p = (posX + bounds[2]) - (actor.posX + actor.bounds[0]);
-							actor.posX += p;
-							this.game.player.posX += p;
+							int delta = (posX + bounds[2]) - (actor.posX + actor.bounds[0]);
+							actor.posX += delta;
+							this.game.player.posX += delta;
 						} else if (actor.velY > 0) {
 							actor.velY = 0;
-							int p = (posY + bounds[1]) - (actor.posY + actor.bounds[3]);
-							actor.posY += p;
-							this.game.player.posY += p;
+							int delta = (posY + bounds[1]) - (actor.posY + actor.bounds[3]);
+							actor.posY += delta;
+							this.game.player.posY += delta;
 						} else if (actor.velY < 0) {
 							actor.velY = 0;
-							int p = (posY + bounds[3]) - (actor.posY + actor.bounds[1]);
-							actor.posY += p;
-							this.game.player.posY += p;
+							int delta = (posY + bounds[3]) - (actor.posY + actor.bounds[1]);
+							actor.posY += delta;
+							this.game.player.posY += delta;
 						}
 					}
 				} else {
@@ -459,24 +459,24 @@ public class Player2 extends Actor {
 						// This actor is moving, so it is stopped flush against the actor it hit.
 						// The player is moved by the same delta so that the player and the pushed
 						// block stay together.
-						int p = (actor.posX + actor.bounds[0]) - (posX + bounds[2]);
-						posX += p;
-						this.game.player.posX += p;
+						int delta = (actor.posX + actor.bounds[0]) - (posX + bounds[2]);
+						posX += delta;
+						this.game.player.posX += delta;
 					} else if (velX < 0) {
 						velX = 0;
-						int p = (actor.posX + actor.bounds[2]) - (posX + bounds[0]);
-						posX += p;
-						this.game.player.posX += p;
+						int delta = (actor.posX + actor.bounds[2]) - (posX + bounds[0]);
+						posX += delta;
+						this.game.player.posX += delta;
 					} else if (velY > 0) {
 						velY = 0;
-						int p = (actor.posY + actor.bounds[1]) - (posY + bounds[3]);
-						posY += p;
-						this.game.player.posY += p;
+						int delta = (actor.posY + actor.bounds[1]) - (posY + bounds[3]);
+						posY += delta;
+						this.game.player.posY += delta;
 					} else if (velY < 0) {
 						velY = 0;
-						int p = (actor.posY + actor.bounds[3]) - (posY + bounds[1]);
-						posY += p;
-						this.game.player.posY += p;
+						int delta = (actor.posY + actor.bounds[3]) - (posY + bounds[1]);
+						posY += delta;
+						this.game.player.posY += delta;
 					}
 				}
 			}
@@ -590,8 +590,8 @@ public class Player2 extends Actor {
 							exp = 1;
 						fighter.addExp(exp);
 						if (fighter.canLevelUp()) {
-							byte l = fighter.level;
-							if (fighter.levelUp() > l) {
+							byte oldLevel = fighter.level;
+							if (fighter.levelUp() > oldLevel) {
 								Dialog.showMessage(GameCanvasBase.instance.getBufferGraphics(), fighter.name + "升级到" + fighter.level, 10, 1);
 							}
 						}
@@ -716,43 +716,43 @@ public class Player2 extends Actor {
 		}
 	}
 
-	public String getHintText(int k) {
+	public String getHintText(int progress) {
 		String hint = "";
-		// Each hint covers a half-open range of the hint id. Ids of 28 and above all share the
+		// Each hint covers a half-open range of progress. Values of 28 and above all share the
 		// last hint.
-		if (k < 5) {
+		if (progress < 5) {
 			hint = "去北边村长房间找幻史公想要的东西。";
-		} else if (k >= 5 && k < 7) {
+		} else if (progress >= 5 && progress < 7) {
 			hint = "好好休息下，在城里转转吧。";
-		} else if (k >= 7 && k < 8) {
+		} else if (progress >= 7 && progress < 8) {
 			hint = "回房间休息吧，房间在机关城左部，左上方房间。";
-		} else if (k >= 8 && k < 12) {
+		} else if (progress >= 8 && progress < 12) {
 			hint = "出去看看发生了什么。";
-		} else if (k >= 12 && k < 14) {
+		} else if (progress >= 12 && progress < 14) {
 			hint = "现在要赶快离开是非之地，穿过下方森林可以到上党郡。";
-		} else if (k >= 14 && k < 16) {
+		} else if (progress >= 14 && progress < 16) {
 			hint = "带胡媚去休息诊治吧，右边的村子平安郡似乎有良医。";
-		} else if (k >= 16 && k < 17) {
+		} else if (progress >= 16 && progress < 17) {
 			hint = "去右边的云中郡找平原君借渡河工具。";
-		} else if (k >= 17 && k < 19) {
+		} else if (progress >= 17 && progress < 19) {
 			hint = "去地图最北边的邯郸城找平原君。";
-		} else if (k >= 19 && k < 20) {
+		} else if (progress >= 19 && progress < 20) {
 			hint = "回云中郡找平原君借船。";
-		} else if (k >= 20 && k < 21) {
+		} else if (progress >= 20 && progress < 21) {
 			hint = "到达可以看到木头乌龟 出门坐船去寻找怪鸟尚付取蛋壳吧。";
-		} else if (k >= 21 && k < 22) {
+		} else if (progress >= 21 && progress < 22) {
 			hint = "回去地图左边的村子平安郡给李月贤治病。";
-		} else if (k >= 22 && k < 24) {
+		} else if (progress >= 22 && progress < 24) {
 			hint = "去右边的云中郡找平原君商量对策。";
-		} else if (k >= 24 && k < 25) {
+		} else if (progress >= 24 && progress < 25) {
 			hint = "最北方的地洞通向目的地燕国。";
-		} else if (k >= 25 && k < 26) {
+		} else if (progress >= 25 && progress < 26) {
 			hint = "去云中郡上面的塔找鬼谷子求教。";
-		} else if (k >= 26 && k < 27) {
+		} else if (progress >= 26 && progress < 27) {
 			hint = "选择勤路的话去地图四角的四个小房子里寻找兵家的四大弟子，选择财路的话立即可以获得破冰能力。";
-		} else if (k >= 27 && k < 28) {
+		} else if (progress >= 27 && progress < 28) {
 			hint = "现在北边的山洞里的冰可以破坏了，回去吧。";
-		} else if (k >= 28) {
+		} else if (progress >= 28) {
 			hint = "去燕国。";
 		}
 		return hint;
@@ -784,35 +784,35 @@ public class Player2 extends Actor {
 
 	public void nudgeSprites() {
 		// 临时扩大朝向一侧的范围，检测前方的物体
-		short front = 0, flank1 = 0, flank2 = 0;
+		short front = 0, flankStart = 0, flankEnd = 0;
 		if (actionId == 3) {
 			front = bounds[2];
-			flank1 = bounds[1];
-			flank2 = bounds[3];
+			flankStart = bounds[1];
+			flankEnd = bounds[3];
 			bounds[2] = (short) (bounds[2] + 10);
 			bounds[1] = (short) (bounds[1] - 16);
 			bounds[3] = (short) (bounds[3] + 16);
 			setAction(17, false);
 		} else if (actionId == 2) {
 			front = bounds[0];
-			flank1 = bounds[1];
-			flank2 = bounds[3];
+			flankStart = bounds[1];
+			flankEnd = bounds[3];
 			bounds[0] = (short) (bounds[0] - 10);
 			bounds[1] = (short) (bounds[1] - 16);
 			bounds[3] = (short) (bounds[3] + 16);
 			setAction(16, false);
 		} else if (actionId == 1) {
 			front = bounds[3];
-			flank1 = bounds[0];
-			flank2 = bounds[2];
+			flankStart = bounds[0];
+			flankEnd = bounds[2];
 			bounds[3] = (short) (bounds[3] + 10);
 			bounds[0] = (short) (bounds[0] - 16);
 			bounds[2] = (short) (bounds[2] + 16);
 			setAction(15, false);
 		} else if (actionId == 0) {
 			front = bounds[1];
-			flank1 = bounds[0];
-			flank2 = bounds[2];
+			flankStart = bounds[0];
+			flankEnd = bounds[2];
 			bounds[1] = (short) (bounds[1] - 10);
 			bounds[0] = (short) (bounds[0] - 16);
 			bounds[2] = (short) (bounds[2] + 16);
@@ -835,20 +835,20 @@ public class Player2 extends Actor {
 		}
 		if (actionId == 17) {
 			this.bounds[2] = front;
-			this.bounds[1] = flank1;
-			this.bounds[3] = flank2;
+			this.bounds[1] = flankStart;
+			this.bounds[3] = flankEnd;
 		} else if (actionId == 16) {
 			this.bounds[0] = front;
-			this.bounds[1] = flank1;
-			this.bounds[3] = flank2;
+			this.bounds[1] = flankStart;
+			this.bounds[3] = flankEnd;
 		} else if (actionId == 15) {
 			this.bounds[3] = front;
-			this.bounds[0] = flank1;
-			this.bounds[2] = flank2;
+			this.bounds[0] = flankStart;
+			this.bounds[2] = flankEnd;
 		} else if (actionId == 14) {
 			this.bounds[1] = front;
-			this.bounds[0] = flank1;
-			this.bounds[2] = flank2;
+			this.bounds[0] = flankStart;
+			this.bounds[2] = flankEnd;
 		}
 	}
 
@@ -1111,7 +1111,7 @@ public class Player2 extends Actor {
 		}
 	}
 
-	public void toggleStealth(boolean b) {
+	public void toggleStealth(boolean quiet) {
 		if (GameScene.hasPurchaseFlag(4)) {
 			GameScene.autoBattle = !GameScene.autoBattle;
 			if (GameScene.autoBattle) {
@@ -1137,7 +1137,7 @@ public class Player2 extends Actor {
 
 			Dialog.showMessage(GameScene.game.getBufferGraphics(),
 					GameScene.autoBattle ? "使用隐身术" : "关闭隐身术", 12, 1);
-		} else if (!b) {
+		} else if (!quiet) {
 			Dialog.showMessage(GameScene.game.getBufferGraphics(), "可在秘籍中激活隐身术", 12, 1);
 		}
 
