@@ -36,9 +36,9 @@ public abstract class Creature {
     public byte slot;
     public short savedAttack;
     public short savedDefense;
-    public short crit_max;
-    public short dodge_max;
-    public short crit_resist;
+    public short critMax;
+    public short dodgeMax;
+    public short critResist;
     public short baseAttack, baseDefense;
     public int exp;
     public byte level;
@@ -53,7 +53,7 @@ public abstract class Creature {
     public short ap;
     public short sp;
     public short str;
-    public short Int;
+    public short intel;
     public short wis;
     public short vit;
     public short spi, cha, will;
@@ -147,20 +147,20 @@ public abstract class Creature {
         return false;
     }
 
-    // Attempt to dodge enemy
+    // Attempt a critical strike on enemy
     public boolean rollCritical(Creature enemy) {
-        // No floor here: an enemy faster by 1100 gives -1, so the dodge always fails. Buffer 512
+        // No floor here: an enemy faster by 1100 gives -1, so the critical always fails. Buffer 512
         // halves the rate only when buffer 256 is absent.
-        int dodgerate = 10 + ((this.speed - enemy.speed) / 100);
+        int critChance = 10 + ((this.speed - enemy.speed) / 100);
         if (hasBuffer(256)) {
-            dodgerate *= 2;
+            critChance *= 2;
         } else if (hasBuffer(512)) {
-            dodgerate /= 2;
+            critChance /= 2;
         }
-        if (dodgerate <= 0) {
+        if (critChance <= 0) {
             return false;
         }
-        if (GameUtil.random(100) < dodgerate) {
+        if (GameUtil.random(100) < critChance) {
             return true;
         }
         return false;
@@ -226,7 +226,7 @@ public abstract class Creature {
     public static int buffIconIndex(int v) {
         // This only terminates for v >= 0, since >> keeps the sign bit. 0 gives 0 and 5 gives 3.
         int count = 0;
-        while ((v | 0) != 0) {
+        while (v != 0) {
             v >>= 1;
             count++;
         }

@@ -9,39 +9,39 @@ public class Fighter extends Creature {
 
   public short baseAttack;
 
-  public short itemAttack;
+  public short summonAttack;
 
-  public short skillAttack;
+  public short equipAttack;
 
   public short baseHit;
 
-  public short itemHit;
+  public short summonHit;
 
-  public short skillHit;
+  public short equipHit;
 
   public short baseDefense;
 
-  public short itemDefense;
+  public short summonDefense;
 
-  public short skillDefense;
+  public short equipDefense;
 
   public short baseMagic;
 
-  public short itemMagic;
+  public short summonMagic;
 
-  public short skillMagic;
+  public short equipMagic;
 
   public short baseSpeed;
 
-  public short itemSpeed;
+  public short summonSpeed;
 
-  public short skillSpeed;
+  public short equipSpeed;
 
   public short baseDodge;
 
-  public short itemDodge;
+  public short summonDodge;
 
-  public short skillDodge;
+  public short equipDodge;
 
   public short bonusAttack;
 
@@ -183,12 +183,12 @@ public class Fighter extends Creature {
   public static void resetItemTables() {
     coins = 0;
     if (itemSlots != null) {
-      for (int c1 = 0; c1 < itemSlots.length; c1++)
-        if (itemSlots[c1] != null) {
-          for (int c2 = 0; c2 < itemSlots.length; c2++)
-            itemSlots[c1][c2] = null;
+      for (int cat = 0; cat < itemSlots.length; cat++)
+        if (itemSlots[cat] != null) {
+          for (int slot = 0; slot < itemSlots.length; slot++)
+            itemSlots[cat][slot] = null;
 
-          itemSlots[c1] = null;
+          itemSlots[cat] = null;
         }
 
       itemSlots = null;
@@ -214,23 +214,23 @@ public class Fighter extends Creature {
     stream.writeInt(exp);
     stream.writeInt(nextExp);
     stream.writeByte(star);
-    for (int c1 = 0; c1 < equipmentIds.length; c1++)
-      stream.writeShort(equipmentIds[c1]);
+    for (int i = 0; i < equipmentIds.length; i++)
+      stream.writeShort(equipmentIds[i]);
 
     stream.writeByte(carriedCount);
-    for (int c1 = 0; c1 < carriedCount; c1++)
-      stream.writeByte(carriedIds[c1]);
+    for (int i = 0; i < carriedCount; i++)
+      stream.writeByte(carriedIds[i]);
 
-    stream.writeShort(baseAttack); // base_attack;
-    stream.writeShort(baseDefense); // base_defense;
-    stream.writeShort(baseSpeed); // base_speed;
-    stream.writeShort(baseMagic); // base_magic;
-    stream.writeShort(baseHit); // base_hit;
-    stream.writeShort(baseDodge); // base_dodge;
-    stream.writeShort(maxHp); // max_hp;
-    stream.writeShort(maxMp); // max_mp;
-    stream.writeShort(attackRating); // attack_rating
-    stream.writeShort(defenseRating); // defense_rating
+    stream.writeShort(baseAttack);
+    stream.writeShort(baseDefense);
+    stream.writeShort(baseSpeed);
+    stream.writeShort(baseMagic);
+    stream.writeShort(baseHit);
+    stream.writeShort(baseDodge);
+    stream.writeShort(maxHp);
+    stream.writeShort(maxMp);
+    stream.writeShort(attackRating);
+    stream.writeShort(defenseRating);
   }
 
   /**
@@ -246,24 +246,24 @@ public class Fighter extends Creature {
     exp = stream.readInt();
     nextExp = stream.readInt();
     star = stream.readByte();
-    for (int c1 = 0; c1 < equipmentIds.length; c1++)
-      equipmentIds[c1] = stream.readShort();
+    for (int i = 0; i < equipmentIds.length; i++)
+      equipmentIds[i] = stream.readShort();
 
     carriedCount = stream.readByte();
-    for (int c1 = 0; c1 < carriedCount; c1++) {
-      carriedIds[c1] = stream.readByte();
+    for (int i = 0; i < carriedCount; i++) {
+      carriedIds[i] = stream.readByte();
     }
 
     sumEquipBonuses();
     sumSummonBonuses();
-    baseAttack = stream.readShort(); // base_attack;
-    baseDefense = stream.readShort(); // base_defense;
-    baseSpeed = stream.readShort(); // base_speed;
-    baseMagic = stream.readShort(); // base_magic;
-    baseHit = stream.readShort(); // base_hit;
-    baseDodge = stream.readShort(); // base_dodge;
-    maxHp = stream.readShort(); // max_hp;
-    maxMp = stream.readShort(); // max_mp;
+    baseAttack = stream.readShort();
+    baseDefense = stream.readShort();
+    baseSpeed = stream.readShort();
+    baseMagic = stream.readShort();
+    baseHit = stream.readShort();
+    baseDodge = stream.readShort();
+    maxHp = stream.readShort();
+    maxMp = stream.readShort();
     attackRating = stream.readShort();
     defenseRating = stream.readShort();
     setStats(maxHp, maxMp, attackRating, defenseRating);
@@ -282,16 +282,16 @@ public class Fighter extends Creature {
    */
   public static void addItem(byte cat, short index, short count) {
     if (cat == 5 || cat == 6) {
-      for (int c1 = 0; c1 < itemSlotCounts[cat]; c1++)
-        if (index == itemSlots[cat][c1][0]) {
-          itemSlots[cat][c1][1] += count;
+      for (int slot = 0; slot < itemSlotCounts[cat]; slot++)
+        if (index == itemSlots[cat][slot][0]) {
+          itemSlots[cat][slot][1] += count;
           // Whatever goes past 999 moves to a new slot. For example, 990 + 20 leaves 999 here and
           // puts 11 in a new slot. If all 50 slots are in use, the excess is lost.
-          int i = itemSlots[cat][c1][1] - 999;
-          itemSlots[cat][c1][1] = (short) Math.min(itemSlots[cat][c1][1], 999);
-          if (i > 0 && itemSlotCounts[cat] < 50) {
+          int overflow = itemSlots[cat][slot][1] - 999;
+          itemSlots[cat][slot][1] = (short) Math.min(itemSlots[cat][slot][1], 999);
+          if (overflow > 0 && itemSlotCounts[cat] < 50) {
             itemSlots[cat][itemSlotCounts[cat]][0] = index;
-            itemSlots[cat][itemSlotCounts[cat]][1] = (short) i;
+            itemSlots[cat][itemSlotCounts[cat]][1] = (short) overflow;
             itemSlotCounts[cat]++;
           }
           return;
@@ -317,13 +317,13 @@ public class Fighter extends Creature {
    */
   public static void removeItem(byte cat, byte index, byte count) {
     if (cat == 5 || cat == 6) {
-      for (int c1 = 0; c1 < itemSlotCounts[cat]; c1++)
-        if (index == itemSlots[cat][c1][0]) {
-          itemSlots[cat][c1][1] -= count;
-          if (itemSlots[cat][c1][1] <= 0) {
-            for (int c2 = c1; c2 < itemSlotCounts[cat] - 1; c2++) {
-              itemSlots[cat][c2][0] = itemSlots[cat][c2 + 1][0];
-              itemSlots[cat][c2][1] = itemSlots[cat][c2 + 1][1];
+      for (int slot = 0; slot < itemSlotCounts[cat]; slot++)
+        if (index == itemSlots[cat][slot][0]) {
+          itemSlots[cat][slot][1] -= count;
+          if (itemSlots[cat][slot][1] <= 0) {
+            for (int j = slot; j < itemSlotCounts[cat] - 1; j++) {
+              itemSlots[cat][j][0] = itemSlots[cat][j + 1][0];
+              itemSlots[cat][j][1] = itemSlots[cat][j + 1][1];
             }
 
             itemSlotCounts[cat]--;
@@ -331,11 +331,11 @@ public class Fighter extends Creature {
           return;
         }
     } else {
-      for (int c1 = 0; c1 < itemSlotCounts[cat]; c1++)
-        if (index == itemSlots[cat][c1][0]) {
-          for (int c2 = c1; c2 < itemSlotCounts[cat] - 1; c2++) {
-            itemSlots[cat][c2][0] = itemSlots[cat][c2 + 1][0];
-            itemSlots[cat][c2][1] = itemSlots[cat][c2 + 1][1];
+      for (int slot = 0; slot < itemSlotCounts[cat]; slot++)
+        if (index == itemSlots[cat][slot][0]) {
+          for (int j = slot; j < itemSlotCounts[cat] - 1; j++) {
+            itemSlots[cat][j][0] = itemSlots[cat][j + 1][0];
+            itemSlots[cat][j][1] = itemSlots[cat][j + 1][1];
           }
 
           itemSlotCounts[cat]--;
@@ -351,17 +351,17 @@ public class Fighter extends Creature {
     if (cat == 5 || cat == 6) {
       itemSlots[cat][index][1] -= count;
       if (itemSlots[cat][index][1] <= 0) {
-        for (int c1 = index; c1 < itemSlotCounts[cat] - 1; c1++) {
-          itemSlots[cat][c1][0] = itemSlots[cat][c1 + 1][0];
-          itemSlots[cat][c1][1] = itemSlots[cat][c1 + 1][1];
+        for (int i = index; i < itemSlotCounts[cat] - 1; i++) {
+          itemSlots[cat][i][0] = itemSlots[cat][i + 1][0];
+          itemSlots[cat][i][1] = itemSlots[cat][i + 1][1];
         }
 
         itemSlotCounts[cat]--;
       }
     } else {
-      for (int c1 = index; c1 < itemSlotCounts[cat] - 1; c1++) {
-        itemSlots[cat][c1][0] = itemSlots[cat][c1 + 1][0];
-        itemSlots[cat][c1][1] = itemSlots[cat][c1 + 1][1];
+      for (int i = index; i < itemSlotCounts[cat] - 1; i++) {
+        itemSlots[cat][i][0] = itemSlots[cat][i + 1][0];
+        itemSlots[cat][i][1] = itemSlots[cat][i + 1][1];
       }
 
       itemSlotCounts[cat]--;
@@ -379,68 +379,68 @@ public class Fighter extends Creature {
         break;
 
       case 5:
-        for (int c1 = 0; c1 < targets.length; c1++) {
+        for (int i = 0; i < targets.length; i++) {
           // A levelReq of 2 or 3 applies the item to every non-null target. Any other value
           // applies it only to targets[target].
-          if (item.levelReq != 2 && item.levelReq != 3 && c1 != target
-              || targets[c1] == null) {
+          if (item.levelReq != 2 && item.levelReq != 3 && i != target
+              || targets[i] == null) {
             continue;
           }
-          if (targets[c1].status == 256 && item.usable) {
-            targets[c1].setStatus(1, 32767);
+          if (targets[i].status == 256 && item.usable) {
+            targets[i].setStatus(1, 32767);
           }
           if (item.statusOne != 0) {
-            targets[c1].hp += item.statusOne;
-            targets[c1].hp = (short) Math.min(targets[c1].hp,
-                targets[c1].maxHp);
+            targets[i].hp += item.statusOne;
+            targets[i].hp = (short) Math.min(targets[i].hp,
+                targets[i].maxHp);
           }
           if (item.statusTwo != 0) {
             // Percentage heal. With maxHp 200 and statusTwo 25, hp goes up by 50, and the result
             // is capped at maxHp.
-            targets[c1].hp += targets[c1].maxHp * item.statusTwo / 100;
-            targets[c1].hp = (short) Math.min(targets[c1].hp,
-                targets[c1].maxHp);
+            targets[i].hp += targets[i].maxHp * item.statusTwo / 100;
+            targets[i].hp = (short) Math.min(targets[i].hp,
+                targets[i].maxHp);
           }
           if (item.statusThree != 0) {
-            targets[c1].mp += item.statusThree;
-            targets[c1].mp = (short) Math.min(targets[c1].mp,
-                targets[c1].maxMp);
+            targets[i].mp += item.statusThree;
+            targets[i].mp = (short) Math.min(targets[i].mp,
+                targets[i].maxMp);
           }
           if (item.statusFour != 0) {
-            targets[c1].mp += targets[c1].maxMp * item.statusFour / 100;
-            targets[c1].mp = (short) Math.min(targets[c1].mp,
-                targets[c1].maxMp);
+            targets[i].mp += targets[i].maxMp * item.statusFour / 100;
+            targets[i].mp = (short) Math.min(targets[i].mp,
+                targets[i].maxMp);
           }
-          if (item.stackable && targets[c1].status == 2) {
-            targets[c1].setStatus(1, 32767);
+          if (item.stackable && targets[i].status == 2) {
+            targets[i].setStatus(1, 32767);
           }
-          if (item.equippable && targets[c1].status == 8) {
-            targets[c1].setStatus(1, 32767);
+          if (item.equippable && targets[i].status == 8) {
+            targets[i].setStatus(1, 32767);
           }
-          if (item.sellable && targets[c1].status == 4) {
-            targets[c1].setStatus(1, 32767);
+          if (item.sellable && targets[i].status == 4) {
+            targets[i].setStatus(1, 32767);
           }
-          if (item.droppable && targets[c1].status == 16) {
-            targets[c1].setStatus(1, 32767);
+          if (item.droppable && targets[i].status == 16) {
+            targets[i].setStatus(1, 32767);
           }
-          if (item.tradable && targets[c1].status == 32) {
-            targets[c1].setStatus(1, 32767);
+          if (item.tradable && targets[i].status == 32) {
+            targets[i].setStatus(1, 32767);
           }
-          if (item.rare && targets[c1].status == 64) {
-            targets[c1].setStatus(1, 32767);
+          if (item.rare && targets[i].status == 64) {
+            targets[i].setStatus(1, 32767);
           }
-          if (item.hidden && targets[c1].status == 128) {
-            targets[c1].setStatus(1, 32767);
+          if (item.hidden && targets[i].status == 128) {
+            targets[i].setStatus(1, 32767);
           }
           // Affection is a byte. If the addition wraps it negative, it is treated as having passed
           // the cap and set to 100; otherwise it is capped at 100.
           if (item.iconIndex != 0) {
-            ((Fighter) targets[c1]).rage += item.iconIndex;
-            if (((Fighter) targets[c1]).rage < 0) {
-              ((Fighter) targets[c1]).rage = 100;
+            ((Fighter) targets[i]).rage += item.iconIndex;
+            if (((Fighter) targets[i]).rage < 0) {
+              ((Fighter) targets[i]).rage = 100;
             }
-            ((Fighter) targets[c1]).rage = (byte) Math.min(
-                ((Fighter) targets[c1]).rage, 100);
+            ((Fighter) targets[i]).rage = (byte) Math.min(
+                ((Fighter) targets[i]).rage, 100);
           }
         }
 
@@ -461,9 +461,9 @@ public class Fighter extends Creature {
     if (item.slot != id && item.slot != 3)
       return;
     equipmentIds[item.category] = item.index;
-    for (int c1 = 0; c1 < itemSlotCounts[cat]; c1++)
-      if (itemSlots[cat][c1][1] == id)
-        itemSlots[cat][c1][1] = -1;
+    for (int i = 0; i < itemSlotCounts[cat]; i++)
+      if (itemSlots[cat][i][1] == id)
+        itemSlots[cat][i][1] = -1;
 
     itemSlots[cat][index][1] = id;
   }
@@ -474,9 +474,9 @@ public class Fighter extends Creature {
    */
   public void unequip(byte slot) {
     ItemData item = ItemData.items[equipmentIds[slot]];
-    for (int c1 = 0; c1 < itemSlotCounts[item.category]; c1++)
-      if (itemSlots[item.category][c1][1] == id)
-        itemSlots[item.category][c1][1] = -1;
+    for (int i = 0; i < itemSlotCounts[item.category]; i++)
+      if (itemSlots[item.category][i][1] == id)
+        itemSlots[item.category][i][1] = -1;
 
     equipmentIds[slot] = -1;
   }
@@ -484,11 +484,11 @@ public class Fighter extends Creature {
   /**
    * The bag holds at most 9 entries; adding to a full bag does nothing.
    */
-  public static void addToBag(byte i) {
+  public static void addToBag(byte summonId) {
     if (bagCount >= bagItems.length) {
       return;
     } else {
-      bagItems[bagCount++] = i;
+      bagItems[bagCount++] = summonId;
       return;
     }
   }
@@ -526,20 +526,20 @@ public class Fighter extends Creature {
     if (index >= bagCount) {
       return;
     }
-    for (int c1 = 0; c1 < GameScene.teamSize; c1++) {
-      Fighter fighter = GameScene.teamMembers[c1];
+    for (int i = 0; i < GameScene.teamSize; i++) {
+      Fighter fighter = GameScene.teamMembers[i];
       if (fighter == null
           || fighter.id != Summon.party[bagItems[index]].ownerId) {
         continue;
       }
-      fighter.removeItemBonuses(bagItems[index]);
+      fighter.removeSummonBonuses(bagItems[index]);
       fighter.recalcTotals();
-      for (int c2 = 0; c2 < fighter.carriedCount; c2++) {
-        if (fighter.carriedIds[c2] != bagItems[index]) {
+      for (int j = 0; j < fighter.carriedCount; j++) {
+        if (fighter.carriedIds[j] != bagItems[index]) {
           continue;
         }
-        for (int c3 = c2; c3 < fighter.carriedCount - 1; c3++) {
-          fighter.carriedIds[c3] = fighter.carriedIds[c3 + 1];
+        for (int k = j; k < fighter.carriedCount - 1; k++) {
+          fighter.carriedIds[k] = fighter.carriedIds[k + 1];
         }
 
         fighter.carriedCount--;
@@ -561,11 +561,11 @@ public class Fighter extends Creature {
     }
     byte[] skills = new byte[18];
     byte skillIndex = 0;
-    for (int c1 = 0; c1 < carriedCount; c1++) {
-      Summon summon = Summon.party[carriedIds[c1]];
-      for (int c2 = 0; c2 < Summon.levelThresholds[carriedIds[c1]].length
-          && summon.level >= Summon.levelThresholds[carriedIds[c1]][c2]; c2++) {
-        skills[skillIndex++] = (byte) (carriedIds[c1] * 6 + c2);
+    for (int i = 0; i < carriedCount; i++) {
+      Summon summon = Summon.party[carriedIds[i]];
+      for (int j = 0; j < Summon.levelThresholds[carriedIds[i]].length
+          && summon.level >= Summon.levelThresholds[carriedIds[i]][j]; j++) {
+        skills[skillIndex++] = (byte) (carriedIds[i] * 6 + j);
       }
     }
 
@@ -583,7 +583,7 @@ public class Fighter extends Creature {
       return;
     }
     Summon summon = Summon.party[index];
-    ItemData armor = ItemData.items[itemIndex];
+    ItemData item = ItemData.items[itemIndex];
     if (summon.level >= 60) {
       return;
     }
@@ -592,29 +592,29 @@ public class Fighter extends Creature {
         break;
 
       case 0:
-        summon.mp += armor.kind;
+        summon.mp += item.kind;
         break;
 
       case 1:
-        summon.mp += armor.power;
+        summon.mp += item.power;
         break;
 
       case 2:
-        summon.mp += armor.defense;
+        summon.mp += item.defense;
         break;
 
       case 3:
-        summon.mp += armor.agility;
+        summon.mp += item.agility;
         break;
 
       case 4:
-        summon.mp += armor.spirit;
+        summon.mp += item.spirit;
         break;
 
       case 5:
       case 6:
         // Items 5 and 6 add a percentage of mpCost. With luck 20 and mpCost 150, that adds 30.
-        summon.mp += armor.luck * summon.mpCost / 100;
+        summon.mp += item.luck * summon.mpCost / 100;
         break;
     }
   }
@@ -630,9 +630,9 @@ public class Fighter extends Creature {
       return false;
     }
     int health = -1;
-    for (int c1 = 0; c1 < healthThresholds.length; c1++)
-      if (monster.hp * 10 / monster.maxHp <= healthThresholds[c1]) {
-        health = c1;
+    for (int i = 0; i < healthThresholds.length; i++)
+      if (monster.hp * 10 / monster.maxHp <= healthThresholds[i]) {
+        health = i;
         break;
       }
 
@@ -705,31 +705,27 @@ public class Fighter extends Creature {
    * add 0. Hit and dodge are reset to 10 per level rather than accumulated.
    */
   public void growStats() {
-    baseAttack += (1 * attackGrowth + 5 + GameUtil.random(15, 15)) * level / 100;
-    baseDefense += (1 * defenseGrowth + 5 + GameUtil.random(15, 15)) * level / 100;
-    baseSpeed += (1 * speedGrowth + GameUtil.random(15, 15)) * level / 100;
-    baseMagic += (1 * magicGrowth + GameUtil.random(15, 15)) * level / 100;
-    int hitProbGr = 10;
-    int dodgeProbGr = 10;
-    baseHit = (short) (hitProbGr * level);
-    baseDodge = (short) (dodgeProbGr * level);
+    baseAttack += (attackGrowth + 5 + GameUtil.random(15, 15)) * level / 100;
+    baseDefense += (defenseGrowth + 5 + GameUtil.random(15, 15)) * level / 100;
+    baseSpeed += (speedGrowth + GameUtil.random(15, 15)) * level / 100;
+    baseMagic += (magicGrowth + GameUtil.random(15, 15)) * level / 100;
+    baseHit = (short) (10 * level);
+    baseDodge = (short) (10 * level);
   }
 
   /**
    * Replays the per-level growth for levels 1 to level - 1 on top of the template base stats.
    */
   public void growStatsToLevel() {
-    for (int c1 = 1; c1 < level; c1++) {
-      baseAttack += (1 * attackGrowth + 5 + GameUtil.random(15, 15)) * c1 / 100;
-      baseDefense += (1 * defenseGrowth + 5 + GameUtil.random(15, 15)) * c1 / 100;
-      baseSpeed += (1 * speedGrowth + GameUtil.random(15, 15)) * c1 / 100;
-      baseMagic += (1 * magicGrowth + GameUtil.random(15, 15)) * c1 / 100;
+    for (int i = 1; i < level; i++) {
+      baseAttack += (attackGrowth + 5 + GameUtil.random(15, 15)) * i / 100;
+      baseDefense += (defenseGrowth + 5 + GameUtil.random(15, 15)) * i / 100;
+      baseSpeed += (speedGrowth + GameUtil.random(15, 15)) * i / 100;
+      baseMagic += (magicGrowth + GameUtil.random(15, 15)) * i / 100;
     }
 
-    int hitProbGr = 10;
-    int dodgeProbGr = 10;
-    baseHit = (short) (hitProbGr * level);
-    baseDodge = (short) (dodgeProbGr * level);
+    baseHit = (short) (10 * level);
+    baseDodge = (short) (10 * level);
   }
 
   /**
@@ -737,51 +733,50 @@ public class Fighter extends Creature {
    * summons.
    */
   public void sumSummonBonuses() {
-    itemAttack = 0;
-    itemDefense = 0;
-    itemSpeed = 0;
-    itemMagic = 0;
-    itemHit = 0;
-    itemDodge = 0;
-    for (int c1 = 0; c1 < carriedCount; c1++)
-      if (Summon.party[carriedIds[c1]] != null) {
-        itemAttack += Summon.elementMatchups[id][carriedIds[c1]][0]
-            * Summon.party[carriedIds[c1]].level;
-        itemDefense += Summon.elementMatchups[id][carriedIds[c1]][1]
-            * Summon.party[carriedIds[c1]].level;
-        itemSpeed += Summon.elementMatchups[id][carriedIds[c1]][2]
-            * Summon.party[carriedIds[c1]].level;
-        itemMagic += Summon.elementMatchups[id][carriedIds[c1]][3]
-            * Summon.party[carriedIds[c1]].level;
+    summonAttack = 0;
+    summonDefense = 0;
+    summonSpeed = 0;
+    summonMagic = 0;
+    summonHit = 0;
+    summonDodge = 0;
+    for (int i = 0; i < carriedCount; i++)
+      if (Summon.party[carriedIds[i]] != null) {
+        summonAttack += Summon.elementMatchups[id][carriedIds[i]][0]
+            * Summon.party[carriedIds[i]].level;
+        summonDefense += Summon.elementMatchups[id][carriedIds[i]][1]
+            * Summon.party[carriedIds[i]].level;
+        summonSpeed += Summon.elementMatchups[id][carriedIds[i]][2]
+            * Summon.party[carriedIds[i]].level;
+        summonMagic += Summon.elementMatchups[id][carriedIds[i]][3]
+            * Summon.party[carriedIds[i]].level;
       }
 
   }
 
   /**
-   * index is a summon id. It must use the same level as when the bonus was added, or the totals
-   * drift.
+   * The summon must still have the level it had when the bonus was added, or the totals drift.
    */
-  public void removeItemBonuses(byte index) {
-    itemAttack -= Summon.elementMatchups[id][index][0]
-        * Summon.party[index].level;
-    itemDefense -= Summon.elementMatchups[id][index][1]
-        * Summon.party[index].level;
-    itemSpeed -= Summon.elementMatchups[id][index][2]
-        * Summon.party[index].level;
-    itemMagic -= Summon.elementMatchups[id][index][3]
-        * Summon.party[index].level;
+  public void removeSummonBonuses(byte summonId) {
+    summonAttack -= Summon.elementMatchups[id][summonId][0]
+        * Summon.party[summonId].level;
+    summonDefense -= Summon.elementMatchups[id][summonId][1]
+        * Summon.party[summonId].level;
+    summonSpeed -= Summon.elementMatchups[id][summonId][2]
+        * Summon.party[summonId].level;
+    summonMagic -= Summon.elementMatchups[id][summonId][3]
+        * Summon.party[summonId].level;
   }
 
   /**
    * Adds up the bonuses of every equipped item. Slots holding -1 are skipped.
    */
   public void sumEquipBonuses() {
-    skillAttack = 0;
-    skillDefense = 0;
-    skillSpeed = 0;
-    skillMagic = 0;
-    skillHit = 0;
-    skillDodge = 0;
+    equipAttack = 0;
+    equipDefense = 0;
+    equipSpeed = 0;
+    equipMagic = 0;
+    equipHit = 0;
+    equipDodge = 0;
     bonusAttack = 0;
     bonusSpeed = 0;
     effectOne = 0;
@@ -792,24 +787,24 @@ public class Fighter extends Creature {
     effectThree = 0;
     effectSeven = 0;
     effectEight = 0;
-    for (int c1 = 0; c1 < equipmentIds.length; c1++)
-      if (equipmentIds[c1] != -1) {
-        skillAttack += ItemData.items[equipmentIds[c1]].attackBonus;
-        skillDefense += ItemData.items[equipmentIds[c1]].defenseBonus;
-        skillSpeed += ItemData.items[equipmentIds[c1]].speedBonus;
-        skillMagic += ItemData.items[equipmentIds[c1]].magicBonus;
-        skillHit += ItemData.items[equipmentIds[c1]].hitBonus;
-        skillDodge += ItemData.items[equipmentIds[c1]].dodgeBonus;
-        bonusAttack += ItemData.items[equipmentIds[c1]].useRange;
-        bonusSpeed += ItemData.items[equipmentIds[c1]].useValue;
-        effectOne += ItemData.items[equipmentIds[c1]].effectOne;
-        effectTwo += ItemData.items[equipmentIds[c1]].effectTwo;
-        effectFour += ItemData.items[equipmentIds[c1]].effectFour;
-        effectSix += ItemData.items[equipmentIds[c1]].effectSix;
-        effectFive += ItemData.items[equipmentIds[c1]].effectFive;
-        effectThree += ItemData.items[equipmentIds[c1]].effectThree;
-        effectSeven += ItemData.items[equipmentIds[c1]].effectSeven;
-        effectEight += ItemData.items[equipmentIds[c1]].effectEight;
+    for (int i = 0; i < equipmentIds.length; i++)
+      if (equipmentIds[i] != -1) {
+        equipAttack += ItemData.items[equipmentIds[i]].attackBonus;
+        equipDefense += ItemData.items[equipmentIds[i]].defenseBonus;
+        equipSpeed += ItemData.items[equipmentIds[i]].speedBonus;
+        equipMagic += ItemData.items[equipmentIds[i]].magicBonus;
+        equipHit += ItemData.items[equipmentIds[i]].hitBonus;
+        equipDodge += ItemData.items[equipmentIds[i]].dodgeBonus;
+        bonusAttack += ItemData.items[equipmentIds[i]].useRange;
+        bonusSpeed += ItemData.items[equipmentIds[i]].useValue;
+        effectOne += ItemData.items[equipmentIds[i]].effectOne;
+        effectTwo += ItemData.items[equipmentIds[i]].effectTwo;
+        effectFour += ItemData.items[equipmentIds[i]].effectFour;
+        effectSix += ItemData.items[equipmentIds[i]].effectSix;
+        effectFive += ItemData.items[equipmentIds[i]].effectFive;
+        effectThree += ItemData.items[equipmentIds[i]].effectThree;
+        effectSeven += ItemData.items[equipmentIds[i]].effectSeven;
+        effectEight += ItemData.items[equipmentIds[i]].effectEight;
       }
 
   }
@@ -819,22 +814,20 @@ public class Fighter extends Creature {
    * clamped to the new maximums, and every stat is floored at 1.
    */
   public void recalcTotals() {
-    attack = (short) (baseAttack + itemAttack + skillAttack);
-    defense = (short) (baseDefense + itemDefense + skillDefense);
-    speed = (short) (baseSpeed + itemSpeed + skillSpeed);
-    magicAttack = (short) (baseMagic + itemMagic + skillMagic);
-    hit = (short) (baseHit + itemHit + skillHit);
-    dodge = (short) (baseDodge + itemDodge + skillDodge);
+    attack = (short) (baseAttack + summonAttack + equipAttack);
+    defense = (short) (baseDefense + summonDefense + equipDefense);
+    speed = (short) (baseSpeed + summonSpeed + equipSpeed);
+    magicAttack = (short) (baseMagic + summonMagic + equipMagic);
+    hit = (short) (baseHit + summonHit + equipHit);
+    dodge = (short) (baseDodge + summonDodge + equipDodge);
     int lvlBonus = GameUtil.levelScale(level, 1);
     maxHp = (short) (hpBase + speed + lvlBonus + 5 * level);
     maxMp = (short) (mpBase + magicAttack + lvlBonus + 5 * level);
     hp = (short) Math.min(hp, maxHp);
     mp = (short) Math.min(mp, maxMp);
-    attackRating = (short) (attackRatingOffset + (attack + lvlBonus + 5 * level)
-        * 1);
+    attackRating = (short) (attackRatingOffset + (attack + lvlBonus + 5 * level));
     defenseRating = (short) (defenseRatingOffset + (defense + lvlBonus + 5
-        * level)
-        * 1);
+        * level));
     speedRating = (short) (speedRatingOffset + speed + lvlBonus);
     magicRating = (short) (magicRatingOffset + magicAttack + lvlBonus);
     attackRating += bonusAttack;
@@ -858,22 +851,22 @@ public class Fighter extends Creature {
    * Like recalcTotals, but max hp, max mp and the attack and defense ratings come in from the
    * caller instead of being derived.
    */
-  public void setStats(int maxHp_, int maxMp_, int rating1, int rating2) {
-    attack = (short) (baseAttack + itemAttack + skillAttack);
-    defense = (short) (baseDefense + itemDefense + skillDefense);
-    speed = (short) (baseSpeed + itemSpeed + skillSpeed);
-    magicAttack = (short) (baseMagic + itemMagic + skillMagic);
-    hit = (short) (baseHit + itemHit + skillHit);
-    dodge = (short) (baseDodge + itemDodge + skillDodge);
+  public void setStats(int newMaxHp, int newMaxMp, int newAttackRating, int newDefenseRating) {
+    attack = (short) (baseAttack + summonAttack + equipAttack);
+    defense = (short) (baseDefense + summonDefense + equipDefense);
+    speed = (short) (baseSpeed + summonSpeed + equipSpeed);
+    magicAttack = (short) (baseMagic + summonMagic + equipMagic);
+    hit = (short) (baseHit + summonHit + equipHit);
+    dodge = (short) (baseDodge + summonDodge + equipDodge);
 
     int lvlBonus = GameUtil.levelScale(level, 1);
-    maxHp = (short) maxHp_;
-    maxMp = (short) maxMp_;
-    hp = (short) Math.min(hp, maxHp_);
-    mp = (short) Math.min(mp, maxMp_);
+    maxHp = (short) newMaxHp;
+    maxMp = (short) newMaxMp;
+    hp = (short) Math.min(hp, newMaxHp);
+    mp = (short) Math.min(mp, newMaxMp);
 
-    attackRating = (short) rating1;
-    defenseRating = (short) rating2;
+    attackRating = (short) newAttackRating;
+    defenseRating = (short) newDefenseRating;
     speedRating = (short) (speedRatingOffset + speed + lvlBonus);
     magicRating = (short) (magicRatingOffset + magicAttack + lvlBonus);
     speedRating += bonusSpeed;
@@ -884,10 +877,10 @@ public class Fighter extends Creature {
     magicAttack = (short) Math.max(magicAttack, 1);
     hit = (short) Math.max(hit, 1);
     dodge = (short) Math.max(dodge, 1);
-    short clampedMaxHp = (short) Math.max(maxHp_, 1);
-    short clampedMaxMp = (short) Math.max(maxMp_, 1);
-    short clampedRating1 = (short) Math.max(rating1, 1);
-    short clampedRating2 = (short) Math.max(rating2, 1);
+    short clampedMaxHp = (short) Math.max(newMaxHp, 1);
+    short clampedMaxMp = (short) Math.max(newMaxMp, 1);
+    short clampedAttackRating = (short) Math.max(newAttackRating, 1);
+    short clampedDefenseRating = (short) Math.max(newDefenseRating, 1);
     speedRating = (short) Math.max(speedRating, 1);
     magicRating = (short) Math.max(magicRating, 1);
   }

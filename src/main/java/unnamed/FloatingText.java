@@ -9,19 +9,19 @@ import javax.microedition.lcdui.Graphics;
 class FloatingText {
 
     private byte type;
-    BattleScene effect;
-    private short riseSpeed = (short) 8;
-    private short offsetY = (short) 0;
+    BattleScene scene;
+    private short riseSpeed = 8;
+    private short offsetY = 0;
     private short value;
     private boolean done = false;
 
     /**
      * The value is cast to short, so anything outside -32768..32767 wraps.
      */
-    public FloatingText(int val, byte type, BattleScene eff) {
+    public FloatingText(int val, byte type, BattleScene scene) {
         this.value = (short) val;
         this.type = type;
-        this.effect = eff;
+        this.scene = scene;
     }
 
     /**
@@ -30,83 +30,83 @@ class FloatingText {
      */
     public void draw(Graphics g, int x, int y) {
         switch (this.type) {
-        case (byte) 0:
+        case 0:
             drawValue(g, x, y);
             break;
-        case (byte) 1:
+        case 1:
             drawLargeValue(g, x, y);
             break;
-        case (byte) 2:
+        case 2:
             drawPlusValue(g, x, y);
             break;
-        case (byte) 3:
+        case 3:
             drawIcon(g, x, y);
             break;
-        case (byte) 4:
+        case 4:
             drawBonusValue(g, x, y);
             break;
         }
     }
 
     void drawValue(Graphics g, int x, int y) {
-        if (this.effect != null) {
+        if (this.scene != null) {
             // Shifts 0 or 5 px right, alternating every 100 ms, which gives the text a shake.
             Dialog.drawGlyphText(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
                     (y + this.offsetY), 8, 11, String.valueOf(this.value),
-                    this.effect.backgroundImages[4], Dialog.digitChars);
+                    this.scene.backgroundImages[4], Dialog.digitChars);
             // Each draw lifts the text 8 px. Offsets 0, -8 … -56 are drawn and -64 sets done, so
             // there are eight draws in all.
             this.offsetY = (short) (this.offsetY - this.riseSpeed);
-            if (this.offsetY < (short) -60) {
+            if (this.offsetY < -60) {
                 this.done = true;
             }
         }
     }
 
     void drawPlusValue(Graphics g, int x, int y) {
-        if (this.effect != null) {
+        if (this.scene != null) {
             Dialog.drawGlyphText(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
                     (y + this.offsetY), 8, 11,
-                    new StringBuffer().append("+").append(String.valueOf(this.value)).toString(), this.effect.backgroundImages[7],
+                    new StringBuffer().append("+").append(String.valueOf(this.value)).toString(), this.scene.backgroundImages[7],
                     Dialog.digitChars);
             this.offsetY = (short) (this.offsetY - this.riseSpeed);
-            if (this.offsetY < (short) -60) {
+            if (this.offsetY < -60) {
                 this.done = true;
             }
         }
     }
 
     void drawBonusValue(Graphics g, int x, int y) {
-        if (this.effect != null) {
+        if (this.scene != null) {
             Dialog.drawGlyphText(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
                     (y + this.offsetY), 8, 11,
-                    new StringBuffer().append("+").append(String.valueOf(this.value)).toString(), this.effect.backgroundImages[8],
+                    new StringBuffer().append("+").append(String.valueOf(this.value)).toString(), this.scene.backgroundImages[8],
                     Dialog.digitChars);
             this.offsetY = (short) (this.offsetY - this.riseSpeed);
-            if (this.offsetY < (short) -60) {
+            if (this.offsetY < -60) {
                 this.done = true;
             }
         }
     }
 
     void drawLargeValue(Graphics g, int x, int y) {
-        if (this.effect != null) {
+        if (this.scene != null) {
             Dialog.drawGlyphText(g, (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
                     (y + this.offsetY), 11, 16, String.valueOf(this.value),
-                    this.effect.backgroundImages[5], Dialog.digitChars);
+                    this.scene.backgroundImages[5], Dialog.digitChars);
             this.offsetY = (short) (this.offsetY - this.riseSpeed);
-            if (this.offsetY < (short) -60) {
+            if (this.offsetY < -60) {
                 this.done = true;
             }
         }
     }
 
     void drawIcon(Graphics g, int x, int y) {
-        if (this.effect != null) {
-            g.drawImage(this.effect.backgroundImages[6], (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
+        if (this.scene != null) {
+            g.drawImage(this.scene.backgroundImages[6], (x + ((int) ((System.currentTimeMillis() / 100) % 2) * 5)),
                     (y + this.offsetY), 0);
             this.offsetY = (short) (this.offsetY - this.riseSpeed);
-            if (this.offsetY < (short) -60) {
+            if (this.offsetY < -60) {
                 this.done = true;
             }
         }

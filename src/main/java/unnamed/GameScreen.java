@@ -363,11 +363,11 @@ extends GameCanvasBase {
 		case 0:
 			g.setClip(0, 0, 240, 320);
 			g.drawImage(bgImage, 0, 0, 0);
-			int m = titleImage.getWidth();
+			int titleWidth = titleImage.getWidth();
 			
 			// The title slides in from the left over 16 ticks. With a 200 px image, x goes from
 			// -200 at tick 0 to 0 at tick 16.
-			g.drawImage(titleImage, -m+m*Math.min(tick,16)/16, animY+5, 0);
+			g.drawImage(titleImage, -titleWidth+titleWidth*Math.min(tick,16)/16, animY+5, 0);
 			
 			//标题文字逐段出现，全部出现后才处理菜单
 			if(tick < animStart) break;
@@ -415,7 +415,7 @@ extends GameCanvasBase {
 			
 			bimoSprite.advanceFrame();
 			
-			int bmax = 15, amax = 14;
+			int maxAction = 15, lastItemAction = 14;
 			
 			// The entry animation, action 0, plays once. Its end switches to action 1, which
 			// loops, and menu input is handled only once actionId is above 0.
@@ -433,7 +433,7 @@ extends GameCanvasBase {
 					// and wraps to 14 below 2. Moving down turns 1 into 2 first, then wraps to 2
 					// above 15.
 					bimoSprite.actionId -= 2;
-					if(bimoSprite.actionId < 2) bimoSprite.actionId = amax;
+					if(bimoSprite.actionId < 2) bimoSprite.actionId = lastItemAction;
 					bimoSprite.setAction(bimoSprite.actionId, true);
 					bimoSprite.loops = false;
 					 
@@ -441,7 +441,7 @@ extends GameCanvasBase {
 				}else if (isKeyJustPressed(4)) {//菜单下移
 					if(bimoSprite.actionId == 1) bimoSprite.actionId += 1;
 					bimoSprite.actionId += 2;
-					if (bimoSprite.actionId > bmax) bimoSprite.actionId = 2;
+					if (bimoSprite.actionId > maxAction) bimoSprite.actionId = 2;
 					bimoSprite.setAction(bimoSprite.actionId, true);
 					bimoSprite.loops = false;
 					 
@@ -592,7 +592,7 @@ extends GameCanvasBase {
 		Fighter.addToBag((byte)6);
 		Fighter.addToBag((byte)7);
 		Fighter.addToBag((byte)8);
-		Fighter.fighters[0].recruit((byte)0);
+		Fighter.fighters[0].recruit(0);
 		Fighter.fighters[0].equipItem((byte)0, (byte)0);
 		Fighter.fighters[0].equipItem((byte)2, (byte)0);
 		Fighter.fighters[0].sumSummonBonuses();
@@ -620,17 +620,17 @@ extends GameCanvasBase {
         if (screen.player != null) {
 		    // Each pending value is used once and then reset to -1, which means unset, so a later
 		    // rebuild does not reapply it.
-		    if (pendingLevel != -1) {
-                screen.player.posX = pendingLevel;
-                pendingLevel = -1;
-            }
-            if (pendingX != -1) {
-                screen.player.posY = pendingX;
+		    if (pendingX != -1) {
+                screen.player.posX = pendingX;
                 pendingX = -1;
             }
             if (pendingY != -1) {
-                screen.player.setAction(pendingY, true);
+                screen.player.posY = pendingY;
                 pendingY = -1;
+            }
+            if (pendingAction != -1) {
+                screen.player.setAction(pendingAction, true);
+                pendingAction = -1;
             }
             screen.player.tryEnterTerrain();
 			screen.setPlayer(screen.player);
@@ -645,31 +645,31 @@ extends GameCanvasBase {
     }
 
     public void reloadLevel() {
-        loadLevel(levelId, pendingLevel, pendingX, pendingY);
+        loadLevel(levelId, pendingX, pendingY, pendingAction);
     }
 
-    private static int pendingLevel = -1;
     private static int pendingX = -1;
     private static int pendingY = -1;
+    private static int pendingAction = -1;
 	
-    public static void setPendingLevel(int levelId, int someValue, int posX, int posY) {
+    public static void setPendingLevel(int levelId, int playerX, int playerY, int playerAction) {
         GameScreen.levelId = levelId;
-        GameScreen.pendingLevel = someValue;
-        GameScreen.pendingX = posX;
-        GameScreen.pendingY = posY;
+        GameScreen.pendingX = playerX;
+        GameScreen.pendingY = playerY;
+        GameScreen.pendingAction = playerAction;
     }
 
-    public void loadLevel(int levelId, int someValue, int posX, int posY) {
+    public void loadLevel(int levelId, int playerX, int playerY, int playerAction) {
         GameUtil.log("loadLevel " + levelId);
         screen.ready = true;
 		screen.paused = false;
         GameScreen.levelId = levelId;
-        GameScreen.pendingLevel = someValue;
-        GameScreen.pendingX = posX;
-        GameScreen.pendingY = posY;
+        GameScreen.pendingX = playerX;
+        GameScreen.pendingY = playerY;
+        GameScreen.pendingAction = playerAction;
         // All four values at -1 send the game back to the cover screen, state 1. Any other
         // combination enters a level, state 0.
-        if (levelId == -1 && someValue == -1 && posX == -1 && posY == -1) {
+        if (levelId == -1 && playerX == -1 && playerY == -1 && playerAction == -1) {
 			GameUtil.log("return to Cover");
 			setState(1);
         } else {

@@ -63,8 +63,8 @@ public class ItemData {
      */
     public static void loadAll() {
         try {
-            String key = "/dat2";
-            DataInputStream inputStream = new DataInputStream(key.getClass().getResourceAsStream(key));
+            String path = "/dat2";
+            DataInputStream inputStream = new DataInputStream(path.getClass().getResourceAsStream(path));
             short len = inputStream.readShort();
             items = new ItemData[len];
             for (int i = 0; i < len; ++i) {
@@ -95,9 +95,9 @@ public class ItemData {
         this.statusOne = inputStream.readShort();
         // statusTwo and statusFour are a byte each in the stream despite being shorts, while
         // statusOne and statusThree take two bytes.
-        this.statusTwo = (short)inputStream.readByte();
+        this.statusTwo = inputStream.readByte();
         this.statusThree = inputStream.readShort();
-        this.statusFour = (short)inputStream.readByte();
+        this.statusFour = inputStream.readByte();
         this.usable = inputStream.readBoolean();
         this.stackable = inputStream.readBoolean();
         // sellable is stored before equippable, unlike the field order.

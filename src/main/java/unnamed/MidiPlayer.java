@@ -86,8 +86,7 @@ public class MidiPlayer {
 	}
 
 	public boolean isPlaying() {
-		// 400 is Player.STARTED
-		if (player != null && player.getState() == 400) {
+		if (player != null && player.getState() == Player.STARTED) {
 			return true;
 		}
 		return false;

@@ -15,8 +15,7 @@ class UrlOpenTask implements Runnable {
      */
     public void run() {
         try {
-            boolean ok = GameMIDlet.instance.platformRequest(owner.gameUrl);
-            if (ok) {
+            if (GameMIDlet.instance.platformRequest(owner.gameUrl)) {
                 owner.menuRunning = false;
                 GameMIDlet.running = false;
             } else {
