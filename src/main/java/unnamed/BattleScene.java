@@ -1166,7 +1166,7 @@ public class BattleScene implements Config {
 
 		if (targetIndex < allies.length && targetIndex >= 0) {
 			Dialog.drawOutlinedString(g, allies[targetIndex].name, screenWidth - 10, 12,
-					Dialog.colorD, Dialog.outlineColor,
+					Dialog.nameColor, Dialog.outlineColor,
 					Graphics.RIGHT | Graphics.TOP);
 
 			// 绘制buff

@@ -31,7 +31,7 @@ public class Dialog implements Config {
     public static int frameEdgeColor = 3552070;
     public static int outlineColor = 197377;
     public static int colorText = 16775380;
-    public static int colorD = 14070926;
+    public static int nameColor = 14070926;
     public static int redColor = 16711680;
     public static int blueColor = 106219;
     public static int colorHighlight = 16611329;

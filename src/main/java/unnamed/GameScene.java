@@ -1333,8 +1333,8 @@ public class GameScene extends BaseScene
 			RecordEnumeration re = recordStore.enumerateRecords(null, null,
 					false);
 			if (!re.hasNextElement()) {
-				int capicity = 2;
-				for (int idx = 0; idx <= capicity - 1; idx++){
+				int capacity = 2;
+				for (int idx = 0; idx <= capacity - 1; idx++){
 					/**
 					 * reclen
 					 *
@@ -1361,8 +1361,8 @@ public class GameScene extends BaseScene
 			RecordEnumeration re = recordStore.enumerateRecords(null, null,
 					false);
 			if (!re.hasNextElement()) {
-				int capicity = 2;
-				for (int idx = 0; idx <= capicity - 1; idx++) {
+				int capacity = 2;
+				for (int idx = 0; idx <= capacity - 1; idx++) {
 					recordStore.addRecord(new byte[4], 0, 0);
 				}
 			}
